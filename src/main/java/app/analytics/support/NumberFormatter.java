@@ -1,0 +1,196 @@
+package app.analytics.support;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.Resources;
+import android.os.Build;
+import android.telephony.PhoneNumberUtils;
+import android.util.Base64;
+
+import app.util.StringUtils;
+
+import com.gogo.netjetsconnects.R;
+import com.solretra.gogosiplibrary.classes.Contact;
+
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.Locale;
+
+public class NumberFormatter {
+    public static String getPhoneTypeLabel(int type, Context context) {
+        Resources resources = context.getResources();
+
+        // Any code not listed, such as 0 or 7 through 11, falls back to the "other" label.
+        switch (type) {
+
+            case 1:
+                return resources.getString(R.string.phone_type_home);
+
+            case 2:
+                return resources.getString(R.string.phone_type_mobile);
+            case 3:
+                return resources.getString(R.string.phone_type_work);
+
+            case 4:
+                return resources.getString(R.string.phone_type_work_fax);
+
+            case 5:
+                return resources.getString(R.string.phone_type_home_fax);
+
+            case 6:
+                return resources.getString(R.string.phone_type_pager);
+            case 12:
+                return resources.getString(R.string.phone_type_main);
+            default:
+                return resources.getString(R.string.phone_type_other);
+        }
+    }
+    /**
+     * Accepts anything Double.parseDouble accepts, such as "1e5", " 12 ", "NaN" or "Infinity". A
+     * null input throws NullPointerException, which is not caught here.
+     */
+    public static boolean isNumeric(String strNum) {
+        try {
+            double d = Double.parseDouble(strNum);
+        } catch (NumberFormatException nfe) {
+            return false;
+        }
+        return true;
+    }
+
+    public static String stripNonDialable(String inString) {
+
+        String strippedString = null;
+
+        if (inString != null) {
+            // Keeps digits, commas and plus signs, e.g. "+1 (555) 123-4567,89" becomes
+            // "+15551234567,89". A null input returns null.
+            strippedString = inString.replaceAll("[^0-9,+]", "");
+        }
+
+        return strippedString;
+    }
+
+    public static String stripNonDigits(String inString) {
+
+        String strippedString = null;
+
+        if (inString != null) {
+            // For example, "+1 (555) 123-4567" becomes "15551234567". A null input returns null.
+            strippedString = inString.replaceAll("[^0-9]", "");
+        }
+
+        return strippedString;
+    }
+
+    /**
+     * Java-serializes the list and Base64-encodes it with DEFAULT flags, which insert line breaks.
+     * Any failure, such as a non-serializable element, returns null.
+     */
+    public static String serializeContacts(ArrayList<Contact> contacts) {
+
+        String serializedString = null;
+
+        try {
+            ByteArrayOutputStream byteArrayOutputStream =
+                    new ByteArrayOutputStream();
+            ObjectOutputStream objectOutputStream =
+                    new ObjectOutputStream(byteArrayOutputStream);
+            objectOutputStream.writeObject(contacts);
+            objectOutputStream.flush();
+
+            byte[] byteArray = byteArrayOutputStream.toByteArray();
+            objectOutputStream.close();
+            byteArrayOutputStream.close();
+
+            serializedString = Base64.encodeToString(byteArray, 0);
+
+        }
+        catch (Exception e) {
+
+            e.printStackTrace();
+        }
+
+        return serializedString;
+    }
+
+    /**
+     * Joins the names with ", ". With more than one contact, each name is cut to its first word,
+     * e.g. ["Ann Lee", "Bob Ray"] gives "Ann, Bob", while a lone "Ann Lee" stays whole. An empty
+     * list gives "".
+     */
+    public static String formatContactNames(ArrayList<Contact> pArrayList) {
+
+        String contactNames = "";
+
+        int arrayListSize = pArrayList.size();
+
+        if (pArrayList.size() != 0) {
+
+            for (int i = 0; i < arrayListSize; ++i) {
+
+                Contact contact = pArrayList.get(i);
+
+                if (contact != null) {
+
+                    String contactName = contact.name;
+                    String contactRecipient = null;
+
+                    if (contact.legs != null) {
+                        contactRecipient = contact.legs.get(0).recipients;
+                    }
+
+                    // handle case where there is no real name we can use for an outgoing conference
+                    // and we needed to use the leg recipient as a placeholder
+                    if (contactRecipient != null && contactName.equals(contactRecipient)) {
+
+                        contactName = formatPhoneNumber(contactRecipient);
+
+                        contactNames = StringUtils.concat(contactNames, contactName);
+                    } else {
+
+                        // top out at the first name if more than one contact
+                        if (arrayListSize > 1) {
+
+                            String[] splitName = contactName.split("\\s");
+                            contactName = splitName[0];
+                        }
+
+                        contactNames = StringUtils.concat(contactNames, contactName);
+                    }
+
+                    if (i < arrayListSize - 1) {
+
+                        // don't add trailing comma if last item
+                        String trailingComma = ", ";
+                        contactNames = StringUtils.concat(contactNames, trailingComma);
+                    }
+                }
+            }
+        }
+
+        return contactNames;
+    }
+
+    @SuppressLint("NewApi")
+    public static String formatPhoneNumber(String phoneNumber) {
+
+        String formattedPhoneNumber;
+
+        // The country-aware overload exists from API 21. It formats using the device locale's
+        // country and returns null when the number cannot be formatted.
+        if (Build.VERSION.SDK_INT >= 21) {
+
+            formattedPhoneNumber = PhoneNumberUtils.formatNumber(phoneNumber, Locale.getDefault().getCountry());
+
+        } else {
+
+            formattedPhoneNumber = PhoneNumberUtils.formatNumber(phoneNumber);
+        }
+
+        return formattedPhoneNumber;
+    }
+
+
+}

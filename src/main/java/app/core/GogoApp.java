@@ -1,0 +1,30 @@
+package app.core;
+
+import android.app.Application;
+
+import app.sip.CallHandle;
+
+/**
+ * Application class that keeps a static reference to itself.
+ */
+public class GogoApp extends Application {
+
+   /**
+    * Set in onCreate, so it is null until the Application has been created.
+    */
+   public static GogoApp instance;
+   public CallHandle sipManager;
+
+    /**
+     * False while sipManager has not been assigned, so callers can check before any SIP use.
+     */
+    public boolean isReady() {
+        return sipManager != null && sipManager.isReady();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+    }
+}

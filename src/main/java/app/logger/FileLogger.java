@@ -1,0 +1,76 @@
+package app.logger;
+
+import android.content.Context;
+import android.os.Environment;
+import android.widget.Toast;
+
+import app.util.StringUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+
+/**
+ * Singleton that writes each message to its own file; context must be set before writeLog, since
+ * it is used for the toast.
+ */
+public class FileLogger {
+
+    public static FileLogger instance;
+    public Context context;
+
+    public static FileLogger getInstance()
+    {
+        if (instance == null)
+        {
+            instance = new FileLogger();
+        }
+
+        return instance;
+    }
+
+    /**
+     * Stored but never consulted by writeLog, so every message is written regardless of level.
+     */
+    public LogLevel level = LogLevel.DEBUG;
+
+    /**
+     * Writes the message to a new timestamped text file on external storage
+     */
+    public final void writeLog(String message)
+    {
+
+        File sd = new File(Environment.getExternalStorageDirectory(), "MyFolder");
+        if (!sd.exists()) {
+            sd.mkdirs();
+        }
+        // Millisecond timestamp in the name means two writes within the same millisecond overwrite
+        // one file.
+        String fileName = StringUtils.newBuilder("acme").append(System.currentTimeMillis()).append(".txt").toString();
+        File dest = new File(sd + File.separator + fileName);
+        try {
+            FileOutputStream f = new FileOutputStream(dest);
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(f);
+            outputStreamWriter.append(message);
+            outputStreamWriter.close();
+            f.close();
+
+            // Shown only after both streams close without throwing; any failure skips the toast
+            // and only prints the trace.
+            Toast.makeText(context, "Text Updated", Toast.LENGTH_SHORT)
+                    .show();
+
+        } catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+    }
+
+    public enum LogLevel
+    {
+        DEBUG,
+        WARN,
+        ERROR
+    }
+}

@@ -1,0 +1,28 @@
+package app.pritemex;
+
+public class RegistrationResponse {
+
+    public final boolean success;
+    public String message;
+    public String phoneNumber;
+    public String smsBody;
+    public String carrierDetail;
+    public int statusCode;
+    public String shortCode;
+
+
+    /**
+     * The success flag is set once; everything else is filled in after construction.
+     */
+    public RegistrationResponse(boolean success) {
+        this.success = success;
+    }
+
+    /**
+     * The code must be a decimal number, otherwise parseInt throws NumberFormatException.
+     */
+    public void setError(String reason, String code) {
+        message = reason;
+        statusCode = Integer.parseInt(code);
+    }
+}

@@ -1,0 +1,22 @@
+package app.pritemex;
+
+import android.view.View;
+
+import com.solretra.pritemex.GroundRegistrationActivity;
+
+/**
+ * Opens the settings screen from the registration activity.
+ */
+public class RetryClickListener implements View.OnClickListener {
+
+    public final GroundRegistrationActivity activity;
+
+    public RetryClickListener(GroundRegistrationActivity context) {
+        activity = context;
+    }
+
+    @Override
+    public void onClick(View view) {
+        GroundRegistrationActivity.openSettings(activity);
+    }
+}

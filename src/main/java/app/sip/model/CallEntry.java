@@ -1,0 +1,44 @@
+package app.sip.model;
+
+import java.util.Calendar;
+
+/**
+ * The CallEntry class defines the call report.  It contains several pieces of informaiton concerning
+ * the call, as well as the SIP dump of the call.
+ *
+ */
+public class CallEntry {
+    public final String number;
+    public final String sipUser;
+    public final String direction;
+    public final String callId;
+    public final long timeMillis;
+    public final String dump;
+
+    /**
+     * This constructor stamps the entry with the current wall-clock time at construction; use the
+     * other constructor to keep a stored timestamp.
+     */
+    public CallEntry(String number, String sipUser, String direction, String callId, String sipDump) {
+        this.number = number;
+        this.sipUser = sipUser;
+        this.direction = direction;
+        this.callId = callId;
+        this.timeMillis = Calendar.getInstance().getTimeInMillis();
+        this.dump = sipDump;
+    }
+
+    /**
+     * Keeps the given timestamp as is, so entries read back from storage retain their original
+     * call time.
+     */
+    public CallEntry(String number, String sipUser, String direction, String callId, String sipDump, long timeMillis) {
+        this.number = number;
+        this.sipUser = sipUser;
+        this.direction = direction;
+        this.callId = callId;
+        this.timeMillis = timeMillis;
+        this.dump = sipDump;
+    }
+
+}

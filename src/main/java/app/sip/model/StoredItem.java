@@ -1,0 +1,19 @@
+package app.sip.model;
+
+import java.io.Serializable;
+
+/**
+ * Serializable with no explicit serialVersionUID, so changing the fields can make previously
+ * serialized instances unreadable.
+ */
+public class StoredItem implements Serializable {
+    public String recipients;
+    public int messageCount;
+    public long date;
+
+    public StoredItem(String recipients, int messageCount, long date) {
+        this.recipients = recipients;
+        this.messageCount = messageCount;
+        this.date = date;
+    }
+}

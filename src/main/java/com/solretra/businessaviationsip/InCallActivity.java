@@ -1,0 +1,679 @@
+package com.solretra.businessaviationsip;
+
+import a.b.c.a.d_2;
+import a.b.c.a.f0;
+import a.b.c.a.o;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.drawable.LayerDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import com.gogo.netjetsconnects.R;
+import com.solretra.businessaviationsip.incallui.CallCardFragment;
+import com.solretra.businessaviationsip.incallui.DialpadFragment;
+import com.solretra.businessaviationsip.incallui.GlowPadWrapper;
+import com.solretra.gogosiplibrary.classes.Contact;
+import com.solretra.gogosiplibrary.service.MediaService;
+import com.solretra.gogosiplibrary.service.SipService;
+
+import common.shared.phone.base.animation.AnimationListenerAdapter;
+import app.ui.VolumeSeekListener;
+import app.incall.AnswerFragment;
+import app.dialog.DialogHolder;
+import common.voice.app.dialogs.DialogOkListener;
+import common.voice.app.dialogs.EndCallListener;
+import common.voice.app.dialogs.SbuNoStreamHolder;
+import app.notification.ActiveCallNotifier;
+import app.notification.NotificationHub;
+import common.voice.app.tasks.ContactPhotoTask;
+import common.voice.app.util.NumberFormatter;
+import common.voice.app.util.PermissionUtils;
+import app.sip.util.BluetoothHelper;
+import app.data.CallDataStore;
+import common.voice.sip.data.ContactsHelper;
+import app.bearer.SipManager;
+
+public class InCallActivity extends d_2 implements View.OnClickListener, GlowPadWrapper.AnswerListener {
+    public static final String TAG = InCallActivity.class.getSimpleName();
+    public Context context;
+    public DialogHolder streamDialog;
+    public ImageView audioButton;
+    public ImageView muteButton;
+    public ImageView bluetoothButton;
+    public boolean dialpadShown;
+    public CallCardFragment callCardFragment;
+    public AnswerFragment ringtoneFragment;
+
+    public a.b.c.a.h fragmentManager;
+    public PowerManager.WakeLock wakeLock;
+    public String phoneNumber;
+    public boolean incomingCall;
+    public boolean muted = false;
+    public boolean speakerphoneOn = false;
+    public boolean bluetoothOn = false;
+    public boolean backAllowed = true;
+    public SensorManager sensorManager;
+    public SensorEventListener proximityListener;
+    public boolean nearEar = false;
+    public AudioManager audioManager;
+    public SipService sipService;
+
+
+    public final BroadcastReceiver headsetReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ((intent == null) || (null == intent.getExtras())) return;
+
+            Integer state =  (Integer) intent.getExtras().get("state");
+            if (null != state)
+                switch (state) {
+                    case 0:
+                        sipService.setSpeakerphone(speakerphoneOn);
+                        break;
+
+                    case 1:
+                        sipService.setSpeakerphone(false);
+                        break;
+
+                    default:
+                        break;
+                }
+        }
+    };
+
+    public final BroadcastReceiver callEndedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (action != null)
+                if (action.equals("com.solretra.texttalk.callEnded"))
+                    hangUp();
+        }
+    };
+
+    public final BroadcastReceiver serviceStateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (action != null)
+                if (action.equals("com.solretra.texttalk.serviceStateChange"))
+                    intent.getStringExtra("currentState");
+        }
+    };
+
+    public final BroadcastReceiver sbuStreamReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (action != null)
+                if (action.equals("com.solretra.texttalk.sbuStreamAction")) {
+                    if (intent.getBooleanExtra("sbuLaunching", false)) {
+                        streamDialog = new DialogHolder(InCallActivity.this.context);
+                        DialogHolder dialogHolder = streamDialog;
+                        if (dialogHolder.dialog != null)
+                            dialogHolder.dialog.dismiss();
+                        dialogHolder.builder.setTitle(dialogHolder.context.getString(R.string.turning_on_streaming));
+                        dialogHolder.builder.setMessage(dialogHolder.context.getString(R.string.wait_for_stream));
+                        dialogHolder.dialog = dialogHolder.builder.create();
+                        dialogHolder.dialog.show();
+                    }
+                    else if (intent.getBooleanExtra("sbuLaunched", false)) {
+                        if (streamDialog != null)
+                            if (streamDialog.dialog != null)
+                                streamDialog.dialog.dismiss();
+                    }
+                    else if (intent.getBooleanExtra("sbuStreamNotControllable", false)) {
+                        SbuNoStreamHolder sbuNoStreamHolder = new SbuNoStreamHolder();
+                        Context dialogContext = InCallActivity.this.context;
+                        AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext);
+                        builder.setView(((LayoutInflater) dialogContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+                                .inflate(R.layout.dialog_sbu_no_stream, null));
+                        builder.setNegativeButton(dialogContext.getString(R.string.endCall), new EndCallListener(sbuNoStreamHolder, sipService));
+                        builder.create().show();
+                    }
+                    else if (intent.getBooleanExtra("SbuHTTPRequestError", false)) {
+                        streamDialog = new DialogHolder(InCallActivity.this.context);
+                        DialogHolder dialogHolder = streamDialog;
+                        boolean streamIsOn = intent.getBooleanExtra("SBUStreamIsOn", false);
+                        String message = dialogHolder.context.getString(R.string.could_not_change_streaming_state);
+                        message = (streamIsOn
+                                ? message + dialogHolder.context.getString(R.string.sbu_stream_in_use)
+                                : message + dialogHolder.context.getString(R.string.sbu_stream_off))
+                                + dialogHolder.context.getString(R.string.try_again_later);
+                        dialogHolder.builder.setTitle(dialogHolder.context.getString(R.string.sbu_not_available));
+                        dialogHolder.builder.setMessage(message);
+                        dialogHolder.builder.setPositiveButton(R.string.ok, new DialogOkListener(dialogHolder));
+                        dialogHolder.dialog = dialogHolder.builder.create();
+                        dialogHolder.dialog.show();
+                    }
+                }
+        }
+    };
+
+    public InCallActivity() {
+        // Listener that hides the dialpad when an animation ends; it is never attached.
+        new AnimationListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                showDialpad(false);
+            }
+        };
+    }
+
+
+    @Override
+    public void answerCall(Context context) {
+        SipService service = GogoApplication.instance.getSipService();
+        try {
+            Message message = Message.obtain();
+            message.what = 14;
+            service.handler.sendMessage(message);
+        } catch (Exception e) {
+            Log.e(SipService.TAG, "Error  answering call");
+            e.printStackTrace();
+        }
+        resetCallUi();
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        adjustVolume();
+        GogoApplication.appServices.logEvent("Talk", "ReceiveACall", SipManager.instance.getAmpDeviceId());
+    }
+
+    public final void updateBluetoothIcon(boolean on) {
+        if (bluetoothButton.getVisibility() == View.VISIBLE) {
+            LayerDrawable bluetoothButtonDrawable = (LayerDrawable) bluetoothButton.getBackground();
+            bluetoothButtonDrawable.findDrawableByLayerId(R.id.bluetoothOn).setAlpha(on ? 255 : 0);
+            bluetoothButtonDrawable.findDrawableByLayerId(R.id.bluetoothOff).setAlpha(on ? 0 : 255);
+        }
+    }
+
+    public final void updateMuteIcon(boolean on) {
+        LayerDrawable muteButtonDrawable = (LayerDrawable) muteButton.getBackground();
+        muteButtonDrawable.findDrawableByLayerId(R.id.muteOnItem).setAlpha(on ? 255 : 0);
+        muteButtonDrawable.findDrawableByLayerId(R.id.muteOffItem).setAlpha(on ? 0 : 255);
+    }
+
+    public final void showAnswerFragment(final boolean visible) {
+        if (null == ringtoneFragment) {
+            if (visible)
+                ringtoneFragment = new AnswerFragment();
+        }
+        a.b.c.a.i fragmentManagerImpl = (a.b.c.a.i) fragmentManager;
+        o ft = new a.b.c.a.b_2(fragmentManagerImpl);
+        View fragmentContainer = findViewById(R.id.answerFragmentContainer);
+        if (visible) {
+            ft.a(fragmentContainer.getId(), ringtoneFragment, AnswerFragment.class.getName());
+            callCardFragment.setCallState(2);
+        } else
+            ft.a(ringtoneFragment);
+        ft.b();
+        fragmentManagerImpl.n();
+        fragmentManagerImpl.o();
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+
+        int keyCode = event.getKeyCode();
+        return super.dispatchKeyEvent(event);
+    }
+
+    public final void showDialpad(final boolean visible) {
+        if (dialpadFragment == null) {
+            if (visible) {
+                a.b.c.a.i fragmentManagerImpl = (a.b.c.a.i) fragmentManager;
+                o ft = new a.b.c.a.b_2(fragmentManagerImpl);
+                View fragmentContainer = findViewById(R.id.dialpadFragmentContainer);
+                dialpadFragment = new DialpadFragment();
+                ft.a(fragmentContainer.getId(), dialpadFragment, DialpadFragment.class.getName());
+                ft.b();
+                fragmentManagerImpl.n();
+                fragmentManagerImpl.o();
+            }
+        }
+
+        a.b.c.a.b_2 ft = new a.b.c.a.b_2((a.b.c.a.i) fragmentManager);
+        // Operation 5 shows the dialpad, operation 4 hides it
+        if (visible)
+            ft.a(new a.b.c.a.b_2.a_2(5, dialpadFragment));
+        else
+            ft.a(new a.b.c.a.b_2.a_2(4, dialpadFragment));
+        ft.b();
+    }
+
+    public DialpadFragment dialpadFragment;
+
+    @Override
+    public void onCallStateChanged() {
+        resetCallUi();
+    }
+
+    public final void hangUp() {
+        NotificationHub.getInstance().activeCallNotifier.cancel();
+        sipService.setSpeakerphone(false);
+        sipService.setMute(false);
+        finish();
+    }
+
+    public final void resetCallUi() {
+        incomingCall = false;
+        callCardFragment.setCallControlsVisible(true);
+        callCardFragment.setCallInfoVisible(true);
+        ringtoneFragment.setGlowPadActive(false);
+        ringtoneFragment.stopAlerts();
+        showAnswerFragment(false);
+    }
+
+    public final void updateSpeakerphoneIcon() {
+        LayerDrawable audioButtonDrawable = (LayerDrawable) audioButton.getBackground();
+        audioButtonDrawable.findDrawableByLayerId(R.id.handsetItem).setAlpha(speakerphoneOn ? 255 : 0);
+        audioButtonDrawable.findDrawableByLayerId(R.id.speakerphoneItem).setAlpha(speakerphoneOn ? 0 : 255);
+    }
+
+    public final void adjustVolume() {
+        if (audioManager.getMode() != AudioManager.MODE_IN_CALL || audioManager.getMode() != AudioManager.MODE_IN_COMMUNICATION) {
+            int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
+            int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+
+            float volumePercentage = ((float) currentVolume / maxVolume);
+            if (volumePercentage < 0.8) {
+                int volumeValue = (int) Math.round(maxVolume * 0.8);
+                audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, volumeValue, 0);
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (backAllowed)
+            moveTaskToBack(true);
+        else
+            super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+
+        if (id == R.id.dialpadButton) {
+            dialpadShown = !dialpadShown;
+            if (dialpadShown && (dialpadFragment != null && dialpadFragment.isVisible()))
+                return;
+            else if (!dialpadShown && (dialpadFragment == null || !dialpadFragment.isVisible()))
+                return;
+
+            showDialpad(dialpadShown);
+
+        } else if (id == R.id.audioButton) {
+            speakerphoneOn = !speakerphoneOn;
+            updateSpeakerphoneIcon();
+
+            int volume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+            Handler handler = new Handler();
+
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    sipService.setSpeakerphone(speakerphoneOn);
+                }
+            }, 250);
+
+        } else if (id == R.id.muteButton) {
+            muted = !muted;
+            sipService.setMute(muted );
+            updateMuteIcon(muted);
+        } else if (id == R.id.bluetoothButton) {
+            bluetoothOn = !bluetoothOn;
+            if (a.b.b.a.d_2.a(MediaService.class.getCanonicalName(), sipService))
+                SipService.mediaService.setBluetooth(bluetoothOn);
+            updateBluetoothIcon(bluetoothOn);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        context = this;
+        setContentView(R.layout.incall_screen);
+
+        Intent intent = getIntent();
+        if (null != intent) {
+            phoneNumber = intent.getStringExtra("phone_number");
+            incomingCall = intent.getBooleanExtra("isIncomingCall", false );
+        }
+
+        if (null == phoneNumber)
+            finish();
+
+        IntentFilter sbuFilter = new IntentFilter();
+        sbuFilter.addAction("com.solretra.texttalk.sbuStreamAction");
+        registerReceiver(sbuStreamReceiver, sbuFilter);
+
+        sipService = GogoApplication.instance.getSipService();
+
+        if (!incomingCall) {
+            String callNumber = NumberFormatter.toDialableNumber( phoneNumber );
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(sipService.context);
+            SharedPreferences.Editor editor = preferences.edit();
+            boolean calleEnabled = preferences.getBoolean( "PBXModeEnabled", false );
+
+            if (calleEnabled) {
+                sipService.dialNumber(callNumber);
+            } else {
+                switch (SipManager.instance.statusManager.state.ordinal()) {
+                    case 0:
+                        sipService.dialNumber(callNumber);
+                        break;
+                    case 1:
+                        sipService.lastNumber = callNumber;
+                        Intent intentSbuStream = new Intent();
+                        intentSbuStream.setAction("com.solretra.texttalk.sbuStreamAction");
+                        intentSbuStream.putExtra("sbuLaunching", true);
+                        sipService.sendBroadcast(intentSbuStream);
+                        SipManager.instance.startBroadbandSession(true);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            GogoApplication.appServices.logEvent("Talk", "MakeACall", SipManager.instance.getAmpDeviceId());
+        }
+
+        // Find a wake lock
+        PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        if (pm != null) {
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "InCallWakeLock");
+            wakeLock.acquire();
+        }
+
+        // Turn the screen on, show over the lock screen and ignore cheek presses during the call.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+        dialpadShown = false;
+
+        NotificationHub notificationHub = NotificationHub.getInstance();
+        String contactName = phoneNumber;
+
+        ActiveCallNotifier notifier = notificationHub.activeCallNotifier;
+        if (notifier != null) {
+            if (contactName != null)
+                notifier.title = contactName;
+            f0 builder = new f0(notifier.context, "ggtt.activeCall");
+            builder.N.icon = R.drawable.call_icon;
+            notifier.builder = builder;
+            if (notifier.title != null)
+                builder.b(notifier.title);
+            notifier.builder.a(8, true);
+            if (notifier.launchActivity != null) {
+                Intent launchIntent = new Intent(notifier.context, notifier.launchActivity);
+                PendingIntent pendingIntent = PendingIntent.getActivity(notifier.context, 0, launchIntent, 0);
+                launchIntent.setAction(Intent.ACTION_MAIN);
+                launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                notifier.builder.f = pendingIntent;
+            }
+            Notification notification = notifier.builder.a();
+            notification.flags = Notification.FLAG_ONGOING_EVENT;
+            notifier.notificationManager.notify(1, notification);
+        }
+
+        CallDataStore callData = CallDataStore.getInstance();
+
+        callData.context = this;
+
+        // Setup the CallCardFragment's contact information.
+        if (callCardFragment == null) {
+            callCardFragment  = (CallCardFragment) getSupportFragmentManager().a(R.id.callCardFragment);
+            if (phoneNumber != null) {
+                Contact contact;
+                if (PermissionUtils.hasPermission(callCardFragment.getActivity(), "android.permission.READ_CONTACTS")) {
+                    contact = ContactsHelper.getInstance(callCardFragment.context).findByNumber(phoneNumber);
+                } else {
+                    contact = null;
+                }
+                if (contact != null) {
+                    new ContactPhotoTask(callCardFragment.photoView, callCardFragment.getActivity(), true).execute(contact);
+                    String number = contact.phoneNumbers.get(0).number;
+                    String name = contact.displayName;
+                    boolean nameIsNumber = name != null ? name.contentEquals(number) : true;
+                    String formattedNumber = NumberFormatter.formatNumber(number);
+                    callCardFragment.setPrimaryName(nameIsNumber ? formattedNumber : contact.displayName);
+                    if (TextUtils.isEmpty(formattedNumber)) {
+                        callCardFragment.phoneNumberView.setText("");
+                        callCardFragment.phoneNumberView.setVisibility(View.GONE);
+                    } else {
+                        callCardFragment.phoneNumberView.setText(formattedNumber);
+                        callCardFragment.phoneNumberView.setVisibility(View.VISIBLE);
+                    }
+                    String typeLabel = NumberFormatter.getNumberTypeLabel(contact.phoneNumbers.get(0).type, callCardFragment.getContext());
+                    if (!TextUtils.isEmpty(typeLabel)) {
+                        callCardFragment.numberTypeView.setText(typeLabel);
+                        callCardFragment.numberTypeView.setVisibility(View.VISIBLE);
+                    } else {
+                        callCardFragment.numberTypeView.setVisibility(View.GONE);
+                    }
+                } else {
+                    String formattedNumber = NumberFormatter.formatNumber(phoneNumber);
+                    if (formattedNumber != null && !formattedNumber.isEmpty()) {
+                        callCardFragment.setPrimaryName(formattedNumber);
+                    } else {
+                        callCardFragment.setPrimaryName(phoneNumber);
+                    }
+                }
+            }
+        }
+
+        fragmentManager = callCardFragment.getChildFragmentManager();
+        ImageView dialpadButton = (ImageView) findViewById(R.id.dialpadButton);
+        dialpadButton.setOnClickListener(this);
+
+        audioButton = (ImageView) findViewById(R.id.audioButton);
+        audioButton.setOnClickListener(this);
+
+        muteButton = (ImageView) findViewById(R.id.muteButton);
+        muteButton.setOnClickListener(this);
+
+        bluetoothButton = (ImageView) findViewById( R.id.bluetoothButton );
+        bluetoothButton.setOnClickListener(this);
+
+        if (!BluetoothHelper.getInstance().isScoAvailable())
+            bluetoothButton.setVisibility( View.GONE );
+
+        updateSpeakerphoneIcon();
+        updateMuteIcon(muted);
+        updateBluetoothIcon ( bluetoothOn );
+
+
+        // Setup the Volume Boost Seek Bar
+        SeekBar volumeBoost = (SeekBar) findViewById(R.id.volume_boost_seek_bar);
+        volumeBoost.setOnSeekBarChangeListener( new VolumeSeekListener( this ) );
+
+        // Audio manager used to adjust the call volume
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+
+        // Setup the Proximity Sensor
+        proximityListener = new SensorEventListener() {
+            @Override
+            public void onSensorChanged(SensorEvent event) {
+                float proxVal = event.values[0];
+                nearEar = (proxVal < 1) ? true : false;
+
+                if(dialpadFragment != null) {
+                    boolean showView = !nearEar;
+                    if(dialpadFragment.getView() != null) {
+                        if(showView ) {
+                            dialpadFragment.getView().setVisibility(View.VISIBLE);
+                        } else {
+                            dialpadFragment.getView().setVisibility(View.INVISIBLE);
+                        }
+                    }
+                }
+                if ( nearEar )
+                    getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                else
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            }
+
+            @Override
+            public void onAccuracyChanged(Sensor sensor, int accuracy) {}
+        };
+        sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        if(sensorManager != null) {
+            Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+            sensorManager.registerListener(proximityListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+        }
+
+        IntentFilter callFilter = new IntentFilter();
+        callFilter.addAction("com.solretra.texttalk.callEnded");
+        registerReceiver(callEndedReceiver, callFilter);
+
+        registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+
+        IntentFilter stateFilter = new IntentFilter();
+        stateFilter.addAction("com.solretra.texttalk.serviceStateChange");
+        registerReceiver(serviceStateReceiver, stateFilter);
+
+        BluetoothHelper.getInstance().initialize( this );
+        bluetoothOn = BluetoothHelper.getInstance().scoConnected;
+
+        if (a.b.b.a.d_2.a(MediaService.class.getCanonicalName(), sipService))
+            SipService.mediaService.setBluetooth( bluetoothOn );
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        wakeLock.release();
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+
+        if(null != streamDialog) {
+            if (null != streamDialog.dialog)
+                streamDialog.dialog.dismiss();
+        }
+
+        NotificationHub.getInstance().activeCallNotifier.cancel();
+
+        try {
+            sensorManager.unregisterListener(proximityListener);
+            unregisterReceiver(headsetReceiver);
+            unregisterReceiver(callEndedReceiver);
+            unregisterReceiver(serviceStateReceiver);
+            unregisterReceiver(sbuStreamReceiver);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (dialpadFragment != null && dialpadFragment.isVisible()) {
+            DialpadFragment.KeyHandler keyHandler = dialpadFragment.keyHandler;
+            if (keyHandler != null && keyHandler.onKeyUp(event))
+                return true;
+        }
+
+        if (keyCode == KeyEvent.KEYCODE_CALL) return true;
+
+        return super.onKeyUp(keyCode, event);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if(!speakerphoneOn) {
+            sipService.setSpeakerphone(false);
+        }
+
+        if (incomingCall) {
+            Fragment fragment = fragmentManager.a(AnswerFragment.class.getName());
+            if(!((fragment != null && fragment.isVisible()))) {
+                showAnswerFragment(incomingCall);
+
+                // Ring or vibrate according to the ringer mode
+                AnswerFragment answerFragment = ringtoneFragment;
+                answerFragment.audioManager = (AudioManager) answerFragment.getActivity().getSystemService(Context.AUDIO_SERVICE);
+                int ringerMode = answerFragment.audioManager.getRingerMode();
+                if (ringerMode == AudioManager.RINGER_MODE_SILENT) {
+                    answerFragment.startVibration();
+                    Log.e(AnswerFragment.TAG, "RingerMode Silent");
+                    Log.e(AnswerFragment.TAG, "********* Ringer or Vibrate not turned on******");
+                } else if (ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
+                    answerFragment.startVibration();
+                } else if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {
+                    answerFragment.previousVolume = answerFragment.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    double maxVolume = answerFragment.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                    answerFragment.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) Math.floor(maxVolume * 0.7), AudioManager.FLAG_ALLOW_RINGER_MODES);
+                    answerFragment.ringtonePlayer = MediaPlayer.create(answerFragment.getActivity(), R.raw.gogo_ringtone);
+                    answerFragment.ringtonePlayer.setLooping(true);
+                    answerFragment.ringtonePlayer.setVolume(1.0f, 1.0f);
+                    answerFragment.ringtonePlayer.start();
+                } else {
+                    Log.e(AnswerFragment.TAG, "********* Ringer or Vibrate not turned on******");
+                }
+                answerFragment.setGlowPadActive(true);
+                answerFragment.setGlowPadState(0);
+
+                callCardFragment.setCallControlsVisible(false);
+                callCardFragment.setCallInfoVisible(false);
+            } else { // answer fragment is already visible.
+                callCardFragment.setCallControlsVisible(true);
+                setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
+                adjustVolume();
+            }
+        } else {
+            callCardFragment.setCallControlsVisible(true);
+            setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
+            adjustVolume();
+        }
+
+        setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
+        adjustVolume();
+    }
+
+    @Override
+    public void declineCall() {
+
+        SipService service = GogoApplication.instance.getSipService();
+        Message message = Message.obtain();
+        message.what = 15;
+        service.handler.sendMessage(message);
+
+        resetCallUi();
+        backAllowed = false;
+        GogoApplication.appServices.logEvent("Talk", "DeclineACall", SipManager.instance.getAmpDeviceId());
+    }
+}
