@@ -26,7 +26,7 @@ import app.sip.managers.MessageManager;
 import app.bearer.SipManager;
 import app.sip.model.ContactRecord;
 import app.sip.model.StoredItem;
-import app.util.NumberFormatter;
+import app.analytics.support.NumberFormatter;
 
 import java.util.List;
 

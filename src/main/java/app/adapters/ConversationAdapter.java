@@ -20,7 +20,7 @@ import app.data.ContactStore;
 import app.bearer.MessageStore;
 import app.sip.managers.MessageManager;
 import app.sip.model.ContactRecord;
-import app.util.NumberFormatter;
+import app.analytics.support.NumberFormatter;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -29,8 +29,8 @@ import app.bearer.SipManager;
 import app.contacts.ContactPhotoLoader;
 import app.data.ContactStore;
 import app.sip.model.CallEntry;
-import app.util.NumberFormatter;
-import common.time.NetworkUtils;
+import app.analytics.support.NumberFormatter;
+import app.network.NetworkUtils;
 
 import java.util.ArrayList;
 import java.util.List;

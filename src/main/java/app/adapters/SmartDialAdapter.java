@@ -13,7 +13,7 @@ import com.solretra.gogosiplibrary.classes.Contact;
 
 import app.contacts.ContactPhotoLoader;
 import app.sip.model.StoredItem;
-import app.util.NumberFormatter;
+import app.analytics.support.NumberFormatter;
 
 import java.util.ArrayList;
 

@@ -19,10 +19,10 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import lib.common.net.util.NetworkUtils;
+import app.network.NetworkUtils;
 import app.core.AmpInfoImpl;
 import app.core.BearerConstants;
-import app.client.core.MainApplication;
+import app.core.GogoApp;
 import app.network.task.CidLookupTask;
 import app.sip.util.PrefsEditor;
 import app.sip.util.TimerScheduler;
@@ -86,13 +86,13 @@ public class BearerStatusMonitor implements AMPInfoListener, CidLookupTask.CidCa
         this.context = context;
         preferences = new PrefsEditor(context);
         // Falls back to "bvtUuid", then to "ggttnoId", when no "gdid" is stored.
-        String smpPrefix = preferences.prefs.getString("gdid", "");
+        String smpPrefix = preferences.preferences.getString("gdid", "");
         if (smpPrefix.isEmpty()) {
-            smpPrefix = preferences.prefs.getString("bvtUuid", "ggttnoId");
+            smpPrefix = preferences.preferences.getString("bvtUuid", "ggttnoId");
         }
 
         String[] ampAddresses = {"192.168.0.1", "172.30.1.1", "192.168.1.200"};
-        String   env          = preferences.prefs.getString("networkEnvironment", "Production");
+        String   env          = preferences.preferences.getString("networkEnvironment", "Production");
         // Any environment other than "Production" replaces only the first address.
         if (!env.equals("Production")) {
             ampAddresses[0] = "192.168.1.15";
@@ -104,7 +104,7 @@ public class BearerStatusMonitor implements AMPInfoListener, CidLookupTask.CidCa
         }
         // Spoofing, or an available network, selects the local AmpInfoImpl; only the library
         // AMPInfoImpl is initialised with the prefix and addresses.
-        if (preferences.prefs.getBoolean("ampSpoofing", false) || NetworkUtils.isAvailable()) {
+        if (preferences.preferences.getBoolean("ampSpoofing", false) || NetworkUtils.isAvailable()) {
             ampInfo = new AmpInfoImpl(this);
         } else {
             ampInfo = new AMPInfoImpl(this);
@@ -158,12 +158,12 @@ public class BearerStatusMonitor implements AMPInfoListener, CidLookupTask.CidCa
             return;
         }
         StatusManager statusManager = SipManager.instance.statusManager;
-        statusManager.connectionState = state;
-        statusManager.refresh();
+        statusManager.signalStatus = state;
+        statusManager.refreshServiceState();
 
         Intent intent = new Intent();
         intent.setAction("com.solretra.texttalk.deviceStatusChange");
-        MainApplication.appContext.sendBroadcast(intent);
+        GogoApp.instance.sendBroadcast(intent);
     }
 
     @Override
@@ -218,12 +218,12 @@ public class BearerStatusMonitor implements AMPInfoListener, CidLookupTask.CidCa
 
             /* Publish the state after every update */
             StatusManager statusManager = SipManager.instance.statusManager;
-            statusManager.connectionState = state;
-            statusManager.refresh();
+            statusManager.signalStatus = state;
+            statusManager.refreshServiceState();
 
             Intent intent = new Intent();
             intent.setAction("com.solretra.texttalk.deviceStatusChange");
-            MainApplication.appContext.sendBroadcast(intent);
+            GogoApp.instance.sendBroadcast(intent);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -467,19 +467,19 @@ public class BearerStatusMonitor implements AMPInfoListener, CidLookupTask.CidCa
             if (bars > 4) {
                 bars = 4;
             }
-            BearerConstants.BearerType activeBearer = SipManager.instance.statusManager.activeBearer;
+            BearerConstants.BearerType activeBearer = SipManager.instance.statusManager.bearer;
             int ordinal = network.ordinal();
             // Ordinal 0 is taken as ATG and 1 as SBB, so reordering BearerType breaks this branch.
             // Bars are stored for every network, but published only for the active bearer.
             if (ordinal != 0) {
-                if (ordinal == 1 && BearerMonitor.sbbBars != bars) {
-                    BearerMonitor.sbbBars = bars;
+                if (ordinal == 1 && BearerMonitor.fairSignal != bars) {
+                    BearerMonitor.fairSignal = bars;
                 }
-            } else if (BearerMonitor.atgBars != bars) {
-                BearerMonitor.atgBars = bars;
+            } else if (BearerMonitor.excellentSignal != bars) {
+                BearerMonitor.excellentSignal = bars;
             }
             if (network == activeBearer) {
-                monitor.publishSignal(network.toString(), bars);
+                monitor.broadcastSignalStrength(network.toString(), bars);
             }
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage());

@@ -63,6 +63,22 @@ public class BroadbandController implements SnmpPollTask.PollListener,
         }
     }
 
+    /** Set while the stream request that this app made is on; read by the SNMP poll. */
+    public boolean streamActive;
+    public long lastRequestTime;
+
+    public final void resetStream() {
+        retryRequest();
+    }
+
+    public final void pollAfter(int seconds) {
+        sendCid(seconds);
+    }
+
+    public final void changeStream(boolean on) {
+        applyBroadbandState(on);
+    }
+
     public final void sendCid(int signalCode) {
         String state = Integer.valueOf(signalCode).toString();
         SnmpPollTask pollTask = new SnmpPollTask(selfRef);
@@ -73,7 +89,7 @@ public class BroadbandController implements SnmpPollTask.PollListener,
         streamMode = "";
         boolean usingBroadband = broadbandAllowed && invalidLocation;
         SipManager manager = (SipManager) listener;
-        manager.ampService.amp.ampClient.ampBroadbandSetUsing(usingBroadband);
+        manager.ampService.amp.ampInfo.ampBroadbandSetUsing(usingBroadband);
 
         Intent intent = new Intent();
         intent.setAction("com.solretra.texttalk.sbuStreamAction");
@@ -82,9 +98,9 @@ public class BroadbandController implements SnmpPollTask.PollListener,
 
         if (usingBroadband) {
             SipService sipService = manager.sipService;
-            String pending = sipService.pendingRequest;
+            String pending = sipService.lastNumber;
             if (pending != null) {
-                sipService.handleRequest(pending);
+                sipService.dialNumber(pending);
             } else {
                 Bundle bundle = new Bundle();
                 Message message = Message.obtain();
@@ -92,7 +108,7 @@ public class BroadbandController implements SnmpPollTask.PollListener,
                 message.setData(bundle);
                 sipService.handler.sendMessage(message);
             }
-            sipService.pendingRequest = null;
+            sipService.lastNumber = null;
         } else {
             Intent notControllableIntent = new Intent();
             notControllableIntent.setAction("com.solretra.texttalk.sbuStreamAction");

@@ -94,7 +94,7 @@ public class MessageStore {
                 "date = ? AND recipient = ? AND body = ? ",
                 new String[] {
                         String.valueOf(mailboxInfo.timeMillis),
-                        mailboxInfo.uri,
+                        mailboxInfo.getNumber(),
                         mailboxInfo.label}
         );
     }

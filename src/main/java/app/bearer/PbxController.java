@@ -66,8 +66,8 @@ public class PbxController {
                 case "PBXExtensionUnavailable":
                     // Closed PBX connection, force disconnect.
                     StatusManager manager = (StatusManager) sipManager;
-                    ((SipManager) manager.listener).releaseServices();
-                    manager.sipConnected = false;
+                    ((SipManager) manager.sipHost).releaseServices();
+                    manager.connected = false;
                     manager.updateConnection(false, false);
                     ((StatusManager) sipManager).setPbxRequested(false);
                     break;

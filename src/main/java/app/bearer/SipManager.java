@@ -156,9 +156,9 @@ public class SipManager implements BroadbandController.BroadbandListener, Status
             } else {
                 networkConnected = NetworkUtils.isNetworkAvailable();
             }
-            if (statusManager.networkAvailable != networkConnected) {
-                statusManager.networkAvailable = networkConnected;
-                statusManager.notifyStatusChanged();
+            if (statusManager.active != networkConnected) {
+                statusManager.active = networkConnected;
+                statusManager.refreshServiceState();
             }
         }
 
@@ -176,9 +176,9 @@ public class SipManager implements BroadbandController.BroadbandListener, Status
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         boolean bvtModeEnabled = prefs.getBoolean("bvtModeEnabled", false);
-        if (statusManager.bvtModeEnabled != bvtModeEnabled) {
-            statusManager.bvtModeEnabled = bvtModeEnabled;
-            statusManager.notifyStatusChanged();
+        if (statusManager.pbxEnabled != bvtModeEnabled) {
+            statusManager.pbxEnabled = bvtModeEnabled;
+            statusManager.refreshServiceState();
         }
     }
 
@@ -423,7 +423,7 @@ public class SipManager implements BroadbandController.BroadbandListener, Status
     public void startBroadbandSession(boolean isControllable) {
         int broadbandResult = BroadbandController.resultCode;
 
-        String deviceKey = BearerStatusMonitor.deviceKey;
+        String deviceKey = BearerStatusMonitor.sbbAddress;
 
         // Initialize the controller
         BroadbandController broadbandController = new BroadbandController(this, deviceKey);
@@ -461,7 +461,7 @@ public class SipManager implements BroadbandController.BroadbandListener, Status
         } else {
             if (ampService != null) {
                 ampService.wakeLock.acquire(1800000L);
-                ampService.stop();
+                ampService.stopSelf();
                 if (ampService.amp != null) {
                     ampService.amp.shutdown();
                 }
@@ -498,9 +498,9 @@ public class SipManager implements BroadbandController.BroadbandListener, Status
                 if (ampService != null) {
                     BearerStatusMonitor amp = ampService.amp;
                     if (amp != null) {
-                        amp.connectionState = new BearerStatusMonitor.ConnectionState();
-                        amp.devices.clear();
-                        amp.deviceType = AMPInfo.DeviceType.UNKNOWN;
+                        amp.state = new BearerStatusMonitor.ConnectionState();
+                        amp.onBoardPbxMap.clear();
+                        amp.primaryDeviceType = AMPInfo.DeviceType.UNKNOWN;
                     }
                     ampService.acquireLocksAndStart();
                 }
@@ -516,7 +516,7 @@ public class SipManager implements BroadbandController.BroadbandListener, Status
         } else if (wifiSsid != null) {
             if (ampService != null) {
                 ampService.wakeLock.acquire(1800000L);
-                ampService.stop();
+                ampService.stopSelf();
                 if (ampService.amp != null) {
                     ampService.amp.shutdown();
                 }

@@ -15,8 +15,8 @@ import android.support.v4.content.ContextCompat;
 import android.widget.ImageView;
 
 import app.cache.DiskImageCache;
-import app.common.AvatarDrawable;
-import app.util.NetworkUtils;
+import app.analytics.support.AvatarDrawable;
+import app.network.NetworkUtils;
 
 import com.gogo.netjetsconnects.R;
 import com.solretra.gogosiplibrary.classes.Contact;

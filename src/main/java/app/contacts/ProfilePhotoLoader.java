@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.provider.ContactsContract;
 import android.widget.ImageView;
 
-import app.util.NetworkUtils;
+import app.network.NetworkUtils;
 
 import java.io.ByteArrayInputStream;
 

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import app.common.AppPreferences;
+import app.analytics.support.AppPreferences;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;

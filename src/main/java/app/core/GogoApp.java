@@ -2,6 +2,8 @@ package app.core;
 
 import android.app.Application;
 
+import app.data.CallDataStore;
+import app.data.ConversationStore;
 import app.sip.CallHandle;
 
 /**
@@ -26,5 +28,8 @@ public class GogoApp extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The stores reach their content providers through the application.
+        ConversationStore.getInstance().context = this;
+        CallDataStore.getInstance().context = this;
     }
 }

@@ -75,7 +75,7 @@ public class ConversationStore {
             }
         });
         for (int i = 0; i < addedNumbers.size(); i++)
-           recipients = StringUtils.concat3(StringUtils.newBuilder(recipients), addedNumbers.get(i), ",");
+           recipients = StringUtils.appendBoth(StringUtils.newBuilder(recipients), addedNumbers.get(i), ",");
 		// Drops the trailing comma. messages must be non-empty, or this substring call fails on an
 		// empty string.
 		recipients = recipients.substring(0, recipients.length() - 1);
@@ -157,7 +157,7 @@ public class ConversationStore {
                     TaskRegistry.instance = new TaskRegistry();
                 }
                 TaskRegistry registry = TaskRegistry.instance;
-                String messageId = message.messageId;
+                String messageId = registry.keyFor(message);
                 // Schedule a delayed task unless a handler is already registered for this message
                 if (registry.handlers.get(messageId) == null) {
                     // new Handler() binds to the calling thread's Looper, so this must run on a
@@ -165,7 +165,7 @@ public class ConversationStore {
                     Handler handler = new Handler();
                     registry.handlers.put(registry.keyFor(message), handler);
                     StatusUpdateTask task = new StatusUpdateTask(registry, message);
-                    registry.tasks.put(registry.keyFor(message), task);
+                    registry.runnables.put(registry.keyFor(message), task);
                     handler.postDelayed(task, 60000L);
                 }
             } else {

@@ -18,7 +18,7 @@ import android.os.Build;
 import android.util.Log;
 
 import app.data.ContactStore;
-import app.permission.PermissionUtils;
+import app.analytics.support.PermissionUtils;
 
 import com.gogo.netjetsconnects.R;
 import com.solretra.gogosiplibrary.classes.Contact;

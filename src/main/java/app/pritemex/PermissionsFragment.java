@@ -12,7 +12,7 @@ import android.widget.Button;
 import com.gogo.netjetsconnects.R;
 import com.solretra.pritemex.GroundRegistrationActivity;
 
-import app.ui.util.PermissionUtils;
+import app.analytics.support.PermissionUtils;
 
 /**
  * Asks for the phone state permission; the attached activity receives the result.

@@ -15,7 +15,7 @@ import android.telephony.TelephonyManager;
 
 import com.gogo.netjetsconnects.R;
 
-import app.ui.util.AppPreferences;
+import app.analytics.support.AppPreferences;
 
 /**
  * Runs SMS ground registration: the hello result opens the SMS app with the server's message, then

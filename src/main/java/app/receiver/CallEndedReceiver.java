@@ -14,7 +14,7 @@ import android.os.Bundle;
 import app.notification.MissedCallNotifier;
 import app.notification.NotificationHub;
 import app.data.ContactStore;
-import app.permission.PermissionUtils;
+import app.analytics.support.PermissionUtils;
 
 import com.gogo.netjetsconnects.R;
 import com.solretra.gogosiplibrary.classes.Contact;

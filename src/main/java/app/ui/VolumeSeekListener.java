@@ -17,7 +17,7 @@ public class VolumeSeekListener implements SeekBar.OnSeekBarChangeListener {
   public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     // Volume changes need a running SipService; without one this throws instead of dropping the
     // change.
-    SipService service = GogoApplication.sipServiceHolder.getSipService();
+    SipService service = GogoApplication.instance.getSipService();
     if (service == null) {
       throw new NullPointerException();
     }

@@ -1,13 +1,8 @@
 package app.util;
 
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 
 import com.sun.mail.util.PropUtil;
-
-import e.a.e0.e_2;
-
-import java.util.List;
 
 import javax.mail.Session;
 
@@ -32,11 +27,6 @@ public class StringUtils {
   public static String concatThreeWithCapacity(int capacity, String first, String second, String third) {
     return (new StringBuilder(capacity)).append(first)
         .append(second).append(third).toString();
-  }
-
-  public static String appendExceptionLabel(RecyclerView view, StringBuilder builder) {
-    builder.append(view.exceptionLabel());
-    return builder.toString();
   }
 
   public static String concatFragment(String prefix, Fragment fragment, String suffix) {
@@ -70,10 +60,6 @@ public class StringUtils {
 
   public static StringBuilder newBuilderWith(String prefix, int value, String suffix) {
     return (new StringBuilder()).append(prefix).append(value).append(suffix);
-  }
-
-  public static void addEntry(String name, String value, List list) {
-    list.add(new e_2.a_2(name, value));
   }
 
   public static boolean getSessionFlag(String first, String second, String third, Session session, boolean defaultValue) {

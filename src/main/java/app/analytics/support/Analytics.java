@@ -55,6 +55,14 @@ public class Analytics {
     }
 
 
+    public void logEvent(String category, String action) {
+        sendEvent(category, action);
+    }
+
+    public void logEvent(String category, String action, String label) {
+        sendEventWithLabel(category, action, label);
+    }
+
     public void sendEventWithLabel(String category, String action, String label) {
 
         // call through to Google Analytics
@@ -86,7 +94,7 @@ public class Analytics {
             // ACID and DataBearer are added only while SipManager.instance exists. Before that,
             // the bundle carries just the mode.
             eventParams.putString("ACID", SipManager.instance.getAmpDeviceId());
-            eventParams.putString("DataBearer", SipManager.instance.statusManager.dataBearer.toString());
+            eventParams.putString("DataBearer", SipManager.instance.statusManager.bearer.toString());
         }
 
         // Mode precedence is PBX, then BVT, then registered ("GGTT"), then "Ground". So PBX wins

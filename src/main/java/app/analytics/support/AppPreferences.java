@@ -6,12 +6,12 @@ import android.preference.PreferenceManager;
 
 public class AppPreferences {
 
-    public SharedPreferences prefs;
+    public SharedPreferences prefs, preferences;
     public SharedPreferences.Editor editor;
 
     public AppPreferences(Context context) {
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs = preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         // The presence of "reg" in the default preferences marks migration as done. If the legacy
         // file also lacks "reg", nothing is copied and this check repeats on the next
@@ -59,6 +59,22 @@ public class AppPreferences {
         editor.commit();
     }
 
+
+    public void putString(String name, String value) {
+        putString2(name, value);
+    }
+
+    public void put(String name, String value) {
+        putString2(name, value);
+    }
+
+    public void putBoolean(String name, boolean value) {
+        putBoolean2(name, value);
+    }
+
+    public void put(String name, boolean value) {
+        putBoolean2(name, value);
+    }
 
     public void putBoolean2(String name, boolean value) {
 

@@ -92,6 +92,14 @@ public class PermissionUtils extends ActivityCompat {
      * A null activity is logged and reported as not granted rather than throwing. A null
      * permission throws only when the activity is present.
      */
+    public static boolean hasPermission(Activity activity, String permission) {
+        return isPermissionGranted(activity, permission);
+    }
+
+    public static boolean checkPermissions(Activity activity, String[] permissions) {
+        return requestPermissions(activity, permissions);
+    }
+
     public static boolean isPermissionGranted(Activity activity, String audioPermission) {
         boolean granted = false;
 

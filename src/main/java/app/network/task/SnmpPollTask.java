@@ -4,19 +4,27 @@ import android.os.AsyncTask;
 
 import app.bearer.BroadbandController;
 
-import f.c.j;
-import f.c.o;
-import f.c.q;
-import f.c.x.r;
-import f.c.x.u;
-import f.c.x.x;
-import f.c.y.k;
-import f.c.y.v;
+import org.snmp4j.CommunityTarget;
+import org.snmp4j.PDU;
+import org.snmp4j.Snmp;
+import org.snmp4j.TransportMapping;
+import org.snmp4j.mp.MPv3;
+import org.snmp4j.mp.SnmpConstants;
+import org.snmp4j.security.SecurityModel;
+import org.snmp4j.security.SecurityModels;
+import org.snmp4j.security.SecurityProtocols;
+import org.snmp4j.security.USM;
+import org.snmp4j.smi.Address;
+import org.snmp4j.smi.GenericAddress;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.VariableBinding;
+import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 import java.io.IOException;
 
 /**
- * Polls the aircraft address over SNMP v2c and feeds the answer into BroadbandController's stream
+ * Polls the aircraft address over SNMP v1 and feeds the answer into BroadbandController's stream
  * state machine.
  */
 public class SnmpPollTask extends AsyncTask<String, Void, Boolean> {
@@ -28,7 +36,7 @@ public class SnmpPollTask extends AsyncTask<String, Void, Boolean> {
 
    public PollListener listener;
 
-   public o session;
+   public Snmp session;
 
    public SnmpPollTask(PollListener listener) {
       this.listener = listener;
@@ -44,7 +52,7 @@ public class SnmpPollTask extends AsyncTask<String, Void, Boolean> {
          controller.broadbandAllowed = allowed;
          // With stream state "1", allowed requests the change again with the current active flag;
          // disallowed while active re-polls after 1, otherwise the stream is reset.
-         if(controller.streamState.equals("1")) {
+         if(controller.streamMode.equals("1")) {
             if(allowed) {
                controller.changeStream(controller.streamActive);
             } else if(controller.streamActive) {
@@ -52,7 +60,7 @@ public class SnmpPollTask extends AsyncTask<String, Void, Boolean> {
             } else {
                controller.resetStream();
             }
-         } else if(controller.streamState.equals("0")) {
+         } else if(controller.streamMode.equals("0")) {
             if(allowed) {
                if(controller.streamActive) {
                   controller.pollAfter(10);
@@ -74,32 +82,32 @@ public class SnmpPollTask extends AsyncTask<String, Void, Boolean> {
       // request is made.
       int delay = Integer.parseInt(params[1]);
       // SNMP agent port 161 over UDP.
-      f.c.y.b_2 aircraftAddr = f.c.y.f_2.b("udp:" + address + "/161");
+      Address aircraftAddr = GenericAddress.parse("udp:" + address + "/161");
 
       try {
-         q tm = new f.c.z.a_2();
-         this.session = new o(tm);
-         f.c.x.q transport = new x(u.h(), new k(f.c.w.d_2.b()), 0);
-         r.a().a.put(new f.c.y.g(transport.getID()), transport);
-         tm.a();
+         TransportMapping tm = new DefaultUdpTransportMapping();
+         this.session = new Snmp(tm);
+         SecurityModel transport = new USM(SecurityProtocols.getInstance(), new OctetString(MPv3.createLocalEngineID()), 0);
+         SecurityModels.getInstance().addSecurityModel(transport);
+         tm.listen();
       } catch(IOException e) {
          e.printStackTrace();
       }
 
       // Create target
-      f.c.a_2 target = new f.c.e_2();
-      target.h = new k("public");
-      target.b = aircraftAddr;
-      target.d = 2;
-      // Waits 1500 ms for a reply with no retries.
-      target.e = 1500L;
-      target.c_4 = 0;
+      CommunityTarget<Address> target = new CommunityTarget<>();
+      target.setCommunity(new OctetString("public"));
+      target.setAddress(aircraftAddr);
+      // Waits 1500 ms for each of three tries.
+      target.setRetries(2);
+      target.setTimeout(1500L);
+      target.setVersion(SnmpConstants.version1);
 
-      // Create PDU for V2
-      j snmpQuery = new j();
-      v var = new v(new f.c.y.j("1.3.6.1.4.1.13712.781.2.2.5.1.8.2"));
-      snmpQuery.b.add(var);
-      snmpQuery.f_3 = -96;
+      // Create the GET PDU
+      PDU snmpQuery = new PDU();
+      VariableBinding var = new VariableBinding(new OID("1.3.6.1.4.1.13712.781.2.2.5.1.8.2"));
+      snmpQuery.add(var);
+      snmpQuery.setType(PDU.GET);
 
       final SubscriptionListener subListener = new SubscriptionListener(this);
 
@@ -114,16 +122,7 @@ public class SnmpPollTask extends AsyncTask<String, Void, Boolean> {
 
       try {
          //Send with the asynchronous listener
-         o snmp = this.session;
-         if(!snmpQuery.n()) {
-            snmp.a(snmpQuery, target, null, null);
-         } else {
-            if(snmp.d == null) {
-               snmp.a();
-            }
-            o.c_2 request = snmp.new a_2(subListener, null, snmpQuery, target, null);
-            snmp.a(request.f_3, target, null, request);
-         }
+         this.session.send(snmpQuery, target, null, subListener);
       } catch(IOException e) {
          e.printStackTrace();
       }

@@ -1,13 +1,16 @@
 package app.network.task;
 
-import f.c.j;
-import f.c.o;
+import org.snmp4j.PDU;
+import org.snmp4j.Snmp;
+import org.snmp4j.event.ResponseEvent;
+import org.snmp4j.event.ResponseListener;
+import org.snmp4j.smi.Address;
 
 /**
  * Completion callback for the SNMP request sent by SnmpPollTask; it reports true only for a
  * non-error reply whose variable text contains "Class:Streaming".
  */
-public class SubscriptionListener implements f.c.u.d_2 {
+public class SubscriptionListener implements ResponseListener {
 
    public final SnmpPollTask listener;
 
@@ -16,14 +19,14 @@ public class SubscriptionListener implements f.c.u.d_2 {
    }
 
    @Override
-   public void a(f.c.u.c_2 event) {
-      ((o) event.getSource()).a(event.b, this);
-      j response = event.c;
+   public <A extends Address> void onResponse(ResponseEvent<A> event) {
+      ((Snmp) event.getSource()).cancel(event.getRequest(), this);
+      PDU response = event.getResponse();
       // A missing reply or a nonzero error status counts as not allowed.
-      if(response == null || response.c_4.e != 0) {
+      if(response == null || response.getErrorStatus() != 0) {
          // no response or an error status
          this.listener.onPostExecute(false);
-      } else if(response.b.toString().contains("Class:Streaming")) {
+      } else if(response.getVariableBindings().toString().contains("Class:Streaming")) {
          this.listener.onPostExecute(true);
       } else {
          this.listener.onPostExecute(false);

@@ -30,6 +30,8 @@ public class TimerScheduler extends BroadcastReceiver {
     public AlarmManager alarmManager;
     public final List<Integer> scheduledIds = new ArrayList();
     public SipService sipService;
+    /** The context that registered this receiver, for unregistering it. */
+    public Context context;
     public boolean registered = false;
     public TimerHandler handler;
 
@@ -183,14 +185,14 @@ public class TimerScheduler extends BroadcastReceiver {
                         case 2: {
                             Message message = Message.obtain();
                             message.what = 4;
-                            sipService.messageHandler.sendMessage(message);
+                            sipService.handler.sendMessage(message);
                             break;
                         }
 
                         case 3: {
                             Message message = Message.obtain();
                             message.what = 18;
-                            sipService.messageHandler.sendMessage(message);
+                            sipService.handler.sendMessage(message);
                             break;
                         }
 
@@ -204,7 +206,7 @@ public class TimerScheduler extends BroadcastReceiver {
 
                         case 6:
                             SipManager manager = SipManager.instance;
-                            if (manager.statusManager.isActive()) {
+                            if (manager.statusManager.active) {
                                 manager.restartSipService();
                             }
                             break;

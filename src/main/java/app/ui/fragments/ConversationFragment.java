@@ -26,7 +26,7 @@ import app.network.task.ContactLookupTask;
 import app.notification.NotificationHub;
 import app.sip.model.ContactRecord;
 import app.sip.model.MailboxInfo;
-import app.ui.permissions.PermissionUtils;
+import app.analytics.support.PermissionUtils;
 
 import com.gogo.netjetsconnects.R;
 import com.solretra.businessaviationsip.MessageThreadActivity;

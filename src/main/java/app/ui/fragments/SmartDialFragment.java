@@ -22,8 +22,8 @@ import android.widget.RelativeLayout;
 
 import app.adapters.ListFragmentScrollListener;
 import app.adapters.SmartDialAdapter;
-import app.ui.permissions.NumberFormatter;
-import app.ui.permissions.PermissionUtils;
+import app.analytics.support.NumberFormatter;
+import app.analytics.support.PermissionUtils;
 
 import com.gogo.netjetsconnects.R;
 import com.solretra.gogosiplibrary.classes.Contact;

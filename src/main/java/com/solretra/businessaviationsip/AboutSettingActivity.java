@@ -13,7 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import app.ui.AboutDialogClickListener;
-import app.core.ui.util.AppPreferences;
+import app.analytics.support.AppPreferences;
 import app.core.BearerConstants;
 import app.bearer.SipManager;
 

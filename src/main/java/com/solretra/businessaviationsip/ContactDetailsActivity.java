@@ -22,7 +22,7 @@ import app.adapters.ContactNumbersAdapter;
 import app.contacts.ContactPhotoLoader;
 import app.data.ContactStore;
 import app.sip.model.StoredItem;
-import app.core.ui.util.PermissionUtils;
+import app.analytics.support.PermissionUtils;
 
 import com.gogo.netjetsconnects.R;
 import com.solretra.gogosiplibrary.classes.Contact;

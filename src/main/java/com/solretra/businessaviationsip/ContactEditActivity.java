@@ -42,7 +42,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.contacts.ContactPhotoLoader;
-import shared.modules.app.util.PermissionUtils;
+import app.analytics.support.PermissionUtils;
 import app.data.ContactStore;
 import app.sip.model.StoredItem;
 

@@ -2,7 +2,7 @@ package com.solretra.businessaviationsip;
 
 import com.solretra.gogosiplibrary.service.SipService;
 
-import shared.modules.app.util.Analytics;
+import app.analytics.support.Analytics;
 import app.core.GogoApp;
 import app.bearer.SipManager;
 
@@ -12,7 +12,7 @@ import app.bearer.SipManager;
  */
 public class GogoApplication extends GogoApp {
 
-    public static GogoApplication instance2;
+    public static GogoApplication instance;
     public static Analytics appServices;
 
     public SipService getSipService() {
@@ -22,8 +22,8 @@ public class GogoApplication extends GogoApp {
     @Override
     public void onCreate() {
         super.onCreate();
-        instance2 = this;
-        // Created after instance2 is set, because it is built from that instance.
-        appServices = new Analytics(instance2);
+        instance = this;
+        // Created after instance is set, because it is built from that instance.
+        appServices = new Analytics(instance);
     }
 }

@@ -1,6 +1,6 @@
 package com.solretra.businessaviationsip;
 
-import base.network.common.util.NetworkUtils;
+import app.network.NetworkUtils;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -116,7 +116,7 @@ public class HelpActivity extends AppCompatActivity {
                             i.putExtra("phone_number", phoneNumber);
                             i.putExtra("isIncomingCall", false);
                             activity.sendBroadcast(i);
-                            GogoApplication.analytics.storeApplication("Application",
+                            GogoApplication.appServices.storeApplication("Application",
                                     "CallHelp", "Android 3.3.2");
                         }
                         else if(!SipManager.instance.sipAvailable) {

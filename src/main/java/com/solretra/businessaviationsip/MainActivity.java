@@ -28,10 +28,10 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import app.core.client.common.Analytics;
-import app.core.client.common.AppConfig;
-import app.core.client.common.AppPreferences;
-import app.core.client.common.PermissionUtils;
+import app.analytics.support.Analytics;
+import app.analytics.support.InstanceHolder;
+import app.analytics.support.AppPreferences;
+import app.analytics.support.PermissionUtils;
 import app.dialog.AirplaneModeDialog;
 import app.dialog.GgttDialogFragment;
 import app.dialog.PbxDialogFragment;
@@ -52,10 +52,10 @@ import app.pritemex.HelloTask;
 import app.pritemex.RegistrationInfo;
 import app.pritemex.RegistrationResponse;
 import app.pritemex.SmsRegistrationSender;
-import app.core.sip.SipLibrary;
+import app.core.GogoApp;
 import app.bearer.BearerMonitor;
 import app.bearer.SipManager;
-import shared.platform.device.util.NetworkUtils;
+import app.network.NetworkUtils;
 
 import com.gogo.netjetsconnects.R;
 import com.solretra.businessaviationsip.service.CallService;
@@ -122,14 +122,14 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
                     Intent pbxModeIntent = new Intent("com.solretra.texttalk.pbxModeChange");
                     pbxModeIntent.putExtra("PBXModeEnabled", isEnabled);
 
-                    SipLibrary.context.sendBroadcast(pbxModeIntent);
+                    GogoApp.instance.sendBroadcast(pbxModeIntent);
                 }
             }
         };
 
         prefs.preferences.registerOnSharedPreferenceChangeListener(prefListener);
 
-        Analytics analytics = GogoApplication.analytics;
+        Analytics analytics = GogoApplication.appServices;
         analytics.logEvent("Application", "AppLoad", "Android 3.3.2");
 
         //look for setting about skipping registration screen (internal dev option). Use phone number from settings.
@@ -282,9 +282,9 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
             }
         }
 
-        //init AppConfig
-        if (AppConfig.instance == null) {
-            AppConfig.instance = new AppConfig();
+        //init InstanceHolder
+        if (InstanceHolder.instance == null) {
+            InstanceHolder.instance = new InstanceHolder();
         }
 
         //verify we have network connectivity
@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
                 messagesFragment.updateState(status);
 
                 //log the mode for this state to analytics
-                Analytics analytics = GogoApplication.analytics;
+                Analytics analytics = GogoApplication.appServices;
                 if (status.equals(StatusManager.ServiceType.CALLING_ONLY)) {
 
                     boolean checkForAuth =  prefs.preferences.getBoolean("carrierNotSupported", true);
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 
                         break;
                     case "PBXExtensionUnavailable":
-                        GogoApplication.analytics.logEvent("Application", "PBXFailedToRegister");
+                        GogoApplication.appServices.logEvent("Application", "PBXFailedToRegister");
                         showPbxUnavailableDialogFor(MainActivity.this);
                         break;
                     case "com.solretra.texttalk.ggttAvailable":
@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
             sipManager.releaseServices();
 
             // Now stop the AMP and SIP services
-            Context app = SipLibrary.context;
+            Context app = GogoApp.instance;
             if (NetworkUtils.isServiceRunning(AMPService.class.getCanonicalName(), app)) {
                 boolean stopServiceSuccess = app.stopService(new Intent(app, AMPService.class));
                 if (stopServiceSuccess) {
@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
             }
 
             if (sipManager.ampBound) {
-                SipLibrary.context.unbindService(sipManager.ampServiceConnection);
+                GogoApp.instance.unbindService(sipManager.ampServiceConnection);
                 sipManager.ampBound = false;
             }
 
@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
             }
 
             if (sipManager.sipBound) {
-                SipLibrary.context.unbindService(sipManager.sipServiceConnection);
+                GogoApp.instance.unbindService(sipManager.sipServiceConnection);
                 sipManager.sipBound = false;
             }
         }

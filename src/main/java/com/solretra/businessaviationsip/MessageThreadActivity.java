@@ -37,8 +37,8 @@ import app.ui.MessageThreadDismissListener;
 import app.dialog.AirplaneModeDialog;
 import app.ui.fragments.ConversationFragment;
 import app.ui.fragments.SmartDialFragment;
-import app.client.ui.util.NumberFormatter;
-import app.client.ui.util.PermissionUtils;
+import app.analytics.support.NumberFormatter;
+import app.analytics.support.PermissionUtils;
 
 import com.gogo.netjetsconnects.R;
 import com.solretra.gogosiplibrary.classes.Contact;
@@ -711,7 +711,7 @@ public class MessageThreadActivity extends AppCompatActivity implements
     public void sendText(String[] phoneNumbers, String message) {
         new SmsSendTask(
                 phoneNumbers, MessageThreadActivity.this).execute(message);
-        GogoApplication.analytics.trackEvent(
+        GogoApplication.appServices.trackEvent(
                 "Text",
                 "SendAMessage");
     }

@@ -16,7 +16,7 @@ import app.data.ContactStore;
 import app.sip.model.EmptyHolder;
 import app.bearer.MessageStore;
 import app.adapters.SearchMessagesAdapter;
-import app.client.ui.util.NumberFormatter;
+import app.analytics.support.NumberFormatter;
 
 import com.gogo.netjetsconnects.R;
 import com.solretra.gogosiplibrary.classes.Contact;

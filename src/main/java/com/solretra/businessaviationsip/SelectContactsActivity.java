@@ -10,7 +10,7 @@ import android.view.MenuItem;
 import android.widget.ListView;
 
 import app.adapters.ContactSelectAdapter;
-import app.client.ui.util.NumberFormatter;
+import app.analytics.support.NumberFormatter;
 
 import com.gogo.netjetsconnects.R;
 import com.solretra.gogosiplibrary.classes.Contact;

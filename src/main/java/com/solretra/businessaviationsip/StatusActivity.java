@@ -23,10 +23,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.core.BearerType;
+import app.core.BearerConstants.BearerType;
 import app.bearer.SipManager;
-import app.core.ui.util.Analytics;
-import app.core.ui.util.PermissionUtils;
+import app.analytics.support.Analytics;
+import app.analytics.support.PermissionUtils;
 
 import com.gogo.netjetsconnects.R;
 import com.solretra.amp.client.AMPInfo;
@@ -119,7 +119,7 @@ public class StatusActivity extends AppCompatActivity {
                 // A missing "sipServiceStateInfo" extra makes this equals call throw. Any state
                 // other than "SipServiceAvailable" shows as not connected.
                 updateSipConnected(StatusActivity.this, sipServiceState.equals("SipServiceAvailable"));
-                Analytics appServices = GogoApplication.analytics;
+                Analytics appServices = GogoApplication.appServices;
                 if (sipServiceState.equals("SipServiceAvailable")) {
                     // Track only first SipRegistered event.
                     if (sipRegistrationPending) {

@@ -23,8 +23,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.lib.common.util.AppPreferences;
-import app.lib.common.util.PermissionUtils;
+import app.analytics.support.AppPreferences;
+import app.analytics.support.PermissionUtils;
 import app.webview.CachedPageClient;
 import app.pritemex.BvtInfoFragment;
 import app.pritemex.EulaFragment;
@@ -44,7 +44,7 @@ import com.solretra.businessaviationsip.classes.CachedWebView;
 
 import java.util.Calendar;
 
-import platform.system.device.util.NetworkUtils;
+import app.network.NetworkUtils;
 
 public class GroundRegistrationActivity extends FragmentActivity implements
     EulaFragment.EulaListener, FailedRegistrationFragment.RetryListener,

@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import app.adapters.ContactListAdapter;
 import app.data.ContactStore;
-import app.utils.PermissionUtils;
+import app.analytics.support.PermissionUtils;
 
 import com.gogo.netjetsconnects.R;
 import com.solretra.businessaviationsip.ContactEditActivity;

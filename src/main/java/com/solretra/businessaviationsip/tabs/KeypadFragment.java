@@ -29,7 +29,7 @@ import app.fab.FloatingButtonHelper;
 import app.adapters.ListFragmentScrollListener;
 import app.ui.fragments.PbxModeFragment;
 import app.ui.fragments.SmartDialFragment;
-import app.utils.PermissionUtils;
+import app.analytics.support.PermissionUtils;
 
 import com.gogo.netjetsconnects.R;
 import com.solretra.businessaviationsip.InCallActivity;

@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.os.Message;
 import android.preference.PreferenceManager;
 
-import app.lib.sip.BearerInfo.BearerType;
-import app.lib.sip.SipApplication;
-import app.lib.sip.host.SipHost;
+import app.core.BearerConstants.BearerType;
+import app.core.GogoApp;
+import app.bearer.SipManager;
 import app.bearer.BearerStatusMonitor.BearerState;
 import app.bearer.BearerStatusMonitor.ConnectionState;
 import app.bearer.BearerStatusMonitor.VoiceState;
@@ -58,7 +58,7 @@ public class StatusManager implements PbxListener {
     public TimerScheduler scheduler;
     public ServiceType serviceType;
     public BearerType bearer = BearerType.UNKNOWN;
-    public SipHost sipHost;
+    public SipManager sipHost;
     public BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -66,11 +66,11 @@ public class StatusManager implements PbxListener {
         }
     };
 
-    public StatusManager(SipHost host) {
+    public StatusManager(SipManager host) {
         sipHost = host;
         reset();
         IntentFilter filter = new IntentFilter("com.solretra.texttalk.callEnded");
-        SipApplication.instance.registerReceiver(statusReceiver, filter);
+        GogoApp.instance.registerReceiver(statusReceiver, filter);
     }
 
     /**
@@ -148,7 +148,7 @@ public class StatusManager implements PbxListener {
     }
 
     public final void broadcastAltitudeStatus() {
-        Context context = SipApplication.instance;
+        Context context = GogoApp.instance;
         Intent intent = new Intent();
         intent.setAction("com.solretra.texttalk.altitudeStatusChange");
         intent.putExtra("altitudeStatus", isCallingAllowed().booleanValue());
@@ -181,11 +181,11 @@ public class StatusManager implements PbxListener {
      * nothing new.
      */
     public final void refreshServiceState() {
-        SipApplication.instance.isReady();
+        GogoApp.instance.isReady();
         String bearerLog = "***** bearerStatus.bearer " + signalStatus.networkType;
         // Check for a change in bearer type
-        if (!SipApplication.instance.isReady()) {
-            // Bearer handling runs only while SipApplication.instance.isReady() is false, so the
+        if (!GogoApp.instance.isReady()) {
+            // Bearer handling runs only while GogoApp.instance.isReady() is false, so the
             // isReady() check inside this block can never be true here and the delay is always
             // 5000 ms.
             if (bearer != signalStatus.networkType) {
@@ -202,8 +202,8 @@ public class StatusManager implements PbxListener {
 
                 SipManager sm = (SipManager)sipHost;
                 int delay;
-                if (SipApplication.instance.isReady()) {
-                    sm.sipService.onBearerChanged();
+                if (GogoApp.instance.isReady()) {
+                    sm.sipService.endCallBroadcast();
                     SipService service = sm.sipService;
                     Message message = Message.obtain();
                     message.what = 20;
@@ -214,7 +214,7 @@ public class StatusManager implements PbxListener {
                 }
                 // Message 6 is sent and timer 7 is scheduled only when an account exists and the
                 // service is running.
-                if (sm.account != null) {
+                if (sm.sipService != null && sm.sipService.sipStack.account != null) {
                     SipService service = sm.sipService;
                     if (service != null) {
                         Message message = service.handler.obtainMessage();
@@ -227,7 +227,7 @@ public class StatusManager implements PbxListener {
                 Intent intent = new Intent();
                 intent.setAction("com.solretra.texttalk.bearerChange");
                 intent.putExtra("bearerStatus", bearer.toString());
-                SipApplication.instance.sendBroadcast(intent);
+                GogoApp.instance.sendBroadcast(intent);
             }
         }
         ServiceType state = ServiceType.SEARCHING;
@@ -237,7 +237,7 @@ public class StatusManager implements PbxListener {
             } else if (pbxEnabled) {
                 // Returns early because setCallingOnly already reruns this method with callingOnly
                 // set, which then takes the CALLING_ONLY branch.
-                if (pbxRequested && !SipApplication.instance.isReady()) {
+                if (pbxRequested && !GogoApp.instance.isReady()) {
                     setCallingOnly(true);
                     return;
                 }
@@ -313,7 +313,7 @@ public class StatusManager implements PbxListener {
                         break;
                     default:
                         // Final state for all non-bearer (SBB/ATG) related service states
-                        if (signalStatus.serviceLost) {
+                        if (signalStatus.ampTimedOut) {
                             state = ServiceType.NO_SERVICE;
                         } else if (signalStatus.bearer == BearerState.BSA) {
                             state = ServiceType.TEMP_UNAVAILABLE;
@@ -338,7 +338,7 @@ public class StatusManager implements PbxListener {
             Intent intent = new Intent();
             intent.setAction("com.solretra.texttalk.serviceStateChange");
             intent.putExtra("currentState", state.toString());
-            SipApplication.instance.sendBroadcast(intent);
+            GogoApp.instance.sendBroadcast(intent);
 
             // Except for PBX_UNAVAILABLE, every state change tries to move SIP forward. With no
             // stack it starts SIP when calling is allowed or the state is SEARCHING. With a stack
@@ -346,30 +346,30 @@ public class StatusManager implements PbxListener {
             // above 1 as registered. Otherwise it reconnects if SIP is down.
             if (state != ServiceType.PBX_UNAVAILABLE) {
                 SipManager sipManager = (SipManager)sipHost;
-                if (sipManager.sipStack == null) {
+                if (sipManager.sipConnection == null) {
                     StatusManager statusManager = sipManager.statusManager;
                     if (statusManager != null && (statusManager.isCallingAllowed() ||
                             sipManager.statusManager.serviceType.equals(ServiceType.SEARCHING))) {
-                        sipManager.startSip(SipApplication.instance);
+                        sipManager.bindSipService(GogoApp.instance);
                     }
                 } else if (sipManager.sipService != null) {
                     StatusManager statusManager;
-                    if (sipManager.registrationState > 0 && (statusManager = sipManager.statusManager) != null
+                    if (sipManager.sipAttempts > 0 && (statusManager = sipManager.statusManager) != null
                             && statusManager.isCallingAllowed()) {
                         // updateConnection may call back into this method; it does so only when a
                         // flag actually changes, which bounds the recursion.
-                        sipManager.statusManager.updateConnection(sipManager.sipConnected, sipManager.registrationState > 1);
-                        sipManager.refreshRegistration();
+                        sipManager.statusManager.updateConnection(sipManager.sipAvailable, sipManager.sipAttempts > 1);
+                        sipManager.sipService.refreshRegistration();
                     } else {
                         StatusManager currentManager = sipManager.statusManager;
-                        if (currentManager != null && currentManager.isCallingAllowed() && !sipManager.sipConnected) {
-                            sipManager.sipService.connect();
+                        if (currentManager != null && currentManager.isCallingAllowed() && !sipManager.sipAvailable) {
+                            sipManager.sipService.startStack();
                         }
                     }
                 }
             }
 
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SipApplication.instance);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GogoApp.instance);
             SharedPreferences.Editor editor = prefs.edit();
             // Reaching VOICE_AND_TEXT clears the PBX dialog flag, and every other new state clears
             // the GGTT flag.
@@ -404,14 +404,14 @@ public class StatusManager implements PbxListener {
                     }
                 }
                 if (!dialogShown) {
-                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(SipApplication.instance).edit();
+                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(GogoApp.instance).edit();
                     editor.putBoolean("shouldShowGGTTDialog", true);
                     editor.commit();
                     editor.putBoolean("shouldShowPBXDialog", false);
                     editor.commit();
                     Intent intent = new Intent();
                     intent.setAction("com.solretra.texttalk.ggttAvailable");
-                    SipApplication.instance.sendBroadcast(intent);
+                    GogoApp.instance.sendBroadcast(intent);
                     dialogShown = true;
                 }
             }
@@ -423,7 +423,7 @@ public class StatusManager implements PbxListener {
                     if (pbxEnabled) {
                         Intent intent = new Intent("com.solretra.texttalk.pbxModeChange");
                         intent.putExtra("PBXModeEnabled", true);
-                        SipApplication.instance.sendBroadcast(intent);
+                        GogoApp.instance.sendBroadcast(intent);
                         setCallingOnly(true);
                     } else if (bearer != BearerType.SBB ||
                             (signalStatus.voice != VoiceState.InUse &&

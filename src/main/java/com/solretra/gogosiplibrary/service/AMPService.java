@@ -149,18 +149,18 @@ public class AMPService extends Service {
       switch (method.ordinal()) {
         case 0:
         case 2:
-          result = BearerStatusMonitor.connectionIds.get(BearerType.ATG);
+          result = BearerStatusMonitor.acidByNetwork.get(BearerType.ATG);
           break;
         case 1:
-          result = BearerStatusMonitor.connectionIds.get(BearerType.SBB);
+          result = BearerStatusMonitor.acidByNetwork.get(BearerType.SBB);
           break;
         default:
           // For any other ordinal, the ATG id is preferred unless it is "none", and then the SBB
           // id is used; a missing ATG entry would throw here.
-          if (!BearerStatusMonitor.connectionIds.get(BearerType.ATG).equals("none")) {
-            result = BearerStatusMonitor.connectionIds.get(BearerType.ATG);
+          if (!BearerStatusMonitor.acidByNetwork.get(BearerType.ATG).equals("none")) {
+            result = BearerStatusMonitor.acidByNetwork.get(BearerType.ATG);
           } else {
-            result = BearerStatusMonitor.connectionIds.get(BearerType.SBB);
+            result = BearerStatusMonitor.acidByNetwork.get(BearerType.SBB);
           }
       }
 
@@ -175,6 +175,9 @@ public class AMPService extends Service {
    * Service Binder
    */
   public class AMPBinder extends Binder {
+    public AMPService getService() {
+      return AMPService.this;
+    }
 
   }
 }

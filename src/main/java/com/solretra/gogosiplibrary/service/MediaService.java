@@ -14,12 +14,12 @@ import app.sip.util.BluetoothHelper;
 public class MediaService extends Service {
 
   public static final String TAG = MediaService.class.getSimpleName();
-  public int audioFocusState = AudioManager.AUDIOFOCUS_NONE;
+  public int focusState = AudioManager.AUDIOFOCUS_NONE;
   public final IBinder binder = new MediaBinder();
   public BluetoothHelper bluetoothHelper;
   public AudioManager audioManager;
   public AudioFocusRequest focusRequest;
-  public AudioManager.OnAudioFocusChangeListener focusListener = new AudioManager.OnAudioFocusChangeListener() {
+  public AudioManager.OnAudioFocusChangeListener audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
     @Override
     public void onAudioFocusChange(int focusChange) {
     }
@@ -49,7 +49,7 @@ public class MediaService extends Service {
     // again.
     bluetoothHelper.context.registerReceiver(bluetoothHelper.scoReceiver, scoFilter);
     // Syncs the audio route to the helper's last known SCO state when the service starts.
-    setBluetoothSco(bluetoothHelper.scoConnected);
+    setBluetooth(bluetoothHelper.scoConnected);
     // Sticky, so after the process is killed the system recreates the service and calls this again
     // with a null intent.
     return START_STICKY;
@@ -62,7 +62,7 @@ public class MediaService extends Service {
     audioManager.setMicrophoneMute(on);
   }
 
-  public void setSpeakerphoneOn2(boolean on) {
+  public void setSpeakerphoneOn(boolean on) {
     audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
     audioManager.setSpeakerphoneOn(on);
   }
@@ -71,7 +71,7 @@ public class MediaService extends Service {
    * Lazily sets up the helper when called before onStartCommand, with the same receiver
    * registration.
    */
-  public void setBluetoothSco(boolean on) {
+  public void setBluetooth(boolean on) {
     if (bluetoothHelper == null) {
       bluetoothHelper = BluetoothHelper.getInstance();
       bluetoothHelper.initialize(this);
@@ -96,7 +96,15 @@ public class MediaService extends Service {
     }
   }
 
+  /** The call's audio is over: the Bluetooth audio route is let go. */
+  public void releaseLocks() {
+    setBluetooth(false);
+  }
+
   public class MediaBinder extends Binder {
+    public MediaService getService() {
+      return MediaService.this;
+    }
   }
 
 }

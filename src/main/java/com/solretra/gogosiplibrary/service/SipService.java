@@ -1,6 +1,6 @@
 package com.solretra.gogosiplibrary.service;
 
-import base.app.common.utils.NetworkUtils;
+import app.network.NetworkUtils;
 
 import android.app.PendingIntent;
 import android.app.Service;
@@ -33,7 +33,7 @@ import app.sip.PjsipManager;
 import app.sip.SipAccount;
 import app.sip.SipEndpoint;
 import app.sip.SipUtils;
-import app.core.BearerType;
+import app.core.BearerConstants.BearerType;
 import app.sip.util.TimerScheduler;
 
 import com.solretra.amp.client.AMPInfo;
@@ -100,7 +100,7 @@ public class SipService extends Service
     public AccountHost sipStack;
     public String lastNumber;
     public static MediaService mediaService;
-    public ArrayList<MailboxInfo> callQueue;
+    public ArrayList<MailboxInfo> sentMessages;
     public PowerManager.WakeLock wakeLock;
     public WifiManager.WifiLock wifiLock;
     public final IBinder binder = new LocalBinder();
@@ -127,7 +127,10 @@ public class SipService extends Service
 
     public class LocalBinder extends Binder
     {
-
+        public SipService getService()
+        {
+            return SipService.this;
+        }
     }
 
     public class MessageHandler extends Handler
@@ -946,7 +949,7 @@ public class SipService extends Service
         if( handler != null )
         {
             handler.sendMessage( m );
-            callQueue = null;
+            sentMessages = null;
             if( mediaService != null )
             {
                 mediaService.releaseLocks();
@@ -1046,6 +1049,7 @@ public class SipService extends Service
                                   .setOnAudioFocusChangeListener( media.audioFocusListener )
                                   .build();
             media.focusRequest = focusRequest;
+            media.focusState = audioManager.requestAudioFocus( focusRequest );
         }
         else
         {

@@ -1,0 +1,5 @@
+package app.status;
+
+/** Marks a holder of the service state. */
+public interface StatusListener {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the pjsua2 SIP stack (native, not served in a registry): the list of the stack's codecs.
+// The far end (registrar, callee, message peer) is driven through FarEnd.
+package org.pjsip.pjsua2;
+
+import java.util.ArrayList;
+
+public class CodecInfoVector extends ArrayList<CodecInfo> {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the pjsua2 SIP stack (native, not served in a registry): a call's state changed; the new state is in Call.getInfo().
+// The far end (registrar, callee, message peer) is driven through FarEnd.
+package org.pjsip.pjsua2;
+
+public class OnCallStateParam {
+}
