@@ -9,7 +9,7 @@ res=(-S src/main/res)
 for aar in "$target"/aars/*.aar; do
   dir=${aar%.aar}
   rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" classes.jar 'res/*' -d "$dir" 2>/dev/null || true
-  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -x 'META-INF/*' -d "$target/classes"
+  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target/classes"
   [ -d "$dir/res" ] && res+=(-S "$dir/res")
 done
 aapt package -f -m -M AndroidManifest.xml "${res[@]}" --auto-add-overlay \

@@ -22,7 +22,7 @@ import com.solretra.gogosiplibrary.contentprovider.SipMessagesContentProvider;
 import com.solretra.gogosiplibrary.managers.StatusManager;
 
 import app.bearer.MessageStore;
-import app.sip.managers.MessageManager;
+import app.data.ConversationStore;
 import app.bearer.SipManager;
 import app.sip.model.ContactRecord;
 import app.sip.model.StoredItem;
@@ -128,16 +128,16 @@ public class ContactNumbersAdapter extends ArrayAdapter<StoredItem> {
 		@Override
                 public void onClick(View v) {
 		    Intent messageIntent = new Intent(context.getApplicationContext(), MessageThreadActivity.class);
-		    MessageManager.getInstance();
+		    MessageStore.getInstance();
 		    ContactRecord contactRecord = null;
 		    // Look up an existing conversation with this number
 		    if(number != null){
 			MessageStore messageStore = MessageStore.getInstance();
-			Cursor cursor = messageStore.context.getContentResolver()
-				.query(SipMessagesContentProvider.CONVERSATIONS_URI, MessageStore.CONVERSATION_PROJECTION,
+			Cursor cursor = ConversationStore.getInstance().context.getContentResolver()
+				.query(SipMessagesContentProvider.CONVERSATIONS_URI, ConversationStore.conversationColumns,
 					"recipients LIKE ?", new String[]{number}, null);
 			if(cursor.moveToFirst()){
-			    contactRecord = messageStore.cursorToContactRecord(cursor);
+			    contactRecord = ConversationStore.getInstance().parseConversation(cursor);
 			}
 			// Closed before leaving; a null cursor from the resolver throws at moveToFirst.
 			cursor.close();

@@ -14,11 +14,11 @@ import android.widget.TextView;
 import com.gogo.netjetsconnects.R;
 import com.solretra.gogosiplibrary.classes.Contact;
 
-import a.b.b.a.d_2;
+import app.network.NetworkUtils;
 import app.contacts.ContactPhotoLoader;
 import app.data.ContactStore;
 import app.bearer.MessageStore;
-import app.sip.managers.MessageManager;
+import app.data.ConversationStore;
 import app.sip.model.ContactRecord;
 import app.analytics.support.NumberFormatter;
 
@@ -69,10 +69,10 @@ public class ConversationAdapter extends ArrayAdapter<ContactRecord> {
         ContactRecord sipMesage = conversations.get(position);
 
         if (sipMesage != null) {
-            MessageManager.getInstance();
+            MessageStore.getInstance();
             MessageStore messageStore = MessageStore.getInstance();
             // Count the unread messages of this conversation
-            read = (messageStore.getMessageCount("conversation_Id = " + sipMesage.number + " AND read = " + String.valueOf(0)) > 0) ? false : true;
+            read = (ConversationStore.getInstance().countMessages("conversation_Id = " + sipMesage.number + " AND read = " + String.valueOf(0)) > 0) ? false : true;
         }
 
         if (!read) {
@@ -159,7 +159,7 @@ public class ConversationAdapter extends ArrayAdapter<ContactRecord> {
             rawText = rawText.replace(System.getProperty("line.separator"), " ");
             message.setText(rawText);
             // The time is set only when there is a snippet; empty conversations show no time.
-            time.setText(d_2.a(sipMesage.timeMillis));
+            time.setText(NetworkUtils.formatTime(sipMesage.timeMillis));
         } else {
 
             message.setText("");

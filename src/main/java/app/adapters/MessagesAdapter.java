@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.gogo.netjetsconnects.R;
 import com.solretra.gogosiplibrary.classes.Contact;
 
-import a.b.b.a.d_2;
+import app.network.NetworkUtils;
 import app.contacts.ContactPhotoLoader;
 import app.contacts.ProfilePhotoLoader;
 import app.sip.model.MailboxInfo;
@@ -95,7 +95,7 @@ public class MessagesAdapter extends ArrayAdapter<MailboxInfo> {
         TextView time = (TextView) v.findViewById(R.id.messages_message_time);
         time.setVisibility(View.VISIBLE);
 
-        time.setText(d_2.a(sipMessage.timeMillis));
+        time.setText(NetworkUtils.formatTime(sipMessage.timeMillis));
         ImageView failedMessageIcon = (ImageView) v.findViewById(R.id.messages_failed_message_indicator);
 
         // Duration 5 hides the time and shows the failed indicator; 2 hides the indicator; other

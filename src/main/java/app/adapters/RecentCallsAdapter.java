@@ -65,7 +65,7 @@ public class RecentCallsAdapter
         super(context, textViewResourceId, calls);
         this.context = context;
         this.calls = calls;
-        this.serviceType = SipManager.instance.status.serviceType;
+        this.serviceType = SipManager.instance.statusManager.serviceType;
         this.icons = new CallIcons(context);
     }
 

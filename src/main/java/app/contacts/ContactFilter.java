@@ -65,8 +65,8 @@ public class ContactFilter extends Filter {
             // Contacts whose number or name starts with the constraint come first
             String sortOrder = "CASE WHEN data1 LIKE " + prefixPattern + " THEN 1 WHEN display_name LIKE "
                     + prefixPattern + " THEN 1 END desc, display_name asc";
-            matches = ContactStore.contactsFromCursor(contactStore.context.getContentResolver()
-                    .query(ContactStore.CONTENT_URI, ContactStore.PROJECTION, selection, selectionArgs,
+            matches = ContactStore.parseContacts(contactStore.context.getContentResolver()
+                    .query(ContactStore.phoneUri, ContactStore.contactColumns, selection, selectionArgs,
                             sortOrder));
             if (matches != null) {
                 filteredItems = (ArrayList<Contact>) matches.clone();

@@ -143,19 +143,19 @@ public class ContactPhotoLoader extends AsyncTask<Contact, Void, Bitmap> {
                 AvatarDrawable avatar = new AvatarDrawable(context);
                 // Name plus id, so two contacts with the same name still get different colors.
                 String colorKey = contact.name + contact.id;
-                avatar.name = contact.name;
-                avatar.colorKey = colorKey;
+                avatar.letter = contact.name;
+                avatar.identifier = colorKey;
                 // The large view keeps a generic person icon on a background colored from the
                 // contact's color key.
-                imageView.setBackgroundColor(avatar.colorFor(colorKey));
+                imageView.setBackgroundColor(avatar.pickColor(colorKey));
                 d = ContextCompat.getDrawable(context, R.drawable.ic_person_no_image);
             } else {
                 AvatarDrawable avatar = new AvatarDrawable(context);
                 String colorKey = contact.name + contact.id;
-                avatar.name = contact.name;
-                avatar.colorKey = colorKey;
+                avatar.letter = contact.name;
+                avatar.identifier = colorKey;
                 // The thumbnail fallback draws the contact's initials instead of the icon.
-                avatar.showInitials = true;
+                avatar.isCircle = true;
                 avatar.draw(new Canvas());
                 d = avatar;
             }

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
 
-import app.main.ui.Styleable;
+import com.gogo.netjetsconnects.R;
 
 /**
  * Text size stays as set; the size and text callbacks only call through to the superclass.
@@ -17,7 +17,7 @@ public class ResizingEditText extends AppCompatEditText {
   public ResizingEditText(Context ctx, AttributeSet attrs) {
     super(ctx, attrs);
     this.defaultTextSize = (int) this.getTextSize();
-    TypedArray a = ctx.obtainStyledAttributes(attrs, Styleable.ResizingText);
+    TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.ResizingText);
     // The attribute value is read with the view's text size as fallback but not stored.
     a.getDimension(0, this.defaultTextSize);
     // The TypedArray must be recycled after use.

@@ -32,7 +32,7 @@ public class FileLogger {
     /**
      * Stored but never consulted by writeLog, so every message is written regardless of level.
      */
-    public LogLevel level = LogLevel.DEBUG;
+    public LogLevel logLevel = LogLevel.DEBUG;
 
     /**
      * Writes the message to a new timestamped text file on external storage

@@ -11,11 +11,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.provider.Settings;
-import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
 
 import app.core.GogoApp;
 
@@ -68,11 +70,14 @@ public class NetworkUtils {
         }
     }
 
-    /** The time of a call or message for a list row: the time of day today, else the date. */
+    /** The time of a call or message for a list row, as the message search shows it: HH:mm today, else the date. */
     public static String formatTime(long millis) {
-        Context context = GogoApp.instance;
-        int flags = DateUtils.isToday(millis) ? DateUtils.FORMAT_SHOW_TIME : DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH;
-        return DateUtils.formatDateTime(context, millis, flags);
+        Calendar now = Calendar.getInstance();
+        Calendar then = Calendar.getInstance();
+        then.setTimeInMillis(millis);
+        String pattern = now.get(Calendar.YEAR) != then.get(Calendar.YEAR) ? "MMM dd, yyyy"
+                : now.get(Calendar.DAY_OF_YEAR) == then.get(Calendar.DAY_OF_YEAR) ? "HH:mm" : "MMM dd";
+        return new SimpleDateFormat(pattern, Locale.US).format(then.getTime());
     }
 
     /** Crops a contact photo to a circle. */

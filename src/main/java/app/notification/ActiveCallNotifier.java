@@ -1,6 +1,6 @@
 package app.notification;
 
-import a.b.c.a.f0;
+import android.support.v4.app.NotificationCompat;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -16,9 +16,9 @@ public class ActiveCallNotifier
     public Class<?> activityClass;
     public NotificationManager manager;
     /**
-     * f0 and label are never assigned here, so they stay null unless set from outside.
+     * builder and label are never assigned here, so they stay null unless set from outside.
      */
-    public f0 builder;
+    public NotificationCompat.Builder builder;
     public String label;
 
 

@@ -1,6 +1,6 @@
 package app.notification;
 
-import a.b.c.a.f0;
+import android.support.v4.app.NotificationCompat;
 
 import android.Manifest;
 import android.app.Activity;
@@ -125,18 +125,18 @@ public class NotificationHub
                         title = contact.name;
                     }
 
-                    f0 notificationBuilder = new f0(notifier.context, "ggtt.message");
-                    notificationBuilder.N.icon = R.drawable.ic_stat_text;
-                    notificationBuilder.b(title);
-                    notificationBuilder.a(messageBody);
+                    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(notifier.context, "ggtt.message");
+                    notificationBuilder.setSmallIcon(R.drawable.ic_stat_text);
+                    notificationBuilder.setContentTitle(title);
+                    notificationBuilder.setContentText(messageBody);
 
                     Intent messageIntent = new Intent(notifier.context, notifier.activityClass);
                     messageIntent.putExtra("incoming_message_thread_id", threadId);
                     messageIntent.putExtra("incoming_message_from_address", fromAddress);
                     // FLAG_UPDATE_CURRENT with request code 0 means each new message replaces the
                     // extras of the previous pending intent, so tapping opens the latest thread.
-                    notificationBuilder.f = PendingIntent.getActivity(notifier.context, 0, messageIntent,
-                            PendingIntent.FLAG_UPDATE_CURRENT);
+                    notificationBuilder.setContentIntent(PendingIntent.getActivity(notifier.context, 0, messageIntent,
+                            PendingIntent.FLAG_UPDATE_CURRENT));
 
                     //vibrate or play the notification sound depending on the ringer mode
                     int ringerMode = notifier.audioManager.getRingerMode();
@@ -148,21 +148,10 @@ public class NotificationHub
                     else if (ringerMode == AudioManager.RINGER_MODE_NORMAL)
                     {
                         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                        Notification pending = notificationBuilder.N;
-                        pending.sound = soundUri;
-                        // -1 leaves the stream unset so the audio attributes below decide routing
-                        // on Lollipop and later.
-                        pending.audioStreamType = -1;
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                        {
-                            pending.audioAttributes = new AudioAttributes.Builder()
-                                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                                    .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                                    .build();
-                        }
+                        notificationBuilder.setSound(soundUri);
                     }
 
-                    Notification notification = notificationBuilder.a();
+                    Notification notification = notificationBuilder.build();
                     // Auto-cancel removes the notification once tapped.
                     notification.flags |= Notification.FLAG_AUTO_CANCEL;
                     if (contact != null && contact.name != null)
@@ -203,42 +192,42 @@ public class NotificationHub
                 // Removes the previous status (id 4) before posting the new one.
                 notifier.cancel();
 
-                f0 notificationBuilder = new f0(notifier.context, "ggtt.status");
-                notificationBuilder.N.icon = R.drawable.ic_stat_text_and_talk;
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(notifier.context, "ggtt.status");
+                notificationBuilder.setSmallIcon(R.drawable.ic_stat_text_and_talk);
                 if (currentState == StatusManager.ServiceType.VOICE_AND_TEXT)
                 {
-                    notificationBuilder.b(notifier.context.getString(R.string.success));
-                    notificationBuilder.a(notifier.context.getString(R.string.voiceAndText));
+                    notificationBuilder.setContentTitle(notifier.context.getString(R.string.success));
+                    notificationBuilder.setContentText(notifier.context.getString(R.string.voiceAndText));
                 }
                 else if (currentState == StatusManager.ServiceType.TEXT_ONLY)
                 {
-                    notificationBuilder.b(notifier.context.getString(R.string.success));
-                    notificationBuilder.a(notifier.context.getString(R.string.textService));
+                    notificationBuilder.setContentTitle(notifier.context.getString(R.string.success));
+                    notificationBuilder.setContentText(notifier.context.getString(R.string.textService));
                 }
                 else if (currentState == StatusManager.ServiceType.CALLING_ONLY)
                 {
-                    notificationBuilder.b(notifier.context.getString(R.string.outgoingCallsOnly));
-                    notificationBuilder.a(notifier.context.getString(R.string.outgoingInfo));
+                    notificationBuilder.setContentTitle(notifier.context.getString(R.string.outgoingCallsOnly));
+                    notificationBuilder.setContentText(notifier.context.getString(R.string.outgoingInfo));
                 }
                 else if (currentState == StatusManager.ServiceType.PBX_UNAVAILABLE)
                 {
-                    notificationBuilder.b(notifier.context.getString(R.string.noService));
-                    notificationBuilder.a(notifier.context.getString(R.string.pbx_unavailable));
+                    notificationBuilder.setContentTitle(notifier.context.getString(R.string.noService));
+                    notificationBuilder.setContentText(notifier.context.getString(R.string.pbx_unavailable));
                 }
                 else if (currentState == StatusManager.ServiceType.NO_SERVICE)
                 {
-                    notificationBuilder.b(notifier.context.getString(R.string.noService));
-                    notificationBuilder.a(notifier.context.getString(R.string.networkUnavailable));
+                    notificationBuilder.setContentTitle(notifier.context.getString(R.string.noService));
+                    notificationBuilder.setContentText(notifier.context.getString(R.string.networkUnavailable));
                 }
                 else if (currentState == StatusManager.ServiceType.SEARCHING)
                 {
-                    notificationBuilder.b(notifier.context.getString(R.string.searching));
-                    notificationBuilder.a(notifier.context.getString(R.string.searchingForService));
+                    notificationBuilder.setContentTitle(notifier.context.getString(R.string.searching));
+                    notificationBuilder.setContentText(notifier.context.getString(R.string.searchingForService));
                 }
                 else
                 {
-                    notificationBuilder.b(notifier.context.getString(R.string.serviceUnavailable));
-                    notificationBuilder.a(notifier.context.getString(R.string.serviceUnavailable));
+                    notificationBuilder.setContentTitle(notifier.context.getString(R.string.serviceUnavailable));
+                    notificationBuilder.setContentText(notifier.context.getString(R.string.serviceUnavailable));
                 }
 
                 if (notifier.activityClass != null)
@@ -247,10 +236,10 @@ public class NotificationHub
                     launchIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     launchIntent.setAction(Intent.ACTION_MAIN);
                     launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-                    notificationBuilder.f = PendingIntent.getActivity(notifier.context, 0, launchIntent, 0);
+                    notificationBuilder.setContentIntent(PendingIntent.getActivity(notifier.context, 0, launchIntent, 0));
                 }
 
-                Notification notification = notificationBuilder.a();
+                Notification notification = notificationBuilder.build();
                 // Assignment, not OR, drops any flags the builder set and leaves only ongoing, so
                 // the user cannot swipe it away.
                 notification.flags = Notification.FLAG_ONGOING_EVENT;

@@ -1,6 +1,10 @@
 package app.parcel;
 
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.SparseIntArray;
 
 import androidx.versionedparcelable.VersionedParcel;
@@ -96,4 +100,44 @@ public class ParcelVersionedParcel extends VersionedParcel {
     this.parcel.writeInt(0);
     this.parcel.writeInt(fieldId);
   }
+
+  // The values themselves go straight to the parcel.
+  @Override protected void writeByteArray(byte[] b) { writeByteArray(b, 0, b == null ? 0 : b.length); }
+  @Override protected void writeByteArray(byte[] b, int offset, int len) {
+    if (b == null) {
+      parcel.writeInt(-1);
+    } else {
+      parcel.writeInt(len);
+      parcel.writeByteArray(b, offset, len);
+    }
+  }
+  @Override protected void writeInt(int val) { parcel.writeInt(val); }
+  @Override protected void writeLong(long val) { parcel.writeLong(val); }
+  @Override protected void writeFloat(float val) { parcel.writeFloat(val); }
+  @Override protected void writeDouble(double val) { parcel.writeDouble(val); }
+  @Override protected void writeString(String val) { parcel.writeString(val); }
+  @Override protected void writeStrongBinder(IBinder val) { parcel.writeStrongBinder(val); }
+  @Override protected void writeParcelable(Parcelable p) { parcel.writeParcelable(p, 0); }
+  @Override protected void writeBoolean(boolean val) { parcel.writeInt(val ? 1 : 0); }
+  @Override protected void writeStrongInterface(IInterface val) { parcel.writeStrongInterface(val); }
+  @Override protected void writeBundle(Bundle val) { parcel.writeBundle(val); }
+  @Override protected int readInt() { return parcel.readInt(); }
+  @Override protected long readLong() { return parcel.readLong(); }
+  @Override protected float readFloat() { return parcel.readFloat(); }
+  @Override protected double readDouble() { return parcel.readDouble(); }
+  @Override protected String readString() { return parcel.readString(); }
+  @Override protected IBinder readStrongBinder() { return parcel.readStrongBinder(); }
+  @Override protected byte[] readByteArray() {
+    int len = parcel.readInt();
+    if (len < 0) {
+      return null;
+    }
+    byte[] bytes = new byte[len];
+    parcel.readByteArray(bytes);
+    return bytes;
+  }
+  @SuppressWarnings("unchecked")
+  @Override protected <T extends Parcelable> T readParcelable() { return (T) parcel.readParcelable(getClass().getClassLoader()); }
+  @Override protected Bundle readBundle() { return parcel.readBundle(getClass().getClassLoader()); }
+  @Override protected boolean readBoolean() { return parcel.readInt() != 0; }
 }

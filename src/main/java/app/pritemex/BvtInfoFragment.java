@@ -17,7 +17,7 @@ import com.gogo.netjetsconnects.R;
 import com.solretra.businessaviationsip.MainActivity;
 import com.solretra.pritemex.GroundRegistrationActivity;
 
-import app.pritemex.util.ServerClient;
+import app.pritemex.net.ServerClient;
 
 /**
  * Offers BVT mode; all button handlers assume the fragment is attached to
@@ -79,12 +79,12 @@ public class BvtInfoFragment extends Fragment {
             public void onClick(View view) {
                 // Turns on BVT mode before leaving registration, so MainActivity starts in that
                 // mode.
-                activity.mSettingsStore.putBoolean("bvtModeEnabled", true);
+                activity.settingsStore.putBoolean("bvtModeEnabled", true);
 
                 // Generate a UUID for the BVT user
-                if (activity.mSettingsStore.preferences.getString("bvtUuid", null) == null) {
+                if (activity.settingsStore.preferences.getString("bvtUuid", null) == null) {
                     String bvtGuuId = ServerClient.generateUuid();
-                    activity.mSettingsStore.putString("bvtUuid", bvtGuuId);
+                    activity.settingsStore.putString("bvtUuid", bvtGuuId);
                 }
 
                 Intent intent = new Intent(activity.getApplicationContext(), MainActivity.class);

@@ -371,16 +371,16 @@ public class CertificateTask extends AsyncTask {
         e.printStackTrace();
         throw new GogoLibraryException("Failed to store private key and certificate due to exception:" + e);
       }
-      sender.preferences.put("gdid", sender.info.subscriberIdentity);
-      String msisdn = sender.info.msisdn;
+      sender.preferences.put("gdid", sender.carrierInfo.subscriberIdentity);
+      String msisdn = sender.carrierInfo.msisdn;
       if (msisdn != null && !msisdn.isEmpty()) {
-        sender.preferences.put("msisdn", sender.info.msisdn);
+        sender.preferences.put("msisdn", sender.carrierInfo.msisdn);
       }
-      sender.preferences.put("password", sender.info.password);
+      sender.preferences.put("password", sender.carrierInfo.password);
       sender.preferences.put("reg", true);
-      sender.callback.onRegistered();
+      sender.listener.onFinished();
     } else {
-      sender.callback.onRegistrationFailed(errorMsg);
+      sender.listener.showError(errorMsg);
     }
   }
 

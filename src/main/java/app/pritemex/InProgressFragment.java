@@ -62,7 +62,7 @@ public class InProgressFragment extends Fragment {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Cancelling stops pending tasks and the receiver first, then goes back to
                         // the start screen.
-                        activity.registrationSender.cancelTasks();
+                        activity.registrationController.cancelTasks();
                         activity.showRegistrationStart();
                     }
                 });

@@ -33,7 +33,7 @@ public class SmsRegistrationSender implements SharedPreferences.OnSharedPreferen
     public CertificateTask registrationTask;
     public TelephonyManager telephonyManager;
     public RegistrationInfo carrierInfo;
-    public AppPreferences prefs;
+    public AppPreferences preferences;
 
     public interface StatusListener {
         void showInfo(String info);
@@ -48,7 +48,7 @@ public class SmsRegistrationSender implements SharedPreferences.OnSharedPreferen
     public SmsRegistrationSender(StatusListener listener, Context context) {
         this.listener = listener;
         this.context = context;
-        prefs = new AppPreferences(context);
+        preferences = new AppPreferences(context);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class SmsRegistrationSender implements SharedPreferences.OnSharedPreferen
 
             // Started right after opening the SMS app, without waiting for the send result.
             registrationTask = new CertificateTask(this, getRegistrationHost(context));
-            registrationTask.execute(this.carrierInfo);
+            registrationTask.execute(new RegistrationInfo[] {this.carrierInfo});
 
         } else {
             if (response.message != null) {
@@ -90,8 +90,8 @@ public class SmsRegistrationSender implements SharedPreferences.OnSharedPreferen
                 // joined, so for example 310 and 260 become 310260.
                 if (response.statusCode == 409 || response.statusCode == 410) {
                     listener.showError("CarrierNotSupported");
-                    prefs.putBoolean("carrierNotSupported", false);
-                    prefs.putString("mccMnc", (this.carrierInfo.mobileCountryCode + this.carrierInfo.mobileNetworkCode));
+                    preferences.putBoolean("carrierNotSupported", false);
+                    preferences.putString("mccMnc", (this.carrierInfo.mobileCountryCode + this.carrierInfo.mobileNetworkCode));
                 }
 
                 // This generic error is shown too, so unsupported carriers get two errors.

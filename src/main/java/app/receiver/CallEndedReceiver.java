@@ -1,6 +1,6 @@
 package app.receiver;
 
-import a.b.c.a.f0;
+import android.support.v4.app.NotificationCompat;
 
 import android.Manifest;
 import android.app.Activity;
@@ -75,11 +75,11 @@ public class CallEndedReceiver extends BroadcastReceiver
                 }
 
                 //create the notification
-                f0 notificationBuilder = new f0(notifier.context, "ggtt.missedCall");
-                notificationBuilder.N.icon = R.drawable.ic_stat_notification_phone_missed;
-                notificationBuilder.b(notifier.context.getString(R.string.missedCall));
-                notificationBuilder.a(notifier.context.getString(R.string.from) + title);
-                notificationBuilder.u = "group_missed_calls";
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(notifier.context, "ggtt.missedCall");
+                notificationBuilder.setSmallIcon(R.drawable.ic_stat_notification_phone_missed);
+                notificationBuilder.setContentTitle(notifier.context.getString(R.string.missedCall));
+                notificationBuilder.setContentText(notifier.context.getString(R.string.from) + title);
+                notificationBuilder.setGroup("group_missed_calls");
 
                 if ( notifier.activityClass != null )
                 {
@@ -90,9 +90,9 @@ public class CallEndedReceiver extends BroadcastReceiver
                     // Extra 1 tells the launched activity which section to open.
                     callIntent.putExtra("go-to-section", 1);
                     PendingIntent pendingIntent = PendingIntent.getActivity(notifier.context, 0, callIntent, 0);
-                    notificationBuilder.f = pendingIntent;
+                    notificationBuilder.setContentIntent(pendingIntent);
                 }
-                Notification notification = notificationBuilder.a();
+                Notification notification = notificationBuilder.build();
                 // Marks this as the summary of the group set above, then adds auto-cancel so a tap
                 // dismisses it.
                 notification.flags = Notification.FLAG_GROUP_SUMMARY;

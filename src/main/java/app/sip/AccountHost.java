@@ -35,7 +35,6 @@ public class AccountHost {
     public String transportSuffix = "";
     public String domain;
     public String username;
-    public String number;
     public boolean muted;
     public float volume = 1f;
 
@@ -146,8 +145,15 @@ public class AccountHost {
         setRegistration(false);
     }
 
-    public void setNumber(String number) {
-        this.number = number;
+    /** Sends these keys of the key pad to the active call as DTMF digits. */
+    public void setNumber(String digits) {
+        try {
+            if (activeCall != null) {
+                activeCall.dialDtmf(digits);
+            }
+        } catch (Exception e) {
+            Log.e("AccountHost", "Could not send DTMF", e);
+        }
     }
 
     public void setMuted(boolean muted) {

@@ -22,9 +22,9 @@ public class VolumeSeekListener implements SeekBar.OnSeekBarChangeListener {
       throw new NullPointerException();
     }
     Message message = Message.obtain();
-    // Message code 33 is what the service handler reads as a volume change, with the value under
+    // Message code 34 is what the service handler reads as a volume change, with the value under
     // "volume".
-    message.what = 33;
+    message.what = 34;
     Bundle bundle = new Bundle();
     // Maps progress 0..100 onto a volume of 1..16.
     bundle.putFloat("volume", progress / 100.0F * 15.0F + 1.0F);

@@ -173,6 +173,42 @@ public class NumberFormatter {
         return contactNames;
     }
 
+    public static String getNumberTypeLabel(int type, Context context) {
+        return getPhoneTypeLabel(type, context);
+    }
+
+    public static boolean isPhoneNumber(String text) {
+        return isNumeric(text);
+    }
+
+    public static String toDialable(String number) {
+        return stripNonDialable(number);
+    }
+
+    public static String toDialableNumber(String number) {
+        return stripNonDialable(number);
+    }
+
+    public static String normalizeNumber(String number) {
+        return stripNonDigits(number);
+    }
+
+    public static String formatNumber(String number) {
+        return formatPhoneNumber(number);
+    }
+
+    /** Each contact's first number, joined with ",". */
+    public static String toCommaSeparatedNumbers(ArrayList<Contact> contacts) {
+        StringBuilder numbers = new StringBuilder();
+        for (Contact contact : contacts) {
+            if (numbers.length() > 0) {
+                numbers.append(",");
+            }
+            numbers.append(contact.phoneNumbers.get(0).number);
+        }
+        return numbers.toString();
+    }
+
     @SuppressLint("NewApi")
     public static String formatPhoneNumber(String phoneNumber) {
 

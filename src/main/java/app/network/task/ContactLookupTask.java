@@ -44,13 +44,13 @@ public class ContactLookupTask extends AsyncTask<String, Void, Contact> {
       // Skips null results and contacts already present, so repeated lookups never add duplicates.
       if (result != null && !fragment.contacts.contains(result)) {
          fragment.contacts.add(result);
-         MessageThreadActivity activity = fragment.threadActivity;
+         MessageThreadActivity activity = fragment.messageActivity;
          // The activity and adapter share the fragment's list object, so later changes to it are
          // visible in all three.
          activity.contacts = fragment.contacts;
-         activity.refreshHeader();
-         activity.refreshRecipients();
-         MessagesAdapter adapter = fragment.adapter;
+         activity.updateTitle();
+         activity.updateCallButton();
+         MessagesAdapter adapter = fragment.messageAdapter;
          adapter.contacts = fragment.contacts;
          adapter.notifyDataSetChanged();
       }

@@ -142,8 +142,8 @@ public class SmsSendTask extends AsyncTask<String, Void, Map<String, List<Mailbo
             for (MailboxInfo mailbox : mailboxes) {
                SipService service = this.service;
                Bundle bundle = new Bundle();
-               bundle.putString("to", mailbox.recipient);
-               bundle.putString("body", mailbox.body);
+               bundle.putString("to", mailbox.uri);
+               bundle.putString("body", mailbox.label);
                Message message = Message.obtain();
                message.what = 11;
                message.setData(bundle);
@@ -169,7 +169,7 @@ public class SmsSendTask extends AsyncTask<String, Void, Map<String, List<Mailbo
       ConversationStore conversationDAO = ConversationStore.getInstance();
       // All built messages are saved, whatever remains in the map; the returned conversation id is
       // shown as text.
-      long convId = conversationDAO.saveMessages(this.messages, true);
+      String convId = conversationDAO.saveMessages(this.messages, true);
       String result = String.valueOf(convId);
       this.listener.showResult(result);
    }

@@ -83,7 +83,7 @@ public class ConversationFragment extends Fragment implements ContactLookupTask.
                 MessageStore.getInstance().markConversationRead(thread);
             }
 
-            NotificationManager manager = NotificationHub.getInstance().messageNotifier.notificationManager;
+            NotificationManager manager = NotificationHub.getInstance().messageNotifier.manager;
             if (manager != null) {
                 manager.cancel(3);
             }
@@ -161,8 +161,8 @@ public class ConversationFragment extends Fragment implements ContactLookupTask.
                     // Finds the stored row for this message by matching its conversation id and
                     // its date, then deletes that row by _id.
                     String[] projection = {"_id", "conversation_Id"};
-                    String selection = "conversation_Id = " + deleteMessage.conversationId + " AND " + "date" + " = "
-                            + deleteMessage.date;
+                    String selection = "conversation_Id = " + deleteMessage.extra + " AND " + "date" + " = "
+                            + deleteMessage.timeMillis;
                     Cursor cursor = store.context.getContentResolver()
                             .query(SipMessagesContentProvider.MESSAGES_URI, projection, selection, null, null);
                     if (cursor != null) {
@@ -192,7 +192,7 @@ public class ConversationFragment extends Fragment implements ContactLookupTask.
         // "no_more_messages_in_thread" back to its caller.
         if (threadId != null) {
             ContactRecord record = MessageStore.getInstance().findConversation(threadId);
-            if (record != null && record.messageCount == 0) {
+            if (record != null && record.duration == 0) {
                 Intent intent = getActivity().getIntent();
                 intent.putExtra("no_more_messages_in_thread", true);
                 messageActivity.setResult(Activity.RESULT_OK, intent);

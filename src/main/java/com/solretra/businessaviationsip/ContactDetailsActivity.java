@@ -116,7 +116,7 @@ public class ContactDetailsActivity extends AppCompatActivity {
                             contactStore.context.getContentResolver().delete(uri, null, null);
                         }
                     } catch (Exception e) {
-                        Log.e(ContactStore.TAG, "" + e.getMessage());
+                        Log.e(ContactStore.tag, "" + e.getMessage());
                     } finally {
                         if (cursor != null) {
                             cursor.close();

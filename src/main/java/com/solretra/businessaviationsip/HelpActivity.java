@@ -116,7 +116,7 @@ public class HelpActivity extends AppCompatActivity {
                             i.putExtra("phone_number", phoneNumber);
                             i.putExtra("isIncomingCall", false);
                             activity.sendBroadcast(i);
-                            GogoApplication.appServices.storeApplication("Application",
+                            GogoApplication.appServices.sendEventWithLabel("Application",
                                     "CallHelp", "Android 3.3.2");
                         }
                         else if(!SipManager.instance.sipAvailable) {
@@ -152,7 +152,7 @@ public class HelpActivity extends AppCompatActivity {
                         String ampAcid = SipManager.instance.getAmpDeviceId();
                         acid = String.format(aircraftIdFormat, ampAcid);
                     } else {
-                        String configAcid = preferences.sharedPreferences.getString("aircraft_id", "");
+                        String configAcid = preferences.preferences.getString("aircraft_id", "");
                         acid = String.format(aircraftIdFormat, configAcid);
                     }
 
@@ -248,7 +248,7 @@ public class HelpActivity extends AppCompatActivity {
         if(SipManager.instance.getAmpDeviceId() != null){
             acid.setText(SipManager.instance.getAmpDeviceId());
         } else {
-            acid.setText(String.format(aircraftIdFormat, this.preferences.sharedPreferences.getString(
+            acid.setText(String.format(aircraftIdFormat, this.preferences.preferences.getString(
                     "aircraft_id", "")));
         }
 

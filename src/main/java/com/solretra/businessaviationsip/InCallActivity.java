@@ -1,8 +1,9 @@
 package com.solretra.businessaviationsip;
 
-import a.b.c.a.d_2;
-import a.b.c.a.f0;
-import a.b.c.a.o;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -44,7 +45,7 @@ import com.solretra.gogosiplibrary.classes.Contact;
 import com.solretra.gogosiplibrary.service.MediaService;
 import com.solretra.gogosiplibrary.service.SipService;
 
-import common.shared.phone.base.animation.AnimationListenerAdapter;
+import app.animation.AnimationEndHandler;
 import app.ui.VolumeSeekListener;
 import app.incall.AnswerFragment;
 import app.dialog.DialogHolder;
@@ -53,15 +54,15 @@ import common.voice.app.dialogs.EndCallListener;
 import common.voice.app.dialogs.SbuNoStreamHolder;
 import app.notification.ActiveCallNotifier;
 import app.notification.NotificationHub;
-import common.voice.app.tasks.ContactPhotoTask;
+import app.contacts.ContactPhotoLoader;
 import app.analytics.support.NumberFormatter;
 import app.analytics.support.PermissionUtils;
 import app.sip.util.BluetoothHelper;
 import app.data.CallDataStore;
-import common.voice.sip.data.ContactsHelper;
+import app.data.ContactStore;
 import app.bearer.SipManager;
 
-public class InCallActivity extends d_2 implements View.OnClickListener, GlowPadWrapper.AnswerListener {
+public class InCallActivity extends FragmentActivity implements View.OnClickListener, GlowPadWrapper.AnswerListener {
     public static final String TAG = InCallActivity.class.getSimpleName();
     public Context context;
     public DialogHolder streamDialog;
@@ -72,7 +73,7 @@ public class InCallActivity extends d_2 implements View.OnClickListener, GlowPad
     public CallCardFragment callCardFragment;
     public AnswerFragment ringtoneFragment;
 
-    public a.b.c.a.h fragmentManager;
+    public FragmentManager fragmentManager;
     public PowerManager.WakeLock wakeLock;
     public String phoneNumber;
     public boolean incomingCall;
@@ -180,7 +181,7 @@ public class InCallActivity extends d_2 implements View.OnClickListener, GlowPad
 
     public InCallActivity() {
         // Listener that hides the dialpad when an animation ends; it is never attached.
-        new AnimationListenerAdapter() {
+        new AnimationEndHandler() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 showDialpad(false);
@@ -225,17 +226,15 @@ public class InCallActivity extends d_2 implements View.OnClickListener, GlowPad
             if (visible)
                 ringtoneFragment = new AnswerFragment();
         }
-        a.b.c.a.i fragmentManagerImpl = (a.b.c.a.i) fragmentManager;
-        o ft = new a.b.c.a.b_2(fragmentManagerImpl);
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         View fragmentContainer = findViewById(R.id.answerFragmentContainer);
         if (visible) {
-            ft.a(fragmentContainer.getId(), ringtoneFragment, AnswerFragment.class.getName());
+            ft.add(fragmentContainer.getId(), ringtoneFragment, AnswerFragment.class.getName());
             callCardFragment.setCallState(2);
         } else
-            ft.a(ringtoneFragment);
-        ft.b();
-        fragmentManagerImpl.n();
-        fragmentManagerImpl.o();
+            ft.remove(ringtoneFragment);
+        ft.commit();
+        fragmentManager.executePendingTransactions();
     }
 
     @Override
@@ -248,24 +247,21 @@ public class InCallActivity extends d_2 implements View.OnClickListener, GlowPad
     public final void showDialpad(final boolean visible) {
         if (dialpadFragment == null) {
             if (visible) {
-                a.b.c.a.i fragmentManagerImpl = (a.b.c.a.i) fragmentManager;
-                o ft = new a.b.c.a.b_2(fragmentManagerImpl);
+                FragmentTransaction ft = fragmentManager.beginTransaction();
                 View fragmentContainer = findViewById(R.id.dialpadFragmentContainer);
                 dialpadFragment = new DialpadFragment();
-                ft.a(fragmentContainer.getId(), dialpadFragment, DialpadFragment.class.getName());
-                ft.b();
-                fragmentManagerImpl.n();
-                fragmentManagerImpl.o();
+                ft.add(fragmentContainer.getId(), dialpadFragment, DialpadFragment.class.getName());
+                ft.commit();
+                fragmentManager.executePendingTransactions();
             }
         }
 
-        a.b.c.a.b_2 ft = new a.b.c.a.b_2((a.b.c.a.i) fragmentManager);
-        // Operation 5 shows the dialpad, operation 4 hides it
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         if (visible)
-            ft.a(new a.b.c.a.b_2.a_2(5, dialpadFragment));
+            ft.show(dialpadFragment);
         else
-            ft.a(new a.b.c.a.b_2.a_2(4, dialpadFragment));
-        ft.b();
+            ft.hide(dialpadFragment);
+        ft.commit();
     }
 
     public DialpadFragment dialpadFragment;
@@ -351,7 +347,7 @@ public class InCallActivity extends d_2 implements View.OnClickListener, GlowPad
             updateMuteIcon(muted);
         } else if (id == R.id.bluetoothButton) {
             bluetoothOn = !bluetoothOn;
-            if (a.b.b.a.d_2.a(MediaService.class.getCanonicalName(), sipService))
+            if (app.network.NetworkUtils.isServiceRunning(MediaService.class.getCanonicalName(), sipService))
                 SipService.mediaService.setBluetooth(bluetoothOn);
             updateBluetoothIcon(bluetoothOn);
         }
@@ -389,7 +385,7 @@ public class InCallActivity extends d_2 implements View.OnClickListener, GlowPad
             if (calleEnabled) {
                 sipService.dialNumber(callNumber);
             } else {
-                switch (SipManager.instance.statusManager.state.ordinal()) {
+                switch (SipManager.instance.statusManager.bearer.ordinal()) {
                     case 0:
                         sipService.dialNumber(callNumber);
                         break;
@@ -425,23 +421,23 @@ public class InCallActivity extends d_2 implements View.OnClickListener, GlowPad
         ActiveCallNotifier notifier = notificationHub.activeCallNotifier;
         if (notifier != null) {
             if (contactName != null)
-                notifier.title = contactName;
-            f0 builder = new f0(notifier.context, "ggtt.activeCall");
-            builder.N.icon = R.drawable.call_icon;
+                notifier.label = contactName;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(notifier.context, "ggtt.activeCall");
+            builder.setSmallIcon(R.drawable.call_icon);
             notifier.builder = builder;
-            if (notifier.title != null)
-                builder.b(notifier.title);
-            notifier.builder.a(8, true);
-            if (notifier.launchActivity != null) {
-                Intent launchIntent = new Intent(notifier.context, notifier.launchActivity);
+            if (notifier.label != null)
+                builder.setContentTitle(notifier.label);
+            notifier.builder.setOnlyAlertOnce(true);
+            if (notifier.activityClass != null) {
+                Intent launchIntent = new Intent(notifier.context, notifier.activityClass);
                 PendingIntent pendingIntent = PendingIntent.getActivity(notifier.context, 0, launchIntent, 0);
                 launchIntent.setAction(Intent.ACTION_MAIN);
                 launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-                notifier.builder.f = pendingIntent;
+                notifier.builder.setContentIntent(pendingIntent);
             }
-            Notification notification = notifier.builder.a();
+            Notification notification = notifier.builder.build();
             notification.flags = Notification.FLAG_ONGOING_EVENT;
-            notifier.notificationManager.notify(1, notification);
+            notifier.manager.notify(1, notification);
         }
 
         CallDataStore callData = CallDataStore.getInstance();
@@ -450,16 +446,16 @@ public class InCallActivity extends d_2 implements View.OnClickListener, GlowPad
 
         // Setup the CallCardFragment's contact information.
         if (callCardFragment == null) {
-            callCardFragment  = (CallCardFragment) getSupportFragmentManager().a(R.id.callCardFragment);
+            callCardFragment  = (CallCardFragment) getSupportFragmentManager().findFragmentById(R.id.callCardFragment);
             if (phoneNumber != null) {
                 Contact contact;
                 if (PermissionUtils.hasPermission(callCardFragment.getActivity(), "android.permission.READ_CONTACTS")) {
-                    contact = ContactsHelper.getInstance(callCardFragment.context).findByNumber(phoneNumber);
+                    contact = ContactStore.getInstance(callCardFragment.context).findContactByNumber(phoneNumber);
                 } else {
                     contact = null;
                 }
                 if (contact != null) {
-                    new ContactPhotoTask(callCardFragment.photoView, callCardFragment.getActivity(), true).execute(contact);
+                    new ContactPhotoLoader(callCardFragment.photoView, callCardFragment.getActivity(), true).execute(contact);
                     String number = contact.phoneNumbers.get(0).number;
                     String name = contact.displayName;
                     boolean nameIsNumber = name != null ? name.contentEquals(number) : true;
@@ -563,7 +559,7 @@ public class InCallActivity extends d_2 implements View.OnClickListener, GlowPad
         BluetoothHelper.getInstance().initialize( this );
         bluetoothOn = BluetoothHelper.getInstance().scoConnected;
 
-        if (a.b.b.a.d_2.a(MediaService.class.getCanonicalName(), sipService))
+        if (app.network.NetworkUtils.isServiceRunning(MediaService.class.getCanonicalName(), sipService))
             SipService.mediaService.setBluetooth( bluetoothOn );
     }
 
@@ -619,7 +615,7 @@ public class InCallActivity extends d_2 implements View.OnClickListener, GlowPad
         }
 
         if (incomingCall) {
-            Fragment fragment = fragmentManager.a(AnswerFragment.class.getName());
+            Fragment fragment = fragmentManager.findFragmentByTag(AnswerFragment.class.getName());
             if(!((fragment != null && fragment.isVisible()))) {
                 showAnswerFragment(incomingCall);
 
@@ -634,18 +630,18 @@ public class InCallActivity extends d_2 implements View.OnClickListener, GlowPad
                 } else if (ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
                     answerFragment.startVibration();
                 } else if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {
-                    answerFragment.previousVolume = answerFragment.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    answerFragment.volume = answerFragment.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                     double maxVolume = answerFragment.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                     answerFragment.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) Math.floor(maxVolume * 0.7), AudioManager.FLAG_ALLOW_RINGER_MODES);
-                    answerFragment.ringtonePlayer = MediaPlayer.create(answerFragment.getActivity(), R.raw.gogo_ringtone);
-                    answerFragment.ringtonePlayer.setLooping(true);
-                    answerFragment.ringtonePlayer.setVolume(1.0f, 1.0f);
-                    answerFragment.ringtonePlayer.start();
+                    answerFragment.mediaPlayer = MediaPlayer.create(answerFragment.getActivity(), R.raw.gogo_ringtone);
+                    answerFragment.mediaPlayer.setLooping(true);
+                    answerFragment.mediaPlayer.setVolume(1.0f, 1.0f);
+                    answerFragment.mediaPlayer.start();
                 } else {
                     Log.e(AnswerFragment.TAG, "********* Ringer or Vibrate not turned on******");
                 }
                 answerFragment.setGlowPadActive(true);
-                answerFragment.setGlowPadState(0);
+                answerFragment.updateTargets(0);
 
                 callCardFragment.setCallControlsVisible(false);
                 callCardFragment.setCallInfoVisible(false);

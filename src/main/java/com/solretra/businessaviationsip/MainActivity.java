@@ -12,9 +12,7 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.BackStackRecord;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentManagerImpl;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
@@ -257,7 +255,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         intentRouter.missedCallNotifier = new MissedCallNotifier(this, MainActivity.class);
 
         //ensure we are not showing a foreground notification until we receive a state change
-        intentRouter.statusNotifier.cancelForegroundNotification();
+        intentRouter.statusNotifier.cancel();
 
         //listen for service status
         IntentFilter statusFilter = new IntentFilter();
@@ -333,15 +331,15 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
                     if (!prefs.preferences.getBoolean("carrierNotSupported", true)) {
                         TelephonyManager telephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
                         RegistrationInfo registrationInfo = new RegistrationInfo();
-                        registrationInfo.readTelephony(telephonyManager, false, appContext);
+                        registrationInfo.loadSimInfo(telephonyManager, false, appContext);
                         String mccMnc = prefs.preferences.getString("mccMnc", "");
-                        registrationInfo.mcc = mccMnc.substring(0, 3);
-                        registrationInfo.mnc = mccMnc.substring(3);
+                        registrationInfo.mobileCountryCode = mccMnc.substring(0, 3);
+                        registrationInfo.mobileNetworkCode = mccMnc.substring(3);
                         HelloTask helloTask = new HelloTask(MainActivity.this, SmsRegistrationSender.getRegistrationHost(appContext));
                         helloTask.context = appContext;
                         String savedMccMnc = prefs.preferences.getString("mccMnc", "");
-                        registrationInfo.mcc = savedMccMnc.substring(0, 3);
-                        registrationInfo.mnc = savedMccMnc.substring(3);
+                        registrationInfo.mobileCountryCode = savedMccMnc.substring(0, 3);
+                        registrationInfo.mobileNetworkCode = savedMccMnc.substring(3);
                         helloTask.execute(new RegistrationInfo[]{registrationInfo});
                     }
 
@@ -458,7 +456,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
             }
 
             if (sipManager.ampBound) {
-                GogoApp.instance.unbindService(sipManager.ampServiceConnection);
+                GogoApp.instance.unbindService(sipManager.ampConnection);
                 sipManager.ampBound = false;
             }
 
@@ -470,7 +468,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
             }
 
             if (sipManager.sipBound) {
-                GogoApp.instance.unbindService(sipManager.sipServiceConnection);
+                GogoApp.instance.unbindService(sipManager.sipConnection);
                 sipManager.sipBound = false;
             }
         }
@@ -624,7 +622,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 
         SipManager sm = SipManager.instance;
         StatusManager.ServiceType current =
-                sm.statusManager.currentServiceType;
+                sm.statusManager.serviceType;
         if (!sm.isPbxModeEnabled()) {
             if (prefs.preferences.getBoolean("shouldShowPBXDialog", false)) {
                showPbxDialog();
@@ -647,7 +645,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         }
         BearerMonitor bearerMonitor = sl.bearerMonitor;
         if (bearerMonitor != null) {
-            Enum<?> activeBearer = SipManager.instance.statusManager.activeBearer;
+            Enum<?> activeBearer = SipManager.instance.statusManager.bearer;
             int level = -1;
             if (activeBearer.ordinal() == 0) {
                 level = BearerMonitor.excellentSignal;
@@ -689,8 +687,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
     public boolean onSupportNavigateUp() {
         super.onSupportNavigateUp();
 
-        FragmentManagerImpl fm = (FragmentManagerImpl) getSupportFragmentManager();
-        fm.enqueueAction(fm.new PopBackStackState(null, -1, 0), false);
+        getSupportFragmentManager().popBackStack();
 
         return true;
     }
@@ -729,11 +726,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 
             viewPager = pager;
 
-            if (viewPager.mOnPageChangeListeners == null) {
-                viewPager.mOnPageChangeListeners = new ArrayList<>();
-            }
-
-            viewPager.mOnPageChangeListeners.add(this);
+            viewPager.addOnPageChangeListener(this);
 
             viewPager.setAdapter(this);
             viewPager.setOffscreenPageLimit(3);
@@ -838,8 +831,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 
             case VOICE_AND_TEXT:
                 if (statusAttached && getSupportFragmentManager() != null) {
-                    FragmentManagerImpl fm = (FragmentManagerImpl) getSupportFragmentManager();
-                    FragmentTransaction transaction = new BackStackRecord(fm);
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     transaction.remove(statusNotification);
                     transaction.commit();
                     statusAttached = false;
@@ -856,9 +848,8 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 
                 //attach the status fragment to its container
                 if (!statusAttached) {
-                    FragmentManagerImpl fm = (FragmentManagerImpl) getSupportFragmentManager();
-                    BackStackRecord transaction = new BackStackRecord(fm);
-                    transaction.doAddOp(R.id.status_notification, statusNotification, null, 1);
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.status_notification, statusNotification, null);
                     transaction.commit();
 
                     statusAttached = true;

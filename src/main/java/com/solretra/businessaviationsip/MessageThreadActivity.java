@@ -385,7 +385,7 @@ public class MessageThreadActivity extends AppCompatActivity implements
                     // unresolved.
                     String[] selectionArgs = {"%" + text.trim() + "%", "1"};
                     ArrayList<Contact> matchedContacts = ContactStore.getInstance(
-                            context).query(ContactStore.PROJECTION, selection, selectionArgs);
+                            context).queryContacts(ContactStore.phoneUri, selection, selectionArgs);
 
                     if (matchedContacts.size() == 1) {
                         contact = matchedContacts.get(0);
@@ -425,7 +425,7 @@ public class MessageThreadActivity extends AppCompatActivity implements
         switch (view.getId()) {
             case R.id.send_message:
                 try {
-                    if (!a.b.b.a.d_2.a(context)) {
+                    if (!app.network.NetworkUtils.isNetworkAvailable(context)) {
                         AirplaneModeDialog.show(this);
                     } else if (SipManager.instance.sipAvailable) {
                         sendMessage();
@@ -660,7 +660,7 @@ public class MessageThreadActivity extends AppCompatActivity implements
             return true;
         } else if (id == R.id.messages_call_contact) {
             try {
-                if (!a.b.b.a.d_2.a(context)) {
+                if (!app.network.NetworkUtils.isNetworkAvailable(context)) {
                     AirplaneModeDialog.show(this);
                 } else if (SipManager.instance.sipAvailable) {
                     String phone = contacts.get(0).phoneNumbers.get(0).number;
@@ -711,7 +711,7 @@ public class MessageThreadActivity extends AppCompatActivity implements
     public void sendText(String[] phoneNumbers, String message) {
         new SmsSendTask(
                 phoneNumbers, MessageThreadActivity.this).execute(message);
-        GogoApplication.appServices.trackEvent(
+        GogoApplication.appServices.sendEvent(
                 "Text",
                 "SendAMessage");
     }
@@ -739,8 +739,8 @@ public class MessageThreadActivity extends AppCompatActivity implements
         }
 
         GogoApplication
-                .analytics
-                .trackEvent(
+                .appServices
+                .sendEventWithLabel(
                         "Text",
                         getString(R.string.send_text),
                         SipManager.instance.getAmpDeviceId());

@@ -123,12 +123,12 @@ public class StatusActivity extends AppCompatActivity {
                 if (sipServiceState.equals("SipServiceAvailable")) {
                     // Track only first SipRegistered event.
                     if (sipRegistrationPending) {
-                        appServices.track("Application", "SipRegistered",
+                        appServices.sendEventWithLabel("Application", "SipRegistered",
                                 SipManager.instance.getAmpDeviceId());
                         sipRegistrationPending = false;
                     }
                 } else if (sipServiceState.equals("SipRegistrationMaxAttemptsReached")) {
-                    appServices.track("error", "RegistrationFailed",
+                    appServices.sendEventWithLabel("error", "RegistrationFailed",
                             SipManager.instance.getAmpDeviceId());
                 }
             }
@@ -284,9 +284,9 @@ public class StatusActivity extends AppCompatActivity {
         updateDeviceStatus();
         setServiceState(sipManager.statusManager.serviceType);
         updateWifiStatus();
-        updateSipStatus(sipManager.sipServiceAvailable);
+        updateSipStatus(sipManager.sipAvailable);
         setAsaState(sipManager.statusManager.isCallingAllowed());
-        setBearerState(sipManager.statusManager.currentBearer);
+        setBearerState(sipManager.statusManager.bearer);
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.solretra.texttalk.serviceStateChange");
@@ -508,7 +508,7 @@ public class StatusActivity extends AppCompatActivity {
 
     public final void updateDeviceStatus() {
         boolean isAvailable;
-        HashMap<AMPInfo.DeviceType, Boolean> deviceStatusMap = SipManager.instance.statusManager.ampManager.deviceStatusMap;
+        HashMap<AMPInfo.DeviceType, Boolean> deviceStatusMap = SipManager.instance.statusManager.signalStatus.deviceStatuses;
 
         // A null map leaves every device row in its previous state.
         if (deviceStatusMap != null) {

@@ -430,20 +430,20 @@ public class GroundRegistrationActivity extends FragmentActivity implements
 
     // collect the device info and start the registration request
     SmsRegistrationSender sender = registrationController;
-    SmsRegistrationSender.getRegistrationUrl(sender.context);
+    SmsRegistrationSender.getRegistrationHost(sender.context);
     sender.telephonyManager = (TelephonyManager) sender.context.getSystemService(Context.TELEPHONY_SERVICE);
     RegistrationInfo info = new RegistrationInfo();
-    info.collect(sender.telephonyManager, permissionGranted, sender.context);
-    sender.registrationInfo = info;
+    info.loadSimInfo(sender.telephonyManager, permissionGranted, sender.context);
+    sender.carrierInfo = info;
     sender.listener.showWarning(info.mobileCountryCode);
     GogoApplication.appServices.logEvent("Ground", "GroundRegistrationStarted",
-        sender.registrationInfo.mobileCountryCode);
-    HelloTask helloTask = new HelloTask(sender, SmsRegistrationSender.getRegistrationUrl(sender.context));
-    sender.helloTask = helloTask;
+        sender.carrierInfo.mobileCountryCode);
+    HelloTask helloTask = new HelloTask(sender, SmsRegistrationSender.getRegistrationHost(sender.context));
+    sender.networkCheckTask = helloTask;
     helloTask.context = sender.context;
     // The request runs asynchronously; the result comes back through the StatusListener callbacks
     // (onFinished or showError).
-    helloTask.execute(new RegistrationInfo[] {sender.registrationInfo});
+    helloTask.execute(new RegistrationInfo[] {sender.carrierInfo});
   }
 
   /**

@@ -1,6 +1,8 @@
 package com.solretra.businessaviationsip.service;
 
-import a.b.c.a.f0;
+import android.support.v4.app.NotificationCompat;
+
+import com.gogo.netjetsconnects.R;
 
 import android.annotation.TargetApi;
 import android.app.Notification;
@@ -40,14 +42,15 @@ public class CallService extends Service {
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(channel);
-            f0 notificationBuilder = new f0(this, NOTIFICATION_CHANNEL_ID);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
             // mark the notification as ongoing
-            notificationBuilder.a(Notification.FLAG_ONGOING_EVENT, true);
-            notificationBuilder.b("App is running in background");
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setSmallIcon(R.drawable.ic_stat_text_and_talk);
+            notificationBuilder.setContentTitle("App is running in background");
             // notification priority
-            notificationBuilder.l = 1;
-            notificationBuilder.A = Notification.CATEGORY_SERVICE;
-            Notification notification = notificationBuilder.a();
+            notificationBuilder.setPriority(1);
+            notificationBuilder.setCategory(Notification.CATEGORY_SERVICE);
+            Notification notification = notificationBuilder.build();
             // Id 2 is used here and id 1 on older releases; both are nonzero because
             // startForeground rejects zero.
             startForeground(2, notification);

@@ -1,8 +1,8 @@
 package com.solretra.businessaviationsip.tabs;
 
-import a.b.c.a.c0;
-import a.b.c.b.c_2;
-import a.b.c.b.d_2;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 
 import android.app.SearchManager;
 import android.content.ComponentName;
@@ -40,7 +40,7 @@ import java.util.ArrayList;
  * Contacts tab, listing contacts that have a phone number, or a prompt to grant READ_CONTACTS when
  * it is missing.
  */
-public class ContactsFragment extends TabFragment implements  c0.a_2<Cursor> {
+public class ContactsFragment extends TabFragment implements  LoaderManager.LoaderCallbacks<Cursor> {
 
     public static final String LOG_TAG = ContactsFragment.class.getSimpleName();
 
@@ -148,9 +148,9 @@ public class ContactsFragment extends TabFragment implements  c0.a_2<Cursor> {
         // A null list means no load has finished yet, so the loader is started; after that it is
         // restarted to query again.
         if (contactList == null) {
-            getLoaderManager().a(CONTACTS_QUERY_ID, null, this);
+            getLoaderManager().initLoader(CONTACTS_QUERY_ID, null, this);
         } else {
-            getLoaderManager().b(CONTACTS_QUERY_ID, null, this);
+            getLoaderManager().restartLoader(CONTACTS_QUERY_ID, null, this);
         }
     }
 
@@ -237,13 +237,13 @@ public class ContactsFragment extends TabFragment implements  c0.a_2<Cursor> {
 
 
     @Override
-    public d_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         switch (id) {
             case CONTACTS_QUERY_ID:
                 // Matches HAS_PHONE_NUMBER = 1, so contacts without a number are left out.
                 String[] selectArgs = { "1" };
                 // Rows are sorted by lower-cased display name, so case does not split the order.
-                return new c_2(getActivity(),
+                return new CursorLoader(getActivity(),
                         ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 
                         ContactStore.contactColumns,
@@ -259,8 +259,8 @@ public class ContactsFragment extends TabFragment implements  c0.a_2<Cursor> {
     }
 
     @Override
-    public void onLoadFinished(d_2<Cursor> loader, Cursor data) {
-        if(loader.a_5 == CONTACTS_QUERY_ID){
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        if(loader.getId() == CONTACTS_QUERY_ID){
             if (data != null) {
                 // Watches the whole Data URI so the loader reloads on any contact data change.
                 data.setNotificationUri(getActivity().getContentResolver(), ContactsContract.Data.CONTENT_URI);
@@ -280,7 +280,7 @@ public class ContactsFragment extends TabFragment implements  c0.a_2<Cursor> {
     }
 
     @Override
-    public void onLoaderReset(d_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
         if(listAdapter!=null){
             listAdapter.notifyDataSetChanged();

@@ -1,9 +1,8 @@
 package com.solretra.businessaviationsip.tabs;
 
-import a.b.c.a.a_2;
-import a.b.c.a.b_2;
-import a.b.c.a.h;
-import a.b.c.a.i;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 import android.content.Context;
 import android.content.Intent;
@@ -132,7 +131,7 @@ public class KeypadFragment extends TabFragment implements
             // Asks for the microphone permission on every resume while it is missing.
             if (!hasRecordAudioPermission) {
                 int PERMISSION_REQUEST_CODE = 2;
-                a_2.a(getActivity(),
+                ActivityCompat.requestPermissions(getActivity(),
                         new String[]{android.Manifest.permission.RECORD_AUDIO},
                         PERMISSION_REQUEST_CODE);
             }
@@ -220,17 +219,17 @@ public class KeypadFragment extends TabFragment implements
         if (dialpadFragment == null) {
             dialpadFragment = new DialpadFragment();
 
-            b_2 transaction = new b_2((i) getChildFragmentManager());
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             // add the dialpad fragment
-            transaction.a(R.id.keypad_container, dialpadFragment, "dialpad", 1);
-            transaction.a();
+            transaction.add(R.id.keypad_container, dialpadFragment, "dialpad");
+            transaction.commit();
 
         }
 
-        b_2 transaction = new b_2((i) getFragmentManager());
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // show the dialpad fragment
-        transaction.a(new b_2.a_2(5, dialpadFragment));
-        transaction.a();
+        transaction.show(dialpadFragment);
+        transaction.commit();
 
         if (animate && dialpadFragment.getView() != null) {
             dialpadFragment.getView().startAnimation(mSlideIn);
@@ -250,7 +249,7 @@ public class KeypadFragment extends TabFragment implements
 
     public void onDialpadQueryChanged(String query) {
         if (smartDialFragment != null) {
-            smartDialFragment.setQueryString(query);
+            smartDialFragment.search(query);
         }
     }
 
@@ -266,13 +265,13 @@ public class KeypadFragment extends TabFragment implements
 
     public void hideDialpadFragment(boolean animate, boolean clearDialpad) {
         if (dialpadFragment == null) {
-            h fm = getChildFragmentManager();
+            FragmentManager fm = getChildFragmentManager();
             // After recreation the field may be null while the child still exists; it is looked up
             // by tag, and if absent there is nothing to hide.
-            if (fm.a("dialpad") == null) {
+            if (fm.findFragmentByTag("dialpad") == null) {
                 return;
             }
-            dialpadFragment = (DialpadFragment) fm.a("dialpad");
+            dialpadFragment = (DialpadFragment) fm.findFragmentByTag("dialpad");
         }
         // Clearing happens even when the dialpad is already hidden.
         if (clearDialpad) {
@@ -298,11 +297,10 @@ public class KeypadFragment extends TabFragment implements
     }
 
     private void commitDialpadFragmentHide() {
-        i fm = (i) getChildFragmentManager();
-        b_2 ft = new b_2(fm);
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         // hide the dialpad fragment
-        ft.a(new b_2.a_2(4, dialpadFragment));
-        ft.a();
+        ft.hide(dialpadFragment);
+        ft.commit();
         // The floating button returns only after the dialpad is hidden, so the two are never shown
         // together.
         fabController.setVisible(true);
@@ -329,12 +327,11 @@ public class KeypadFragment extends TabFragment implements
 
             dialpadFragment = new DialpadFragment();
 
-            i fm = (i) getChildFragmentManager();
-            b_2 fragmentTransaction = new b_2(fm);
-            fragmentTransaction.a(R.id.keypad_frame, smartDialFragment, "smartdial", 1);
-            fragmentTransaction.a(R.id.keypad_container, dialpadFragment, "dialpad", 1);
-            fragmentTransaction.a(R.id.callmode_frame, callModeFragment, "callMode", 1);
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.keypad_frame, smartDialFragment, "smartdial");
+            fragmentTransaction.add(R.id.keypad_container, dialpadFragment, "dialpad");
+            fragmentTransaction.add(R.id.callmode_frame, callModeFragment, "callMode");
+            fragmentTransaction.commit();
 
             isDialpadShown = true;
         } else {
