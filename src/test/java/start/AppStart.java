@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+
+import host.ContactsProviderStandIn;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -78,6 +81,7 @@ public class AppStart {
      */
     public static void prepareDevice(Application app) throws Exception {
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         for (String name : new String[] {"com.solretra.gogosiplibrary.service.SipService",
                 "com.solretra.gogosiplibrary.service.AMPService", "com.solretra.gogosiplibrary.service.MediaService",
                 "com.solretra.businessaviationsip.service.CallService"}) {

@@ -32,7 +32,6 @@ public class ViewPagerTabs extends LinearLayout implements ViewPager.OnPageChang
             tab.setText(adapter.getPageTitle(i));
             tab.setGravity(Gravity.CENTER);
             tab.setTextColor(Color.WHITE);
-            tab.setPadding(0, 24, 0, 24);
             tab.setOnClickListener(v -> viewPager.setCurrentItem(page));
             addView(tab, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
         }
