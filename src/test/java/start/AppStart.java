@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import host.ContactsProviderStandIn;
+import servers.Servers;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -50,12 +52,15 @@ public class AppStart {
     /** The services the app has, created by the host as Android would when they are started or bound. */
     public static final Map<Class<?>, ServiceController<? extends Service>> SERVICES = new HashMap<>();
     public static final List<ActivityManager.RunningServiceInfo> RUNNING = new ArrayList<>();
+    private static Application prepared;
 
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Started " + app.getClass().getName());
         if (Boolean.getBoolean("registered")) {
+            // In flight: airplane mode with the aircraft's Wi-Fi.
+            Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
             PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("reg", true)
                     .putString("gdid", "0a1b2c3d").putString("password", "secret").putString("msisdn", "15550123").commit();
             // The user allows what the app asks for.
@@ -76,11 +81,12 @@ public class AppStart {
     }
 
     /**
-     * The phone is on the aircraft: airplane mode with Wi-Fi. The app's services are bound through
-     * the host: a bind hands over the binder of the service, created on first use.
+     * The device's parts and the replacement servers. The app's services are bound through the host:
+     * a bind hands over the binder of the service, created on first use.
      */
     public static void prepareDevice(Application app) throws Exception {
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        Servers.start();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("310260");
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         for (String name : new String[] {"com.solretra.gogosiplibrary.service.SipService",
                 "com.solretra.gogosiplibrary.service.AMPService", "com.solretra.gogosiplibrary.service.MediaService",
@@ -123,7 +129,10 @@ public class AppStart {
     /** Starts the activity as Android does; one that finishes in onCreate hands over to the one it started. */
     public static Activity launch(Class<? extends Activity> activityClass, Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        if (SERVICES.isEmpty()) {
+        if (prepared != app) {
+            prepared = app;
+            SERVICES.clear();
+            RUNNING.clear();
             prepareDevice(app);
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).create();

@@ -1,0 +1,122 @@
+package com.solretra.pritemex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.gogo.netjetsconnects.R;
+import com.solretra.businessaviationsip.MainActivity;
+import com.solretra.businessaviationsip.SettingsActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import servers.RegistrationServer;
+import start.AppStart;
+import start.Wait;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroundRegistrationTest {
+
+    private Application app;
+    private SharedPreferences prefs;
+
+    @Before
+    public void newUser() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        RegistrationServer.helloStatus = 0;
+        RegistrationServer.requests.clear();
+    }
+
+    private GroundRegistrationActivity startAndAccept() throws Exception {
+        Activity activity = AppStart.launch(MainActivity.class, new Intent(app, MainActivity.class));
+        GroundRegistrationActivity registration = (GroundRegistrationActivity) activity;
+        registration.findViewById(R.id.eula_checkbox).performClick();
+        registration.findViewById(R.id.continue_button).performClick();
+        return registration;
+    }
+
+    private String title(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.fragment_title)).getText().toString();
+    }
+
+    @Test
+    public void newPhoneRegistersWithTheServerAndKeepsItsCertificate() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        GroundRegistrationActivity activity = startAndAccept();
+
+        Wait.until(() -> prefs.getBoolean("reg", false));
+
+        assertEquals(app.getString(R.string.setupSuccess), title(activity));
+        assertEquals("15550123", prefs.getString("msisdn", null));
+        assertEquals(40, prefs.getString("password", "").length());
+        assertTrue(new File(app.getFilesDir(), "cert.der").length() > 0);
+        assertTrue(new File(app.getFilesDir(), "privatekey.der").length() > 0);
+        assertTrue(RegistrationServer.requests.get(0).has("CHelloRequest"));
+        assertTrue(RegistrationServer.requests.get(2).has("CSRRequest"));
+    }
+
+    @Test
+    public void unsupportedCarrierOffersBvtMode() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        RegistrationServer.helloStatus = 409;
+        GroundRegistrationActivity activity = startAndAccept();
+
+        Wait.until(() -> title(activity).equals(app.getString(R.string.bvt_title)));
+        activity.findViewById(R.id.continue_button).performClick();
+
+        assertTrue(prefs.getBoolean("bvtModeEnabled", false));
+        assertNotNull(prefs.getString("bvtUuid", null));
+        assertEquals("310260", prefs.getString("mccMnc", null));
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void refusalWithoutPhonePermissionShowsTheFailure() throws Exception {
+        RegistrationServer.helloStatus = 403;
+        GroundRegistrationActivity activity = startAndAccept();
+        assertEquals(app.getString(R.string.reg_permissions_title), title(activity));
+        shadowOf(activity).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        activity.showRegistrationInProgress();
+        shadowOf(activity).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+
+        Wait.until(() -> title(activity).equals(app.getString(R.string.attemptFailed)));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.try_again_failed_attempt).getVisibility());
+    }
+
+    @Test
+    public void cancelReturnsToTheStartAndFiveTapsOpenTheSettings() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        RegistrationServer.helloStatus = 500;
+        GroundRegistrationActivity activity = startAndAccept();
+        Wait.idle();
+        activity.findViewById(R.id.cancel_button).performClick();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Wait.idle();
+        assertEquals(app.getString(R.string.welcome), title(activity));
+
+        for (int i = 0; i < 5; i++) {
+            activity.findViewById(R.id.watermark).performClick();
+        }
+        activity.findViewById(R.id.debug_settings).performClick();
+        assertTrue(prefs.getBoolean("devModeAllowed", false));
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
