@@ -558,7 +558,7 @@ public class BearerStatusMonitor implements AMPInfoListener, CidLookupTask.CidCa
             bearerStatusText = state.networkType.toString();
             Intent intent = new Intent();
             intent.setAction("com.solretra.texttalk.bearerChange");
-            String extraKey = "DataBearerChange";
+            String extraKey = "bearerStatus";
             intent.putExtra(extraKey, bearerStatusText);
 
             context.sendBroadcast(intent);

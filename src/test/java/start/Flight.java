@@ -1,0 +1,55 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+
+import com.solretra.amp.client.AmpJNI;
+import com.solretra.businessaviationsip.MainActivity;
+
+import org.pjsip.pjsua2.FarEnd;
+import org.robolectric.RuntimeEnvironment;
+
+import app.bearer.SipManager;
+
+/** A registered phone on board: the app's start in flight, and the aircraft's devices speaking AMP. */
+public final class Flight {
+
+    private Flight() {
+    }
+
+    /** Starts the app in flight; the registrar answers with this code. */
+    public static MainActivity board(int registrarCode) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FarEnd.reset();
+        FarEnd.registrarCode = registrarCode;
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("reg", true).putString("gdid", "0a1b2c3d")
+                .putString("password", "secret").putString("msisdn", "15550123").putString("transportType", "UDP").commit();
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_PHONE_STATE);
+        MainActivity activity = (MainActivity) AppStart.launch(MainActivity.class, new Intent(app, MainActivity.class));
+        Wait.until(() -> SipManager.instance.ampService != null && SipManager.instance.ampService.amp != null
+                && SipManager.instance.ampService.amp.ampInfo != null);
+        return activity;
+    }
+
+    /** An AMP message from the aircraft's devices, as libAMP delivers it. */
+    public static void amp(int type, String json) {
+        AmpJNI.amp_callback_handler(type, json, SipManager.instance.ampService.amp.ampInfo);
+        Wait.idle();
+    }
+
+    /** The ATG device: above service altitude, with this signal strength (0 to 20). */
+    public static void atgAboveServiceAltitude(int signal) {
+        amp(2, "{\"dev\":{\"id\":\"ATG\",\"hbi\":\"10\",\"adr\":\"127.0.0.1\",\"svcs\":[{\"tp\":\"GoGoMobile\",\"sts\":\"ONLINE\"}]}}");
+        amp(4, "{\"serviceInformation\":{\"tp\":\"GoGoMobile\"},\"serviceData\":{\"BearerStatus\":\"OK\","
+                + "\"FlightState\":\"ABOVE_SERVICE_ALTITUDE\",\"ACID\":\"N512GG\"}}");
+        amp(4, "{\"serviceInformation\":{\"tp\":\"SIGNAL_STRENGTH\"},\"serviceData\":{\"SignalStrength\":\"" + signal
+                + "\",\"Type\":\"ATG\"}}");
+    }
+}
