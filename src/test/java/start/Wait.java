@@ -16,6 +16,14 @@ public final class Wait {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The first non-null value, at most 20 seconds. */
+    public static <T> T next(Callable<T> value) throws Exception {
+        Object[] found = new Object[1];
+        until(() -> (found[0] = value.call()) != null);
+        @SuppressWarnings("unchecked") T result = (T) found[0];
+        return result;
+    }
+
     /** Until the condition holds, at most 20 seconds. */
     public static void until(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;

@@ -21,7 +21,8 @@ public class PurchaseReceiver extends BroadcastReceiver
         if(intent.getAction().equals("com.solretra.texttalk.purchaseBroadcast"))
         {
             Intent purchaseIntent = new Intent(context, PurchaseActivity.class);
-            // No NEW_TASK flag, so starting from a non-activity context may fail.
+            // The receiver's context need not be an activity.
+            purchaseIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(purchaseIntent);
         }
     }

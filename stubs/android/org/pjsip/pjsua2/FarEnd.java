@@ -26,6 +26,7 @@ public final class FarEnd {
     static final Map<Integer, String> incomingCalls = new HashMap<>();
     private static final List<Object[]> pendingMessages = new ArrayList<>();
     static int nextCallId;
+    static final long ROUND_TRIP_MILLIS = 100;
 
     private FarEnd() {
     }
@@ -34,7 +35,7 @@ public final class FarEnd {
         pendingRegistrations.remove(account);
         pendingRegistrations.add(account);
         if (registrarCode != 0) {
-            answerRegistration(registrarCode);
+            answerLater(() -> answerRegistration(registrarCode));
         }
     }
 
@@ -110,8 +111,22 @@ public final class FarEnd {
             pendingMessages.add(new Object[] {account, uri, body});
         }
         if (deliveryCode != 0) {
-            deliverMessages(deliveryCode);
+            answerLater(() -> deliverMessages(deliveryCode));
         }
+    }
+
+    /** A set answer of the far end comes back after a network round trip, on a thread of its own. */
+    private static void answerLater(Runnable answer) {
+        Thread thread = new Thread(() -> {
+            try {
+                Thread.sleep(ROUND_TRIP_MILLIS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            answer.run();
+        }, "far end");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     private static synchronized Call newestCall() {

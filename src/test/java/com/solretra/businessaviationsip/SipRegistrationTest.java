@@ -1,0 +1,44 @@
+package com.solretra.businessaviationsip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.pjsip.pjsua2.FarEnd;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import app.bearer.SipManager;
+import start.Flight;
+import start.Wait;
+
+/** Job 4 (and 18): a refused registration is retried; a refusal for payment opens the purchase screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SipRegistrationTest {
+
+    @Test
+    public void refusedRegistrationIsRetriedAndPaymentRefusalOpensPurchase() throws Exception {
+        MainActivity activity = Flight.board(403);
+        SipManager manager = SipManager.instance;
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm giveUp = Wait.next(() -> shadowOf(alarms).getScheduledAlarms().stream()
+                .filter(alarm -> "timer://2".equals(String.valueOf(shadowOf(alarm.operation).getSavedIntent().getData())))
+                .findFirst().orElse(null));
+        assertFalse(manager.sipAvailable);
+
+        // The registrar asks for payment on the retry that follows the give-up timer.
+        FarEnd.registrarCode = 402;
+        giveUp.operation.send();
+
+        Wait.until(() -> manager.sipAttempts == 1);
+        Intent purchase = Wait.next(() -> shadowOf(activity.getApplication()).getNextStartedActivity());
+        assertEquals(PurchaseActivity.class.getName(), purchase.getComponent().getClassName());
+        assertFalse(manager.sipAvailable);
+    }
+}
