@@ -4,10 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** Runs the main looper while the app's background work (AsyncTasks, SIP thread, servers) goes on. */
+/**
+ * Runs the main looper while the app's background work (AsyncTasks, the SIP thread, the servers)
+ * goes on: the device's clock advances with the real one.
+ */
 public final class Wait {
+
+    private static final int STEP_MILLIS = 50;
 
     private Wait() {
     }
@@ -26,16 +32,13 @@ public final class Wait {
 
     /** Until the condition holds, at most 20 seconds. */
     public static void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            idle();
+        for (int step = 0; step < 20000 / STEP_MILLIS; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
             if (condition.call()) {
                 return;
             }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not reached in time");
-            }
-            Thread.sleep(50);
+            Thread.sleep(STEP_MILLIS);
         }
+        throw new AssertionError("condition not reached in time");
     }
 }
