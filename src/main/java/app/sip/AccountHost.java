@@ -97,7 +97,7 @@ public class AccountHost {
         CallOpParam param = new CallOpParam();
         param.setStatusCode(code);
         try {
-            if (code.swigValue() / 100 == 2 && call.getInfo().getState() == pjsip_inv_state.PJSIP_INV_STATE_INCOMING) {
+            if (code.swigValue() / 100 == 2 && call.incoming && call.getInfo().getState() != pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
                 call.answer(param);
             } else {
                 call.hangup(param);

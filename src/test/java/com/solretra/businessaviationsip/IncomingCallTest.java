@@ -1,0 +1,62 @@
+package com.solretra.businessaviationsip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.view.ViewGroup;
+
+import com.gogo.netjetsconnects.R;
+import com.solretra.businessaviationsip.incallui.GlowPadWrapper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.pjsip.pjsua2.FarEnd;
+import org.robolectric.RobolectricTestRunner;
+
+import app.core.GogoApp;
+import start.AppStart;
+import start.Flight;
+import start.Wait;
+
+/** Job 7: an incoming call rings and is answered; one that is not answered is a missed call. */
+@RunWith(RobolectricTestRunner.class)
+public class IncomingCallTest {
+
+    @Test
+    public void incomingCallIsAnsweredAndAnUnansweredOneIsNotifiedAsMissed() throws Exception {
+        MainActivity main = Flight.board(200);
+        Flight.atgAboveServiceAltitude(17);
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+
+        FarEnd.incomingCall("sip:15550188@caller.example");
+        Intent ring = Wait.next(() -> shadowOf(main.getApplication()).getNextStartedActivity());
+        assertTrue(ring.getBooleanExtra("isIncomingCall", false));
+        assertEquals("15550188", ring.getStringExtra("phone_number"));
+        InCallActivity call = (InCallActivity) AppStart.launch(InCallActivity.class, ring);
+
+        GlowPadWrapper glowPad = call.ringtoneFragment.glowPad;
+        assertEquals(main.getString(R.string.answer), ((android.widget.Button) ((ViewGroup) glowPad).getChildAt(0)).getText());
+        ((ViewGroup) glowPad).getChildAt(0).performClick();
+        Wait.until(() -> main.getString(R.string.call_state_connected)
+                .equals(call.callCardFragment.callStateView.getText().toString()));
+
+        FarEnd.hangUp();
+        Wait.until(call::isFinishing);
+        assertFalse(GogoApp.instance.isReady());
+
+        FarEnd.incomingCall("sip:15550177@caller.example");
+        FarEnd.hangUp();
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification missed = Wait.next(() -> shadowOf(notifications).getNotification(5));
+        assertEquals(main.getString(R.string.missedCall), shadowOf(missed).getContentTitle());
+        assertEquals(main.getString(R.string.from) + "15550177", shadowOf(missed).getContentText());
+    }
+}
