@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.solretra.gogosiplibrary.contentprovider.SipMessagesContentProvider;
@@ -138,8 +139,13 @@ public class SipAccount extends Account {
         context.sendBroadcast(intent);
     }
 
+    /** Handled on the main thread, where the sent messages were stored. */
     @Override
     public void onInstantMessageStatus(OnInstantMessageStatusParam prm) {
+        new Handler(Looper.getMainLooper()).post(() -> updateSentMessage(prm));
+    }
+
+    public void updateSentMessage(OnInstantMessageStatusParam prm) {
         ArrayList<MailboxInfo> sent = service.sentMessages;
         String to = new MailboxInfo(null, prm.getToUri(), null, 0, 0).getNumber();
         MailboxInfo message = null;

@@ -1,0 +1,74 @@
+package com.solretra.businessaviationsip;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
+
+import com.gogo.netjetsconnects.R;
+import com.solretra.gogosiplibrary.contentprovider.SipMessagesContentProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.pjsip.pjsua2.FarEnd;
+import org.robolectric.RobolectricTestRunner;
+
+import app.bearer.SipManager;
+import app.sip.AccountHost;
+import start.AppStart;
+import start.Flight;
+import start.Wait;
+
+/** Jobs 10, 11 and 12: a text is sent and delivered, a reply arrives, the Messages tab lists and searches them. */
+@RunWith(RobolectricTestRunner.class)
+public class TextMessageTest {
+
+    private int messageType(Context context, String body) {
+        try (Cursor cursor = context.getContentResolver().query(SipMessagesContentProvider.MESSAGES_URI,
+                new String[] {"type"}, "body = ?", new String[] {body}, null)) {
+            return cursor.moveToFirst() ? cursor.getInt(0) : -1;
+        }
+    }
+
+    @Test
+    public void textIsSentDeliveredAnsweredListedAndFound() throws Exception {
+        MainActivity main = Flight.board(200);
+        Flight.atgAboveServiceAltitude(17);
+        Wait.until(() -> SipManager.instance.sipAvailable);
+        FarEnd.deliveryCode = 200;
+
+        MessageThreadActivity thread = (MessageThreadActivity) AppStart.launch(MessageThreadActivity.class,
+                new Intent(main, MessageThreadActivity.class));
+        ((EditText) thread.findViewById(R.id.recipient_text)).setText("5550142");
+        thread.findViewById(R.id.recipient_done).performClick();
+        ((EditText) thread.findViewById(R.id.messages_compose_edit_text)).setText("Wheels up at nine");
+        thread.findViewById(R.id.send_message).performClick();
+
+        Wait.until(() -> FarEnd.sentMessages.size() == 1);
+        assertEquals("sip:5550142@" + AccountHost.SBC_ADDRESS, FarEnd.sentMessages.get(0)[0]);
+        assertEquals("Wheels up at nine", FarEnd.sentMessages.get(0)[1]);
+        Wait.until(() -> messageType(main, "Wheels up at nine") == 2);
+
+        // The reply shows in the open thread; a text of another thread is notified.
+        FarEnd.incomingMessage("sip:5550142@" + AccountHost.SBC_ADDRESS, "See you there");
+        Wait.until(() -> thread.conversationFragment.messages.size() == 2);
+        FarEnd.incomingMessage("sip:5550199@" + AccountHost.SBC_ADDRESS, "Catering is aboard");
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification arrived = Wait.next(() -> shadowOf(notifications).getNotification(3));
+        assertEquals("Catering is aboard", shadowOf(arrived).getContentText());
+
+        main.messagesFragment.onResume();
+        assertEquals(2, main.messagesFragment.conversations.size());
+        assertEquals("Catering is aboard", main.messagesFragment.conversations.get(0).label);
+
+        main.messagesFragment.onQueryTextSubmit("0142");
+        Intent search = shadowOf(main).getNextStartedActivity();
+        SearchMessagesActivity found = (SearchMessagesActivity) AppStart.launch(SearchMessagesActivity.class, search);
+        assertEquals(1, ((android.widget.ListView) found.findViewById(R.id.search_message_list_view)).getAdapter().getCount());
+    }
+}
