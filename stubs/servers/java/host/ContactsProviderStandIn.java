@@ -33,7 +33,8 @@ public class ContactsProviderStandIn extends ContentProvider {
         helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
             @Override
             public void onCreate(SQLiteDatabase db) {
-                db.execSQL("CREATE TABLE raw_contacts(_id INTEGER PRIMARY KEY AUTOINCREMENT, account_type TEXT, account_name TEXT)");
+                db.execSQL("CREATE TABLE raw_contacts(_id INTEGER PRIMARY KEY AUTOINCREMENT, account_type TEXT, account_name TEXT,"
+                        + " has_phone_number INTEGER DEFAULT 0)");
                 db.execSQL("CREATE TABLE data(_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER, mimetype TEXT,"
                         + " data1 TEXT, data2 TEXT, data3 TEXT, data5 TEXT, data15 BLOB)");
                 db.execSQL("CREATE VIEW v_data AS SELECT d._id AS _id, d._id AS data_id, d.raw_contact_id AS raw_contact_id,"
@@ -41,11 +42,11 @@ public class ContactsProviderStandIn extends ContentProvider {
                         + " d.data1 AS number, d.data2 AS type, d.data15 AS data15, d.data15 AS photo,"
                         + " (SELECT n.data1 FROM data n WHERE n.raw_contact_id = d.raw_contact_id AND n.mimetype = '" + NAME + "') AS display_name,"
                         + " (SELECT n.data1 FROM data n WHERE n.raw_contact_id = d.raw_contact_id AND n.mimetype = '" + NAME + "') AS display_name_primary,"
-                        + " EXISTS (SELECT 1 FROM data p WHERE p.raw_contact_id = d.raw_contact_id AND p.mimetype = '" + PHONE + "') AS has_phone_number"
-                        + " FROM data d");
+                        + " r.has_phone_number AS has_phone_number"
+                        + " FROM data d JOIN raw_contacts r ON r._id = d.raw_contact_id");
                 db.execSQL("CREATE VIEW v_contacts AS SELECT r._id AS _id, r._id AS lookup,"
                         + " (SELECT n.data1 FROM data n WHERE n.raw_contact_id = r._id AND n.mimetype = '" + NAME + "') AS display_name,"
-                        + " EXISTS (SELECT 1 FROM data p WHERE p.raw_contact_id = r._id AND p.mimetype = '" + PHONE + "') AS has_phone_number"
+                        + " r.has_phone_number AS has_phone_number"
                         + " FROM raw_contacts r");
             }
 
@@ -134,6 +135,7 @@ public class ContactsProviderStandIn extends ContentProvider {
             rows = db.delete("raw_contacts", "_id = ?", key);
         } else {
             rows = db.delete("data", "_id IN (SELECT _id FROM v_data WHERE " + (selection == null ? "1" : selection) + ")", args);
+            nameDisplay(db);
         }
         getContext().getContentResolver().notifyChange(uri, null);
         return rows;
@@ -168,8 +170,10 @@ public class ContactsProviderStandIn extends ContentProvider {
         return null;
     }
 
-    /** The display name of a name row is its given, middle and family names. */
+    /** The display name of a name row is its given, middle and family names; a contact has a phone number or not. */
     private static void nameDisplay(SQLiteDatabase db) {
+        db.execSQL("UPDATE raw_contacts SET has_phone_number = EXISTS (SELECT 1 FROM data p WHERE p.raw_contact_id = raw_contacts._id"
+                + " AND p.mimetype = '" + PHONE + "')");
         db.execSQL("UPDATE data SET data1 = trim(coalesce(data2, '') || ' ' || coalesce(data5, '') || coalesce(data3, ''))"
                 + " WHERE mimetype = '" + NAME + "' AND (data2 IS NOT NULL OR data3 IS NOT NULL)");
     }

@@ -51,7 +51,7 @@ public class ContactFilter extends Filter {
         CharSequence filterString = constraint.toString().toLowerCase(Locale.getDefault());
         results = new FilterResults();
 
-        if ((filterString != null) && (filterString.toString().length() > 0)) {
+        if (filterString != null) {
             String filterConstraint = filterString.toString().trim();
             ContactStore contactStore = ContactStore.getInstance(context);
             // LIKE patterns as quoted SQL literals: anywhere in the value, and at its start

@@ -73,7 +73,8 @@ public class SmsSendTask extends AsyncTask<String, Void, Map<String, List<Mailbo
          // lastIndexOf counts chars, not bytes, so the head is accepted only if it encodes to
          // fewer than 140 bytes.
          int lastSpace = body.lastIndexOf(" ", maxBytes + 4);
-         if (lastSpace != -1) {
+         // A space at the start cannot split: the head would be empty and the body would not shrink.
+         if (lastSpace > 0) {
             String head = body.substring(0, lastSpace);
             byte[] partB = head.getBytes(Charset.forName("UTF-8"));
             if (partB.length < maxBytes + 4) {

@@ -389,6 +389,7 @@ public class MessageThreadActivity extends AppCompatActivity implements
 
                     if (matchedContacts.size() == 1) {
                         contact = matchedContacts.get(0);
+                        contact.phoneNumbers.addAll(ContactStore.getInstance(context).getPhoneNumbers(contact.id));
                     }
                 }
             }

@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import app.adapters.ContactSelectAdapter;
 import app.analytics.support.NumberFormatter;
+import app.data.ContactStore;
 
 import com.gogo.netjetsconnects.R;
 import com.solretra.gogosiplibrary.classes.Contact;
@@ -26,8 +27,14 @@ public class SelectContactsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_select_contacts);
 
         contactsList = (ListView) findViewById(R.id.select_contacts_list);
+        // The contacts that have a phone number, each with its numbers.
+        ContactStore contactStore = ContactStore.getInstance(this);
+        ArrayList<Contact> contacts = contactStore.queryContacts(ContactStore.phoneUri, "has_phone_number = ?", new String[] {"1"});
+        for (Contact contact : contacts) {
+            contact.phoneNumbers.addAll(contactStore.getPhoneNumbers(contact.id));
+        }
         ContactSelectAdapter selectAdapter = new ContactSelectAdapter(
-                getApplicationContext(), android.R.layout.simple_list_item_1, null);
+                getApplicationContext(), android.R.layout.simple_list_item_1, contacts);
         contactsList.setAdapter(selectAdapter);
         contactsList.setItemsCanFocus(false);
 
