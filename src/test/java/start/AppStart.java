@@ -126,15 +126,20 @@ public class AppStart {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts the activity as Android does; one that finishes in onCreate hands over to the one it started. */
-    public static Activity launch(Class<? extends Activity> activityClass, Intent intent) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** The device of this application, once. */
+    public static void prepare(Application app) throws Exception {
         if (prepared != app) {
             prepared = app;
             SERVICES.clear();
             RUNNING.clear();
             prepareDevice(app);
         }
+    }
+
+    /** Starts the activity as Android does; one that finishes in onCreate hands over to the one it started. */
+    public static Activity launch(Class<? extends Activity> activityClass, Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        prepare(app);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).create();
         Activity activity = controller.get();
         runStartedServices(app);

@@ -109,7 +109,8 @@ public class ContactsProviderStandIn extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         SQLiteDatabase db = helper.getWritableDatabase();
-        long id = db.insert(uri.getPathSegments().get(0).equals("raw_contacts") ? "raw_contacts" : "data", null, values);
+        boolean raw = uri.getPathSegments().get(0).equals("raw_contacts");
+        long id = db.insert(raw ? "raw_contacts" : "data", raw ? "account_type" : null, values);
         nameDisplay(db);
         getContext().getContentResolver().notifyChange(uri, null);
         return ContentUris.withAppendedId(uri, id);

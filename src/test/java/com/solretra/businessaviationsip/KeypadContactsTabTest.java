@@ -1,0 +1,51 @@
+package com.solretra.businessaviationsip;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.widget.ListView;
+
+import com.solretra.gogosiplibrary.classes.Contact;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.ui.fragments.SmartDialFragment;
+import start.AppStart;
+import start.Contacts;
+import start.Flight;
+import start.Wait;
+
+/** Jobs 15 and 14: smart dial on the keypad finds a contact by its digits; the Contacts tab lists and searches. */
+@RunWith(RobolectricTestRunner.class)
+public class KeypadContactsTabTest {
+
+    @Test
+    public void smartDialFillsTheNumberAndTheContactsTabFilters() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppStart.prepare(app);
+        Contacts.add(app, "Dana", "Ruiz", "5550188");
+        Contacts.add(app, "Eli", "Stone", "5550199");
+        MainActivity main = Flight.board(200);
+
+        main.keypadFragment.dialpadFragment.digits.setText("55501");
+        SmartDialFragment smartDial = (SmartDialFragment) main.keypadFragment.getChildFragmentManager().findFragmentByTag("smartdial");
+        Wait.until(() -> smartDial.contacts != null && smartDial.contacts.size() == 2);
+        main.keypadFragment.dialpadFragment.digits.setText("555018");
+        Wait.until(() -> smartDial.contacts.size() == 1);
+        Contact dana = smartDial.contacts.get(0);
+        assertEquals("Dana Ruiz", dana.name);
+        smartDial.listView.performItemClick(null, 0, 0);
+        assertEquals("5550188", main.keypadFragment.dialpadFragment.digits.getText().toString());
+
+        main.viewPager.setCurrentItem(3);
+        ListView contacts = main.contactsFragment.contactListView;
+        Wait.until(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2);
+        main.contactsFragment.listAdapter.getFilter().filter("eli");
+        Wait.until(() -> contacts.getAdapter().getCount() == 1);
+        main.contactsFragment.listAdapter.getFilter().filter("");
+        Wait.until(() -> contacts.getAdapter().getCount() == 2);
+    }
+}
