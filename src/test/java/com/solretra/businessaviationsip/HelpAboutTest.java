@@ -1,0 +1,53 @@
+package com.solretra.businessaviationsip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.gogo.netjetsconnects.R;
+import com.solretra.businessaviationsip.classes.CachedWebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import servers.PagesHandler;
+import start.AppStart;
+import start.Flight;
+import start.Wait;
+
+/** Job 17: the help page's call link, the about screen, and the web cache of the pages. */
+@RunWith(RobolectricTestRunner.class)
+public class HelpAboutTest {
+
+    @Test
+    public void helpCallsCustomerServiceAboutShowsTheAircraftAndPagesAreCached() throws Exception {
+        MainActivity main = Flight.board(200);
+        Flight.atgAboveServiceAltitude(17);
+        // The start refreshed the offline copies of the pages.
+        Wait.until(() -> new File(main.getFilesDir(), "help.html").length() > 0);
+        Wait.until(() -> app.bearer.SipManager.instance.sipAvailable);
+
+        HelpActivity help = (HelpActivity) AppStart.launch(HelpActivity.class, new Intent(main, HelpActivity.class));
+        assertTrue(((TextView) help.findViewById(R.id.help_acid_text)).getText().toString().contains("N512GG"));
+        CachedWebView page = (CachedWebView) help.findViewById(R.id.help_web_view);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:" + PagesHandler.helpNumber);
+        Intent call = Wait.next(() -> shadowOf(main.getApplication()).getNextStartedActivity());
+        assertEquals(PagesHandler.helpNumber, call.getStringExtra("phone_number"));
+
+        AboutSettingActivity about = (AboutSettingActivity) AppStart.launch(AboutSettingActivity.class,
+                new Intent(main, AboutSettingActivity.class));
+        ListView rows = (ListView) about.findViewById(R.id.more_options_list_view);
+        assertEquals(main.getString(R.string.aircraftId) + " N512GG", rows.getAdapter().getItem(1));
+
+        new CachedWebView(main).refreshCache();
+        Wait.until(() -> PreferenceManager.getDefaultSharedPreferences(main).getLong("webCacheLastUpdate", 0) > 0);
+    }
+}
