@@ -1,0 +1,71 @@
+package com.solretra.businessaviationsip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.view.KeyEvent;
+
+import com.gogo.netjetsconnects.R;
+import com.solretra.gogosiplibrary.service.AMPService;
+import com.solretra.gogosiplibrary.service.SipService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import app.bearer.SipManager;
+import app.sip.SipAccount;
+import start.Flight;
+import start.Wait;
+
+/** Jobs 20 and 19: Wi-Fi changes restart or release the services; back offers quit or background. */
+@RunWith(RobolectricTestRunner.class)
+public class WifiAndQuitTest {
+
+    private void wifi(Context context, NetworkInfo.State state) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, state);
+        context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
+        Wait.idle();
+    }
+
+    @Test
+    public void newWifiRestartsServicesLosingItReleasesThemAndBackQuits() throws Exception {
+        MainActivity main = Flight.board(200);
+        SipManager manager = SipManager.instance;
+        SipService sip = manager.sipService;
+        Wait.until(() -> sip.sipStack.account != null && sip.sipStack.account.registrationState == SipAccount.REGISTERED);
+        WifiInfo aircraft = ShadowWifiInfo.newInstance();
+        shadowOf(aircraft).setSSID("AircraftWiFi");
+        shadowOf((WifiManager) main.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(aircraft);
+
+        wifi(main, NetworkInfo.State.CONNECTED);
+        assertEquals("\"AircraftWiFi\"", manager.wifiSsid);
+        wifi(main, NetworkInfo.State.DISCONNECTED);
+        Wait.until(() -> sip.sipStack.pjsipManager.account == null);
+        assertNull(manager.wifiSsid);
+        assertTrue(shadowOf(manager.ampService).isStoppedBySelf());
+
+        wifi(main, NetworkInfo.State.CONNECTED);
+        Wait.until(() -> sip.sipStack.pjsipManager.account != null
+                && sip.sipStack.pjsipManager.account.registrationState == SipAccount.REGISTERED);
+
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog quit = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.quit_background), quit.getButton(DialogInterface.BUTTON_NEUTRAL).getText());
+        quit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Wait.idle();
+        assertTrue(main.isFinishing());
+    }
+}
