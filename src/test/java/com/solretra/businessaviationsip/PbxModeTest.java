@@ -1,0 +1,62 @@
+package com.solretra.businessaviationsip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.RadioButton;
+
+import com.gogo.netjetsconnects.R;
+import com.solretra.gogosiplibrary.managers.StatusManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+import app.bearer.SipManager;
+import app.sip.SipAccount;
+import start.Flight;
+import start.Wait;
+
+/** Job 5: the on-board PBX is found, the PBX dialog offers it, and the phone calls through an extension. */
+@RunWith(RobolectricTestRunner.class)
+public class PbxModeTest {
+
+    @Test
+    public void onBoardPbxIsOfferedAndUsedThroughAnExtension() throws Exception {
+        MainActivity main = Flight.board(200);
+        SipManager manager = SipManager.instance;
+        Wait.until(() -> manager.sipAvailable);
+        Flight.amp(64, "{\"hardwareData\":{\"ShortName\":\"CL650\"}}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        Flight.amp(2, "{\"dev\":{\"id\":\"ST4300\",\"hbi\":\"5\",\"adr\":\"127.0.0.1\","
+                + "\"svcs\":[{\"tp\":\"PBX\",\"sts\":\"ONLINE\",\"adr\":\"127.0.0.1\"}]}}");
+        Flight.amp(4, "{\"serviceInformation\":{\"tp\":\"PBX\"},\"serviceData\":{\"ExtensionList\":\"[201,202]\"}}");
+        assertTrue(manager.statusManager.pbxRequested);
+
+        AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm offer = Wait.next(() -> shadowOf(alarms).getScheduledAlarms().stream()
+                .filter(alarm -> "timer://4".equals(String.valueOf(shadowOf(alarm.operation).getSavedIntent().getData())))
+                .findFirst().orElse(null));
+        offer.operation.send();
+        AlertDialog dialog = Wait.next(() -> (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Wait.idle();
+
+        Wait.until(() -> manager.statusManager.serviceType == StatusManager.ServiceType.CALLING_ONLY);
+        SipAccount account = manager.sipService.sipStack.account;
+        assertTrue(account.config.getIdUri().matches("sip:20[12]@127\\.0\\.0\\.1"));
+        RadioButton handset = (RadioButton) main.findViewById(R.id.handset_mode_radio);
+        assertTrue(handset.isChecked());
+        assertEquals(main.getString(R.string.pbx_dialog_title), handset.getText());
+    }
+}
