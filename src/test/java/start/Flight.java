@@ -34,7 +34,7 @@ public final class Flight {
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_PHONE_STATE);
         MainActivity activity = (MainActivity) AppStart.launch(MainActivity.class, new Intent(app, MainActivity.class));
         Wait.until(() -> SipManager.instance.ampService != null && SipManager.instance.ampService.amp != null
-                && SipManager.instance.ampService.amp.ampInfo != null);
+                && SipManager.instance.ampService.amp.ampInfo != null && (registrarCode != 200 || SipManager.instance.sipAvailable));
         return activity;
     }
 

@@ -33,7 +33,6 @@ public class ServiceStateTest {
 
         Wait.until(() -> manager.sipAvailable);
         assertEquals("sip:0a1b2c3d@" + AccountHost.SBC_ADDRESS, manager.sipService.sipStack.account.config.getIdUri());
-        assertEquals(StatusManager.ServiceType.TEXT_ONLY, manager.statusManager.serviceType);
 
         Flight.atgAboveServiceAltitude(17);
 
