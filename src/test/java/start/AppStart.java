@@ -87,6 +87,7 @@ public class AppStart {
     public static void prepareDevice(Application app) throws Exception {
         Servers.start();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("310260");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         for (String name : new String[] {"com.solretra.gogosiplibrary.service.SipService",
                 "com.solretra.gogosiplibrary.service.AMPService", "com.solretra.gogosiplibrary.service.MediaService",

@@ -25,6 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.security.KeyFactory;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.PKCS8EncodedKeySpec;
 
 import servers.RegistrationServer;
 import start.AppStart;
@@ -40,8 +48,8 @@ public class GroundRegistrationTest {
     public void newUser() {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        RegistrationServer.helloStatus = 0;
-        RegistrationServer.requests.clear();
+        RegistrationServer.reset();
+        RegistrationServer.supportedCarriers.add("310260");
     }
 
     private GroundRegistrationActivity startAndAccept() throws Exception {
@@ -60,14 +68,25 @@ public class GroundRegistrationTest {
     public void newPhoneRegistersWithTheServerAndKeepsItsCertificate() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         GroundRegistrationActivity activity = startAndAccept();
+        // The phone's SMS app sends the registration SMS; the phone network hands it to the server.
+        Intent sms = Wait.next(() -> shadowOf(activity).getNextStartedActivity());
+        assertEquals("smsto:" + RegistrationServer.psn, sms.getDataString().replace("+", ""));
+        RegistrationServer.receiveSms("15550123", sms.getStringExtra("sms_body"));
 
         Wait.until(() -> prefs.getBoolean("reg", false));
 
         assertEquals(app.getString(R.string.setupSuccess), title(activity));
         assertEquals("15550123", prefs.getString("msisdn", null));
         assertEquals(40, prefs.getString("password", "").length());
-        assertTrue(new File(app.getFilesDir(), "cert.der").length() > 0);
-        assertTrue(new File(app.getFilesDir(), "privatekey.der").length() > 0);
+        // The certificate is the server CA's, for the key the phone made and kept.
+        CertificateFactory x509 = CertificateFactory.getInstance("X.509");
+        X509Certificate certificate = (X509Certificate) x509.generateCertificate(
+                new FileInputStream(new File(app.getFilesDir(), "cert.der")));
+        certificate.verify(x509.generateCertificate(getClass().getResourceAsStream("/ca.pem")).getPublicKey());
+        RSAPrivateCrtKey key = (RSAPrivateCrtKey) KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(
+                Files.readAllBytes(new File(app.getFilesDir(), "privatekey.der").toPath())));
+        assertEquals(key.getModulus(), ((RSAPublicKey) certificate.getPublicKey()).getModulus());
+        assertEquals("UID=" + prefs.getString("gdid", null), certificate.getSubjectX500Principal().getName());
         assertTrue(RegistrationServer.requests.get(0).has("CHelloRequest"));
         assertTrue(RegistrationServer.requests.get(2).has("CSRRequest"));
     }
@@ -75,7 +94,7 @@ public class GroundRegistrationTest {
     @Test
     public void unsupportedCarrierOffersBvtMode() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        RegistrationServer.helloStatus = 409;
+        RegistrationServer.supportedCarriers.remove("310260");
         GroundRegistrationActivity activity = startAndAccept();
 
         Wait.until(() -> title(activity).equals(app.getString(R.string.bvt_title)));
@@ -89,12 +108,10 @@ public class GroundRegistrationTest {
 
     @Test
     public void refusalWithoutPhonePermissionShowsTheFailure() throws Exception {
-        RegistrationServer.helloStatus = 403;
         GroundRegistrationActivity activity = startAndAccept();
         assertEquals(app.getString(R.string.reg_permissions_title), title(activity));
-        shadowOf(activity).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // Registering without the permission sends no IMSI, and the server refuses (403).
         activity.showRegistrationInProgress();
-        shadowOf(activity).denyPermissions(Manifest.permission.READ_PHONE_STATE);
 
         Wait.until(() -> title(activity).equals(app.getString(R.string.attemptFailed)));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.try_again_failed_attempt).getVisibility());
@@ -103,7 +120,6 @@ public class GroundRegistrationTest {
     @Test
     public void cancelReturnsToTheStartAndFiveTapsOpenTheSettings() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        RegistrationServer.helloStatus = 500;
         GroundRegistrationActivity activity = startAndAccept();
         Wait.idle();
         activity.findViewById(R.id.cancel_button).performClick();
