@@ -41,6 +41,9 @@ public class HelpAboutTest {
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:" + PagesHandler.helpNumber);
         Intent call = Wait.next(() -> shadowOf(main.getApplication()).getNextStartedActivity());
         assertEquals(PagesHandler.helpNumber, call.getStringExtra("phone_number"));
+        // Offline, the help page comes from its stored copy.
+        shadowOf(page).getWebViewClient().onReceivedError(page, -2, "offline", "https://static.example/docs/help.html");
+        assertEquals("file://" + new File(main.getFilesDir(), "help.html").getAbsolutePath(), shadowOf(page).getLastLoadedUrl());
 
         AboutSettingActivity about = (AboutSettingActivity) AppStart.launch(AboutSettingActivity.class,
                 new Intent(main, AboutSettingActivity.class));

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.gogo.netjetsconnects.R;
 import com.solretra.gogosiplibrary.managers.StatusManager;
@@ -19,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.bearer.SipManager;
 import app.sip.AccountHost;
+import servers.Servers;
+import start.AppStart;
 import start.Flight;
 import start.Wait;
 
@@ -44,10 +49,31 @@ public class ServiceStateTest {
         assertEquals(activity.getString(R.string.voiceAndText), shadowOf(status).getContentText());
         assertEquals(R.drawable.ic_device_signal_3_bar, shadowOf(activity.signalView.getCompoundDrawables()[2]).getCreatedFromResId());
 
-        // The aircraft loses its bearer: texts only, and the banner says so.
+        StatusActivity screen = (StatusActivity) AppStart.launch(StatusActivity.class, new Intent(activity, StatusActivity.class));
+        assertEquals(activity.getString(R.string.atg_label), text(screen, R.id.status_bearer));
+        assertEquals(activity.getString(R.string.connected), text(screen, R.id.status_sip_connected));
+        assertEquals(activity.getString(R.string.above_service), text(screen, R.id.status_asa));
+        assertEquals(activity.getString(R.string.voice_available), text(screen, R.id.status_voice_service));
+
+        // No signal information hides the meter.
+        activity.sendBroadcast(new Intent("com.solretra.texttalk.signalStrengthChange").putExtra("signalStrength", -1));
+        Wait.idle();
+        assertEquals(View.INVISIBLE, activity.signalView.getVisibility());
+
+        // The aircraft loses its bearer: SIP registers again, texts only, and the banner says so.
         Flight.amp(4, "{\"serviceInformation\":{\"tp\":\"GoGoMobile\"},\"serviceData\":{\"BearerStatus\":\"No Signal\","
                 + "\"FlightState\":\"ABOVE_SERVICE_ALTITUDE\",\"ACID\":\"N512GG\"}}");
         assertTrue(activity.statusAttached);
-        assertEquals(StatusManager.ServiceType.TEXT_ONLY, manager.statusManager.serviceType);
+        Wait.until(() -> manager.statusManager.serviceType == StatusManager.ServiceType.TEXT_ONLY);
+        assertEquals(activity.getString(R.string.textService), ((TextView) activity.findViewById(R.id.status_text)).getText().toString());
+
+        // The flight check: an answer holding Response releases the services.
+        Servers.statusTray = "{\"Response\":\"release\"}";
+        manager.runCaFlightCheck();
+        Wait.until(() -> manager.pendingFlag && manager.sipService.sipStack.pjsipManager.account == null);
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
