@@ -17,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.FarEnd;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 import app.bearer.SipManager;
+import app.ui.fragments.ConversationFragment;
 import app.sip.AccountHost;
 import start.AppStart;
 import start.Flight;
@@ -28,9 +30,10 @@ import start.Wait;
 @RunWith(RobolectricTestRunner.class)
 public class TextMessageTest {
 
+    /** The newest stored message with this text: its type, -1 without one. */
     private int messageType(Context context, String body) {
         try (Cursor cursor = context.getContentResolver().query(SipMessagesContentProvider.MESSAGES_URI,
-                new String[] {"type"}, "body = ?", new String[] {body}, null)) {
+                new String[] {"type"}, "body = ?", new String[] {body}, "_id DESC")) {
             return cursor.moveToFirst() ? cursor.getInt(0) : -1;
         }
     }
@@ -62,9 +65,34 @@ public class TextMessageTest {
         Notification arrived = Wait.next(() -> shadowOf(notifications).getNotification(3));
         assertEquals("Catering is aboard", shadowOf(arrived).getContentText());
 
+        // A text the far end refuses is marked failed, and resending it sends it again.
+        FarEnd.deliveryCode = 488;
+        ((EditText) thread.findViewById(R.id.messages_compose_edit_text)).setText("Gate change");
+        thread.findViewById(R.id.send_message).performClick();
+        Wait.until(() -> messageType(main, "Gate change") == 5);
+        FarEnd.deliveryCode = 200;
+        ConversationFragment conversation = thread.conversationFragment;
+        conversation.loadThread(conversation.threadId);
+        conversation.selectedPosition = conversation.messages.size() - 1;
+        conversation.onContextItemSelected(new RoboMenuItem(R.id.resend_message));
+        Wait.until(() -> FarEnd.sentMessages.size() == 3 && messageType(main, "Gate change") == 2);
+
+        // Forward and delete from the thread.
+        conversation.selectedPosition = 0;
+        conversation.onContextItemSelected(new RoboMenuItem(R.id.forward_message));
+        assertEquals("Wheels up at nine", shadowOf(thread).getNextStartedActivity()
+                .getStringExtra("intent_extra_messages_forwarded_message"));
+        conversation.loadThread(conversation.threadId);
+        int before = conversation.messages.size();
+        conversation.selectedPosition = 0;
+        conversation.onContextItemSelected(new RoboMenuItem(R.id.delete_message));
+        assertEquals(-1, messageType(main, "Wheels up at nine"));
+        conversation.loadThread(conversation.threadId);
+        assertEquals(before - 1, conversation.messages.size());
+
         main.messagesFragment.onResume();
         assertEquals(2, main.messagesFragment.conversations.size());
-        assertEquals("Catering is aboard", main.messagesFragment.conversations.get(0).label);
+        assertEquals("Gate change", main.messagesFragment.conversations.get(0).label);
 
         main.messagesFragment.onQueryTextSubmit("0142");
         Intent search = shadowOf(main).getNextStartedActivity();
