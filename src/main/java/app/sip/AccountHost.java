@@ -110,6 +110,7 @@ public class AccountHost {
     /** Declines the ringing call, or ends the call that is up. */
     public void answerCall() {
         if (activeCall != null) {
+            activeCall.declined = true;
             hangupCall(activeCall, pjsip_status_code.swigToEnum(DECLINE));
         }
     }

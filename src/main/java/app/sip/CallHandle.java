@@ -19,11 +19,13 @@ import app.sip.model.MailboxInfo;
  */
 public class CallHandle extends Call {
 
-    /** Type of the last call, as the call log counts them: 1 incoming, 2 outgoing, 3 missed. */
+    /** Type of the last call, as the call log counts them: 1 incoming (answered or declined), 2 outgoing, 3 missed. */
     public static int callType;
 
     public final AccountHost host;
     public final boolean incoming;
+    /** Set when this phone declines the call: a declined call is not a missed one. */
+    public boolean declined;
     private boolean connected;
 
     public CallHandle(SipAccount account, int callId, AccountHost host) {
@@ -49,7 +51,7 @@ public class CallHandle extends Call {
         if (info.getState() == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
             connected = true;
         } else if (info.getState() == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
-            callType = !incoming ? 2 : connected ? 1 : 3;
+            callType = !incoming ? 2 : connected || declined ? 1 : 3;
             String number = new MailboxInfo(null, info.getRemoteUri(), null, 0, 0).getNumber();
             String label = callType == 1 ? "Incoming" : callType == 2 ? "Outgoing" : "Missed";
             CallDataStore.getInstance().insertCall(

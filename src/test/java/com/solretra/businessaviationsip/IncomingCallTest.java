@@ -25,7 +25,7 @@ import start.AppStart;
 import start.Flight;
 import start.Wait;
 
-/** Job 7: an incoming call rings and is answered; one that is not answered is a missed call. */
+/** Job 7: an incoming call rings and is declined or answered; one that is not answered is a missed call. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
 
@@ -35,6 +35,15 @@ public class IncomingCallTest {
         Flight.atgAboveServiceAltitude(17);
         AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
         audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+
+        // A call declined on the answer widget ends, and is not a missed call.
+        FarEnd.incomingCall("sip:15550166@caller.example");
+        InCallActivity declined = (InCallActivity) AppStart.launch(InCallActivity.class,
+                Wait.next(() -> shadowOf(main.getApplication()).getNextStartedActivity()));
+        ((ViewGroup) declined.ringtoneFragment.glowPad).getChildAt(1).performClick();
+        Wait.until(declined::isFinishing);
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(null, shadowOf(notifications).getNotification(5));
 
         FarEnd.incomingCall("sip:15550188@caller.example");
         Intent ring = Wait.next(() -> shadowOf(main.getApplication()).getNextStartedActivity());
@@ -54,7 +63,6 @@ public class IncomingCallTest {
 
         FarEnd.incomingCall("sip:15550177@caller.example");
         FarEnd.hangUp();
-        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification missed = Wait.next(() -> shadowOf(notifications).getNotification(5));
         assertEquals(main.getString(R.string.missedCall), shadowOf(missed).getContentTitle());
         assertEquals(main.getString(R.string.from) + "15550177", shadowOf(missed).getContentText());
