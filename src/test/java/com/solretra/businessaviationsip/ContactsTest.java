@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.gogo.netjetsconnects.R;
@@ -56,10 +57,23 @@ public class ContactsTest {
         assertEquals("Anna Lee Ortiz", anna.name);
         assertEquals("5550100", ContactStore.getInstance(app).getPhoneNumbers(id).get(0).number);
 
+        // Edited: a second number.
+        ContactEditActivity edit = (ContactEditActivity) AppStart.launch(ContactEditActivity.class,
+                new Intent(app, ContactEditActivity.class).putExtra("edit-contact-id", id));
+        edit.onClick(edit.findViewById(R.id.add_new_number_button));
+        LinearLayout rows = (LinearLayout) edit.findViewById(R.id.number_list_view);
+        ((EditText) rows.getChildAt(1).findViewById(R.id.edit_phone_number)).setText("5550101");
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.contact_save));
+        assertEquals(2, ContactStore.getInstance(app).getPhoneNumbers(id).size());
+
+        // The details list both numbers; text opens the thread for the number.
         ContactDetailsActivity details = (ContactDetailsActivity) AppStart.launch(ContactDetailsActivity.class,
                 new Intent(app, ContactDetailsActivity.class).putExtra("contact-detail-id", id));
         ListView numbers = (ListView) details.findViewById(R.id.contact_detail_contact_phone_number_and_type_list);
-        assertEquals(1, numbers.getAdapter().getCount());
+        assertEquals(2, numbers.getAdapter().getCount());
+        numbers.getAdapter().getView(0, null, numbers).findViewById(R.id.text_button_contact).performClick();
+        Intent text = shadowOf(app).getNextStartedActivity();
+        assertEquals(MessageThreadActivity.class.getName(), text.getComponent().getClassName());
 
         details.onOptionsItemSelected(new RoboMenuItem(R.id.individual_contact_delete));
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
