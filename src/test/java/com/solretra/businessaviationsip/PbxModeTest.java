@@ -58,5 +58,15 @@ public class PbxModeTest {
         RadioButton handset = (RadioButton) main.findViewById(R.id.handset_mode_radio);
         assertTrue(handset.isChecked());
         assertEquals(main.getString(R.string.pbx_dialog_title), handset.getText());
+
+        // The aircraft's own service comes back: the GGTT dialog offers to leave the PBX.
+        Flight.atgAboveServiceAltitude(17);
+        AlertDialog back = Wait.next(() -> {
+            AlertDialog latest = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            return latest != dialog && latest != null && latest.isShowing() ? latest : null;
+        });
+        back.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Wait.until(() -> manager.statusManager.serviceType == StatusManager.ServiceType.VOICE_AND_TEXT);
+        assertTrue(((RadioButton) main.findViewById(R.id.tt_mode_radio)).isChecked());
     }
 }
