@@ -3,7 +3,9 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -13,6 +15,7 @@ import com.solretra.businessaviationsip.MainActivity;
 
 import org.pjsip.pjsua2.FarEnd;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import app.bearer.SipManager;
 
@@ -36,6 +39,14 @@ public final class Flight {
         Wait.until(() -> SipManager.instance.ampService != null && SipManager.instance.ampService.amp != null
                 && SipManager.instance.ampService.amp.ampInfo != null && (registrarCode != 200 || SipManager.instance.sipAvailable));
         return activity;
+    }
+
+    /** The alarm of the app's timer with this id (TimerScheduler), once it is set. */
+    public static ShadowAlarmManager.ScheduledAlarm timer(Context context, int id) throws Exception {
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        return Wait.next(() -> shadowOf(alarms).getScheduledAlarms().stream()
+                .filter(alarm -> ("timer://" + id).equals(String.valueOf(shadowOf(alarm.operation).getSavedIntent().getData())))
+                .findFirst().orElse(null));
     }
 
     /** An AMP message from the aircraft's devices, as libAMP delivers it. */

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.RadioButton;
@@ -43,10 +41,7 @@ public class PbxModeTest {
         Flight.amp(4, "{\"serviceInformation\":{\"tp\":\"PBX\"},\"serviceData\":{\"ExtensionList\":\"[201,202]\"}}");
         assertTrue(manager.statusManager.pbxRequested);
 
-        AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm offer = Wait.next(() -> shadowOf(alarms).getScheduledAlarms().stream()
-                .filter(alarm -> "timer://4".equals(String.valueOf(shadowOf(alarm.operation).getSavedIntent().getData())))
-                .findFirst().orElse(null));
+        ShadowAlarmManager.ScheduledAlarm offer = Flight.timer(main, 4);
         offer.operation.send();
         AlertDialog dialog = Wait.next(() -> (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -26,10 +24,7 @@ public class SipRegistrationTest {
     public void refusedRegistrationIsRetriedAndPaymentRefusalOpensPurchase() throws Exception {
         MainActivity activity = Flight.board(403);
         SipManager manager = SipManager.instance;
-        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm giveUp = Wait.next(() -> shadowOf(alarms).getScheduledAlarms().stream()
-                .filter(alarm -> "timer://2".equals(String.valueOf(shadowOf(alarm.operation).getSavedIntent().getData())))
-                .findFirst().orElse(null));
+        ShadowAlarmManager.ScheduledAlarm giveUp = Flight.timer(activity, 2);
         assertFalse(manager.sipAvailable);
 
         // The registrar asks for payment on the retry that follows the give-up timer.
