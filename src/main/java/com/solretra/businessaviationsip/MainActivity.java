@@ -559,6 +559,13 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         return true;
     }
 
+    /** A notification's tap brings this screen back with the section to show (read in onResume). */
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+    }
+
     @Override
     public void onPause() {
         super.onPause();

@@ -66,5 +66,11 @@ public class IncomingCallTest {
         Notification missed = Wait.next(() -> shadowOf(notifications).getNotification(5));
         assertEquals(main.getString(R.string.missedCall), shadowOf(missed).getContentTitle());
         assertEquals(main.getString(R.string.from) + "15550177", shadowOf(missed).getContentText());
+
+        // Its tap brings the main screen back on the Recent tab.
+        main.onPause();
+        main.onNewIntent(shadowOf(missed.contentIntent).getSavedIntent());
+        main.onResume();
+        assertEquals(1, main.viewPager.getCurrentItem());
     }
 }
