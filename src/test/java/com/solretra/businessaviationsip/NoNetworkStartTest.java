@@ -20,8 +20,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.bearer.SipManager;
 import start.AppStart;
+import start.Wait;
 
-/** Job 1 without a network: the main screen asks for airplane mode with Wi-Fi and binds no service. */
+/** Job 1 without a network: the main screen asks for airplane mode with Wi-Fi and binds no service; PBX dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class NoNetworkStartTest {
 
@@ -37,5 +38,11 @@ public class NoNetworkStartTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertNull(SipManager.instance.sipService);
         assertEquals(4, main.viewPager.getAdapter().getCount());
+
+        // The PBX has no extension for this phone.
+        main.sendBroadcast(new Intent("PBXExtensionUnavailable"));
+        Wait.idle();
+        assertEquals(app.getString(R.string.pbx_unavailable),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }

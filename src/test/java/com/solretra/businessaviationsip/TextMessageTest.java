@@ -94,6 +94,15 @@ public class TextMessageTest {
         assertEquals(2, main.messagesFragment.conversations.size());
         assertEquals("Gate change", main.messagesFragment.conversations.get(0).label);
 
+        // A text without a recipient is refused.
+        MessageThreadActivity empty = (MessageThreadActivity) AppStart.launch(MessageThreadActivity.class,
+                new Intent(main, MessageThreadActivity.class));
+        ((EditText) empty.findViewById(R.id.messages_compose_edit_text)).setText("To nobody");
+        empty.findViewById(R.id.send_message).performClick();
+        assertEquals(main.getString(R.string.invalid_recipient),
+                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(3, FarEnd.sentMessages.size());
+
         main.messagesFragment.onQueryTextSubmit("0142");
         Intent search = shadowOf(main).getNextStartedActivity();
         SearchMessagesActivity found = (SearchMessagesActivity) AppStart.launch(SearchMessagesActivity.class, search);

@@ -87,6 +87,13 @@ public class GroundRegistrationTest {
                 Files.readAllBytes(new File(app.getFilesDir(), "privatekey.der").toPath())));
         assertEquals(key.getModulus(), ((RSAPublicKey) certificate.getPublicKey()).getModulus());
         assertEquals("UID=" + prefs.getString("gdid", null), certificate.getSubjectX500Principal().getName());
+
+        // OK closes registration; the next start opens the main screen.
+        Wait.idle();
+        activity.findViewById(R.id.ok).performClick();
+        assertTrue(activity.isFinishing());
+        Activity next = AppStart.launch(MainActivity.class, new Intent(app, MainActivity.class));
+        assertTrue(next instanceof MainActivity);
         assertTrue(RegistrationServer.requests.get(0).has("CHelloRequest"));
         assertTrue(RegistrationServer.requests.get(2).has("CSRRequest"));
     }
