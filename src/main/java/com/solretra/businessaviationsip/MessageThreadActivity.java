@@ -66,6 +66,7 @@ public class MessageThreadActivity extends AppCompatActivity implements
     public Menu menu;
     public EditText recipientInput;
     public ImageView recipientDoneButton;
+    public static final int PICK_CONTACTS = 40;
     public ArrayList<Contact> contacts = new ArrayList<>();
 
     public String threadId;
@@ -422,6 +423,16 @@ public class MessageThreadActivity extends AppCompatActivity implements
      *
      * @param view view that triggered this action
      */
+    /** The contacts picked in SelectContactsActivity become recipients. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == PICK_CONTACTS && resultCode == RESULT_OK) {
+            addRecipients(data.getStringExtra("comma_separated_numbers"));
+            updateTitle();
+        }
+    }
+
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.send_message:
@@ -435,6 +446,9 @@ public class MessageThreadActivity extends AppCompatActivity implements
                     Log.e("MessageThreadActivity", e.getMessage());
                 }
 
+                break;
+            case R.id.pick_contacts:
+                startActivityForResult(new Intent(this, SelectContactsActivity.class), PICK_CONTACTS);
                 break;
             case R.id.recipient_done:
                 String recipient = recipientInput.getText().toString();

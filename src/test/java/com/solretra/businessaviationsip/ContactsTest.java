@@ -96,5 +96,12 @@ public class ContactsTest {
         select.onOptionsItemSelected(new RoboMenuItem(R.id.select_contacts_menu_done));
 
         assertEquals("5550111,5550122", shadowOf(select).getResultIntent().getStringExtra("comma_separated_numbers"));
+        MessageThreadActivity thread = (MessageThreadActivity) AppStart.launch(MessageThreadActivity.class,
+                new Intent(app, MessageThreadActivity.class));
+        thread.findViewById(R.id.pick_contacts).performClick();
+        assertEquals(SelectContactsActivity.class.getName(), shadowOf(thread).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        thread.onActivityResult(MessageThreadActivity.PICK_CONTACTS, android.app.Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        assertEquals(2, thread.contacts.size());
+        assertEquals("Cara Diaz", thread.contacts.get(1).name);
     }
 }
