@@ -40,7 +40,8 @@ public class KeypadContactsTabTest {
         smartDial.listView.performItemClick(null, 0, 0);
         assertEquals("5550188", main.keypadFragment.dialpadFragment.digits.getText().toString());
 
-        main.viewPager.setCurrentItem(3);
+        main.tabsHeader.getChildAt(3).performClick();
+        assertEquals(3, main.viewPager.getCurrentItem());
         ListView contacts = main.contactsFragment.contactListView;
         Wait.until(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2);
         main.contactsFragment.listAdapter.getFilter().filter("eli");

@@ -93,6 +93,9 @@ public class TextMessageTest {
         main.messagesFragment.onResume();
         assertEquals(2, main.messagesFragment.conversations.size());
         assertEquals("Gate change", main.messagesFragment.conversations.get(0).label);
+        main.messagesFragment.listView.performItemClick(null, 1, 1);
+        assertEquals(main.messagesFragment.conversations.get(1).number,
+                shadowOf(main).getNextStartedActivity().getStringExtra("incoming_message_thread_id"));
 
         // A text without a recipient is refused.
         MessageThreadActivity empty = (MessageThreadActivity) AppStart.launch(MessageThreadActivity.class,
