@@ -71,7 +71,6 @@ import com.solretra.pritemex.GroundRegistrationActivity;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.util.ArrayList;
 
 public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuItemClickListener, HelloTask.HelloListener {
 

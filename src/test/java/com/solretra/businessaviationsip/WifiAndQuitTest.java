@@ -15,7 +15,6 @@ import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
 
 import com.gogo.netjetsconnects.R;
-import com.solretra.gogosiplibrary.service.AMPService;
 import com.solretra.gogosiplibrary.service.SipService;
 
 import org.junit.Test;
