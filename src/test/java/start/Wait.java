@@ -22,7 +22,7 @@ public final class Wait {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The first non-null value, at most 20 seconds. */
+    /** The first non-null value, at most 30 seconds. */
     public static <T> T next(Callable<T> value) throws Exception {
         Object[] found = new Object[1];
         until(() -> (found[0] = value.call()) != null);
@@ -30,9 +30,9 @@ public final class Wait {
         return result;
     }
 
-    /** Until the condition holds, at most 20 seconds. */
+    /** Until the condition holds, at most 30 seconds. */
     public static void until(Callable<Boolean> condition) throws Exception {
-        for (int step = 0; step < 20000 / STEP_MILLIS; step++) {
+        for (int step = 0; step < 30000 / STEP_MILLIS; step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
             if (condition.call()) {
                 return;

@@ -62,10 +62,12 @@ public class RegistrationServer implements HttpHandler {
         }
     }
 
+    /** Forgets every subscriber; a Rendezvous still waiting for its SMS gives up. */
     public static synchronized void reset() {
         requests.clear();
         subscribers.clear();
         smsByToken.clear();
+        RegistrationServer.class.notifyAll();
     }
 
     @Override
@@ -110,7 +112,7 @@ public class RegistrationServer implements HttpHandler {
             return failure(403, "unknown tokens");
         }
         long end = System.nanoTime() / 1000000 + smsWaitMillis;
-        while (!smsByToken.containsKey(tokens[0]) && System.nanoTime() / 1000000 < end) {
+        while (!smsByToken.containsKey(tokens[0]) && subscribers.containsValue(tokens) && System.nanoTime() / 1000000 < end) {
             RegistrationServer.class.wait(100);
         }
         tokens[2] = smsByToken.get(tokens[0]);

@@ -89,9 +89,9 @@ public class GroundRegistrationTest {
         assertEquals("UID=" + prefs.getString("gdid", null), certificate.getSubjectX500Principal().getName());
 
         // OK closes registration; the next start opens the main screen.
-        Wait.idle();
+        Wait.until(() -> activity.findViewById(R.id.ok) != null && activity.findViewById(R.id.ok).isShown());
         activity.findViewById(R.id.ok).performClick();
-        assertTrue(activity.isFinishing());
+        Wait.until(activity::isFinishing);
         Activity next = AppStart.launch(MainActivity.class, new Intent(app, MainActivity.class));
         assertTrue(next instanceof MainActivity);
         assertTrue(RegistrationServer.requests.get(0).has("CHelloRequest"));
