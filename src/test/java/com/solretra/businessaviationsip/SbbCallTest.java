@@ -58,5 +58,17 @@ public class SbbCallTest {
         notControllable.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Wait.until(second::isFinishing);
         assertEquals(1, FarEnd.dialed.size());
+
+        // A terminal that does not answer: the stream cannot be had, and the call ends the same way.
+        Servers.terminal.stop();
+        InCallActivity third = call(main, "5550000");
+        AlertDialog unreachable = Wait.next(() -> {
+            AlertDialog latest = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            return latest != notControllable && latest.isShowing() && latest.getButton(DialogInterface.BUTTON_NEGATIVE) != null
+                    && latest.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility() == android.view.View.VISIBLE ? latest : null;
+        });
+        unreachable.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Wait.until(third::isFinishing);
+        assertEquals(1, FarEnd.dialed.size());
     }
 }
