@@ -61,13 +61,7 @@ public class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Started " + app.getClass().getName());
         if (Boolean.getBoolean("registered")) {
-            // In flight: airplane mode with the aircraft's Wi-Fi.
-            Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("reg", true)
-                    .putString("gdid", "0a1b2c3d").putString("password", "secret").putString("msisdn", "15550123").commit();
-            // The user allows what the app asks for.
-            shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS,
-                    Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_PHONE_STATE);
+            registeredInFlight(app);
         }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity shown = launch(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
@@ -80,6 +74,16 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Wrote target/start.png");
+    }
+
+    /** A phone that registered on the ground, in flight: airplane mode with the aircraft's Wi-Fi. */
+    public static void registeredInFlight(Application app) {
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("reg", true)
+                .putString("gdid", "0a1b2c3d").putString("password", "secret").putString("msisdn", "15550123").commit();
+        // The user allows what the app asks for.
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_PHONE_STATE);
     }
 
     /**

@@ -2,13 +2,11 @@ package start;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 
 import com.solretra.amp.client.AmpJNI;
 import com.solretra.businessaviationsip.MainActivity;
@@ -30,11 +28,8 @@ public final class Flight {
         Application app = RuntimeEnvironment.getApplication();
         FarEnd.reset();
         FarEnd.registrarCode = registrarCode;
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("reg", true).putString("gdid", "0a1b2c3d")
-                .putString("password", "secret").putString("msisdn", "15550123").putString("transportType", "UDP").commit();
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_PHONE_STATE);
+        AppStart.registeredInFlight(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("transportType", "UDP").commit();
         MainActivity activity = (MainActivity) AppStart.launch(MainActivity.class, new Intent(app, MainActivity.class));
         Wait.until(() -> SipManager.instance.ampService != null && SipManager.instance.ampService.amp != null
                 && SipManager.instance.ampService.amp.ampInfo != null && (registrarCode != 200 || SipManager.instance.sipAvailable));

@@ -11,7 +11,6 @@ import org.pjsip.pjsua2.pjsip_inv_state;
 import app.core.GogoApp;
 import app.data.CallDataStore;
 import app.sip.model.CallEntry;
-import app.sip.model.MailboxInfo;
 
 /**
  * One call. When it ends, it is recorded as a call report and announced with the callEnded
@@ -52,7 +51,7 @@ public class CallHandle extends Call {
             connected = true;
         } else if (info.getState() == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
             callType = !incoming ? 2 : connected || declined ? 1 : 3;
-            String number = new MailboxInfo(null, info.getRemoteUri(), null, 0, 0).getNumber();
+            String number = SipAccount.numberOf(info.getRemoteUri());
             String label = callType == 1 ? "Incoming" : callType == 2 ? "Outgoing" : "Missed";
             CallDataStore.getInstance().insertCall(
                     new CallEntry(String.valueOf(info.getId()), number, label, label, info.getRemoteUri()));

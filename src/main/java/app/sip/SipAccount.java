@@ -147,7 +147,7 @@ public class SipAccount extends Account {
 
     public void updateSentMessage(OnInstantMessageStatusParam prm) {
         ArrayList<MailboxInfo> sent = service.sentMessages;
-        String to = new MailboxInfo(null, prm.getToUri(), null, 0, 0).getNumber();
+        String to = numberOf(prm.getToUri());
         MailboxInfo message = null;
         for (int i = 0; sent != null && i < sent.size() && message == null; i++) {
             if (sent.get(i).getNumber().equals(to) && sent.get(i).label.equals(prm.getMsgBody())) {
@@ -172,10 +172,15 @@ public class SipAccount extends Account {
         context.sendBroadcast(intent);
     }
 
+    /** The phone number of a SIP uri, as MailboxInfo reads it. */
+    static String numberOf(String uri) {
+        return new MailboxInfo(null, uri, null, 0, 0).getNumber();
+    }
+
     private void ring(CallHandle call) {
         Intent intent = new Intent("inCall");
         try {
-            intent.putExtra("phone_number", new MailboxInfo(null, call.getInfo().getRemoteUri(), null, 0, 0).getNumber());
+            intent.putExtra("phone_number", numberOf(call.getInfo().getRemoteUri()));
         } catch (Exception e) {
             Log.e("SipAccount", "No call info", e);
         }
