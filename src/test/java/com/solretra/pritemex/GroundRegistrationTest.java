@@ -18,6 +18,7 @@ import com.gogo.netjetsconnects.R;
 import com.solretra.businessaviationsip.MainActivity;
 import com.solretra.businessaviationsip.SettingsActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,8 @@ import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.List;
 
 import servers.RegistrationServer;
 import start.AppStart;
@@ -94,8 +97,18 @@ public class GroundRegistrationTest {
         Wait.until(activity::isFinishing);
         Activity next = AppStart.launch(MainActivity.class, new Intent(app, MainActivity.class));
         assertTrue(next instanceof MainActivity);
-        assertTrue(RegistrationServer.requests.get(0).has("CHelloRequest"));
-        assertTrue(RegistrationServer.requests.get(2).has("CSRRequest"));
+        // This phone's requests (a cancelled registration of an earlier test may still send its own).
+        List<String> sent = new ArrayList<>();
+        synchronized (RegistrationServer.class) {
+            for (JSONObject request : RegistrationServer.requests) {
+                String kind = request.keys().next();
+                if (prefs.getString("gdid", "").equals(request.getJSONObject(kind).optString("SubscriberIdentity"))) {
+                    sent.add(kind);
+                }
+            }
+        }
+        assertEquals("CHelloRequest", sent.get(0));
+        assertEquals("CSRRequest", sent.get(sent.size() - 1));
     }
 
     @Test
