@@ -27,8 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyFactory;
+import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateCrtKey;
@@ -80,7 +83,6 @@ public class GroundRegistrationTest {
 
         assertEquals(app.getString(R.string.setupSuccess), title(activity));
         assertEquals("15550123", prefs.getString("msisdn", null));
-        assertEquals(40, prefs.getString("password", "").length());
         // The certificate is the server CA's, for the key the phone made and kept.
         CertificateFactory x509 = CertificateFactory.getInstance("X.509");
         X509Certificate certificate = (X509Certificate) x509.generateCertificate(
@@ -98,17 +100,27 @@ public class GroundRegistrationTest {
         Activity next = AppStart.launch(MainActivity.class, new Intent(app, MainActivity.class));
         assertTrue(next instanceof MainActivity);
         // This phone's requests (a cancelled registration of an earlier test may still send its own).
+        String gdid = prefs.getString("gdid", "");
         List<String> sent = new ArrayList<>();
+        byte[] hashed = gdid.getBytes(StandardCharsets.UTF_8);
         synchronized (RegistrationServer.class) {
             for (JSONObject request : RegistrationServer.requests) {
                 String kind = request.keys().next();
-                if (prefs.getString("gdid", "").equals(request.getJSONObject(kind).optString("SubscriberIdentity"))) {
+                JSONObject body = request.getJSONObject(kind);
+                if (gdid.equals(body.optString("SubscriberIdentity"))) {
                     sent.add(kind);
+                    byte[] tokenB = body.optString("TK_B").getBytes(StandardCharsets.UTF_8);
+                    for (int i = 0; i < hashed.length && tokenB.length > 0; i++) {
+                        hashed[i] |= tokenB[i % tokenB.length];
+                    }
                 }
             }
         }
         assertEquals("CHelloRequest", sent.get(0));
         assertEquals("CSRRequest", sent.get(sent.size() - 1));
+        // The SIP password: SHA-1 of the identity's bytes, each OR-ed with TK_B's (repeated), in hex.
+        assertEquals(String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(hashed))),
+                prefs.getString("password", null));
     }
 
     @Test
