@@ -102,23 +102,25 @@ public class GroundRegistrationTest {
         // This phone's requests (a cancelled registration of an earlier test may still send its own).
         String gdid = prefs.getString("gdid", "");
         List<String> sent = new ArrayList<>();
-        byte[] hashed = gdid.getBytes(StandardCharsets.UTF_8);
+        String tokenB = "";
         synchronized (RegistrationServer.class) {
             for (JSONObject request : RegistrationServer.requests) {
                 String kind = request.keys().next();
                 JSONObject body = request.getJSONObject(kind);
                 if (gdid.equals(body.optString("SubscriberIdentity"))) {
                     sent.add(kind);
-                    byte[] tokenB = body.optString("TK_B").getBytes(StandardCharsets.UTF_8);
-                    for (int i = 0; i < hashed.length && tokenB.length > 0; i++) {
-                        hashed[i] |= tokenB[i % tokenB.length];
-                    }
+                    tokenB = body.optString("TK_B", tokenB);
                 }
             }
         }
         assertEquals("CHelloRequest", sent.get(0));
         assertEquals("CSRRequest", sent.get(sent.size() - 1));
         // The SIP password: SHA-1 of the identity's bytes, each OR-ed with TK_B's (repeated), in hex.
+        byte[] hashed = gdid.getBytes(StandardCharsets.UTF_8);
+        byte[] tokenBytes = tokenB.getBytes(StandardCharsets.UTF_8);
+        for (int i = 0; i < hashed.length; i++) {
+            hashed[i] |= tokenBytes[i % tokenBytes.length];
+        }
         assertEquals(String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(hashed))),
                 prefs.getString("password", null));
     }
