@@ -161,9 +161,21 @@ public class AccountHost {
         this.muted = muted;
     }
 
-    /** Volume on a scale of 1 to 16. */
+    /** Volume on a scale of 1 to 16: the gain of the active call's received audio. */
     public void setVolume(float volume) {
         this.volume = volume;
+        if (activeCall != null) {
+            applyVolume(activeCall);
+        }
+    }
+
+    /** Gives the call's audio the volume; a call whose media is not up yet gets it when its media starts. */
+    public void applyVolume(CallHandle call) {
+        try {
+            call.getAudioMedia(-1).adjustRxLevel(volume);
+        } catch (Exception e) {
+            Log.d("AccountHost", "No call audio yet for the volume", e);
+        }
     }
 
     public float getVolume() {

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import org.pjsip.pjsua2.Call;
 import org.pjsip.pjsua2.CallInfo;
+import org.pjsip.pjsua2.OnCallMediaStateParam;
 import org.pjsip.pjsua2.OnCallStateParam;
 import org.pjsip.pjsua2.pjsip_inv_state;
 
@@ -36,6 +37,11 @@ public class CallHandle extends Call {
     /** True while the call is in progress. */
     public boolean isReady() {
         return isActive();
+    }
+
+    @Override
+    public void onCallMediaState(OnCallMediaStateParam prm) {
+        host.applyVolume(this);
     }
 
     @Override

@@ -1,5 +1,6 @@
 // Stand-in for the pjsua2 SIP stack (native, not served in a registry): a call. The far end's answer and hang-up
-// come from FarEnd; each state change is reported through onCallState.
+// come from FarEnd; each state change is reported through onCallState, and the audio that starts with the answer
+// through onCallMediaState.
 // The far end (registrar, callee, message peer) is driven through FarEnd.
 package org.pjsip.pjsua2;
 
@@ -10,6 +11,7 @@ public class Call {
     private pjsip_inv_state state = pjsip_inv_state.PJSIP_INV_STATE_NULL;
     private long connectedAt;
     private int duration;
+    final AudioMedia audio = new AudioMedia();
 
     /** With the id of an incoming call, this object stands for that call; with -1, for a new one. */
     public Call(Account account, int callId) {
@@ -61,7 +63,18 @@ public class Call {
         return new CallInfo(id, state, remoteUri, new TimeVal(duration));
     }
 
+    /** The call's audio; as in pjsua2, there is none before the call's media is up. */
+    public AudioMedia getAudioMedia(int medIdx) throws Exception {
+        if (state != pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
+            throw new Exception("the call has no active audio");
+        }
+        return audio;
+    }
+
     public void delete() {
+    }
+
+    public void onCallMediaState(OnCallMediaStateParam prm) {
     }
 
     public void onCallState(OnCallStateParam prm) {
@@ -74,6 +87,7 @@ public class Call {
         state = newState;
         if (newState == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
             connectedAt = System.currentTimeMillis();
+            onCallMediaState(new OnCallMediaStateParam());
         } else if (newState == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
             duration = connectedAt == 0 ? 0 : (int) ((System.currentTimeMillis() - connectedAt) / 1000);
             FarEnd.calls.remove(id);

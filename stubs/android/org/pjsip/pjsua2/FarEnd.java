@@ -73,6 +73,11 @@ public final class FarEnd {
         newestCall().changeState(pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED);
     }
 
+    /** The gain that the newest live call's received audio was given (AudioMedia.adjustRxLevel). */
+    public static float receiveLevel() {
+        return newestCall().audio.rxLevel;
+    }
+
     /** A text message from this URI arrives at the newest account. */
     public static void incomingMessage(String fromUri, String body) {
         accounts.get(accounts.size() - 1).onInstantMessage(new OnInstantMessageParam(fromUri, body));

@@ -32,8 +32,13 @@ public class InCallControlsTest {
         main.sendBroadcast(dial);
         InCallActivity call = (InCallActivity) AppStart.launch(InCallActivity.class,
                 Wait.next(() -> shadowOf(main.getApplication()).getNextStartedActivity()));
-        FarEnd.answer();
         AccountHost host = call.sipService.sipStack;
+        // A volume boost set while the call rings reaches the call's audio when the far end answers.
+        SeekBar boost = (SeekBar) call.findViewById(R.id.volume_boost_seek_bar);
+        boost.setProgress(100);
+        Wait.until(() -> host.getVolume() == 16f);
+        FarEnd.answer();
+        Wait.until(() -> FarEnd.receiveLevel() == 16f);
         AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
 
         call.findViewById(R.id.muteButton).performClick();
@@ -48,8 +53,7 @@ public class InCallControlsTest {
         call.dialpadFragment.getView().findViewById(R.id.key_pound).performClick();
         Wait.until(() -> FarEnd.dtmf.toString().equals("5#"));
 
-        SeekBar boost = (SeekBar) call.findViewById(R.id.volume_boost_seek_bar);
-        boost.setProgress(100);
-        Wait.until(() -> host.getVolume() == 16f);
+        boost.setProgress(0);
+        Wait.until(() -> FarEnd.receiveLevel() == 1f);
     }
 }

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.core.GogoApp;
 import start.AppStart;
+import start.Contacts;
 import start.Flight;
 import start.Wait;
 
@@ -45,11 +46,15 @@ public class IncomingCallTest {
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(null, shadowOf(notifications).getNotification(5));
 
+        Contacts.add(main, "Ada", "Byron", "15550188");
         FarEnd.incomingCall("sip:15550188@caller.example");
         Intent ring = Wait.next(() -> shadowOf(main.getApplication()).getNextStartedActivity());
         assertTrue(ring.getBooleanExtra("isIncomingCall", false));
         assertEquals("15550188", ring.getStringExtra("phone_number"));
         InCallActivity call = (InCallActivity) AppStart.launch(InCallActivity.class, ring);
+        // The ring screen shows who is calling.
+        assertTrue(call.callCardFragment.nameView.isShown());
+        assertEquals("Ada Byron", call.callCardFragment.nameView.getText().toString());
 
         GlowPadWrapper glowPad = call.ringtoneFragment.glowPad;
         assertEquals(main.getString(R.string.answer), ((android.widget.Button) ((ViewGroup) glowPad).getChildAt(0)).getText());
