@@ -180,8 +180,8 @@ public class RecentCallsAdapter
             }
         }
 
-        // Nothing is reset when no contact matches, so a recycled row can keep the photo and click
-        // listeners of a contact shown earlier.
+        // A recycled row may have shown a contact: with no match it gets the default photo and no
+        // contact listeners again.
         if (this.showContactInfo) {
             ContactStore contactStore = ContactStore.getInstance(context);
             final Contact contact = contactStore.findContact(match);
@@ -192,6 +192,11 @@ public class RecentCallsAdapter
                 holder.nameView.setText(contact.name);
                 holder.contactImage.setOnClickListener(new ContactCallListener(this, contact));
                 holder.contactInfoLayout.setOnClickListener(new ContactDialListener(this, contact));
+            } else {
+                holder.contactImage.setImageResource(R.drawable.ic_person_no_image);
+                holder.contactImage.setOnClickListener(null);
+                holder.contactInfoLayout.setOnClickListener(null);
+                holder.contactInfoLayout.setClickable(false);
             }
         }
 

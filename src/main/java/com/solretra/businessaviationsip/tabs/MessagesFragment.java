@@ -1,5 +1,6 @@
 package com.solretra.businessaviationsip.tabs;
 
+import android.Manifest;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.adapters.ConversationAdapter;
+import app.analytics.support.PermissionUtils;
 import app.data.ConversationStore;
 import app.sip.model.ContactRecord;
 
@@ -53,6 +55,7 @@ public class MessagesFragment extends TabFragment implements SearchView.OnQueryT
     @Override
     public void onResume() {
         super.onResume();
+        adapter.loadContacts = PermissionUtils.hasPermission(getActivity(), Manifest.permission.READ_CONTACTS);
         loadConversations();
     }
 
@@ -77,6 +80,7 @@ public class MessagesFragment extends TabFragment implements SearchView.OnQueryT
     public void setMenuItems(Menu menu) {
         menu.setGroupVisible(R.id.group_recent, false);
         menu.setGroupVisible(R.id.group_messages, true);
+        menu.setGroupEnabled(R.id.group_messages, true);
         menu.setGroupVisible(R.id.group_contacts, false);
     }
 
