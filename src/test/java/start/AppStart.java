@@ -54,6 +54,8 @@ public class AppStart {
     /** The services the app has, created by the host as Android would when they are started or bound. */
     public static final Map<Class<?>, ServiceController<? extends Service>> SERVICES = new HashMap<>();
     public static final List<ActivityManager.RunningServiceInfo> RUNNING = new ArrayList<>();
+    /** The launched activities' controllers: a test pauses and resumes an activity through them, as Android does. */
+    public static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new HashMap<>();
     private static Application prepared;
 
     @Test
@@ -151,6 +153,7 @@ public class AppStart {
         prepare(app);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).create();
         Activity activity = controller.get();
+        CONTROLLERS.put(activity, controller);
         runStartedServices(app);
         Intent next = shadowOf(activity).getNextStartedActivity();
         if (activity.isFinishing() && next != null) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,6 +60,7 @@ public class HelpAboutTest {
         rows.performItemClick(null, 2, 2);
         AlertDialog legal = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.privacy_policy), shadowOf(legal).getTitle().toString());
+        assertEquals("https://assets.example/docs/privacy.html", shadowOf((WebView) shadowOf(legal).getView()).getLastLoadedUrl());
 
         // Within 30 days of the last refresh the cache is not fetched again.
         PreferenceManager.getDefaultSharedPreferences(main).edit().putLong("webCacheLastUpdate", System.currentTimeMillis()).commit();

@@ -10,7 +10,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.gogo.netjetsconnects.R;
 import com.solretra.businessaviationsip.incallui.GlowPadWrapper;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.FarEnd;
 import org.robolectric.RobolectricTestRunner;
 
+import app.analytics.support.AvatarDrawable;
 import app.core.GogoApp;
 import start.AppStart;
 import start.Contacts;
@@ -77,5 +81,15 @@ public class IncomingCallTest {
         main.onNewIntent(shadowOf(missed.contentIntent).getSavedIntent());
         main.onResume();
         assertEquals(1, main.viewPager.getCurrentItem());
+
+        // A row that showed the caller's contact, reused for a number of no contact, shows the default photo.
+        ListView recents = main.recentFragment.listView;
+        Wait.until(() -> recents.getAdapter().getCount() == 3);
+        View row = recents.getAdapter().getView(1, null, recents);
+        ImageView photo = (ImageView) row.findViewById(R.id.recent_calls_image);
+        Wait.until(() -> photo.getDrawable() instanceof AvatarDrawable);
+        recents.getAdapter().getView(0, row, recents);
+        assertFalse(photo.getDrawable() instanceof AvatarDrawable);
+        assertFalse(row.findViewById(R.id.recent_calls_contact_info).hasOnClickListeners());
     }
 }

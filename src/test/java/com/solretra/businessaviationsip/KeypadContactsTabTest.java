@@ -1,10 +1,13 @@
 package com.solretra.businessaviationsip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import com.gogo.netjetsconnects.R;
 import com.solretra.gogosiplibrary.classes.Contact;
 
 import org.junit.Test;
@@ -44,9 +47,13 @@ public class KeypadContactsTabTest {
         assertEquals(3, main.viewPager.getCurrentItem());
         ListView contacts = main.contactsFragment.contactListView;
         Wait.until(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2);
-        main.contactsFragment.listAdapter.getFilter().filter("eli");
+        // The toolbar's search box filters the list as the user types.
+        assertTrue(main.menu.performIdentifierAction(R.id.contacts_menu_search, 0));
+        EditText search = (EditText) main.menu.findItem(R.id.contacts_menu_search).getActionView()
+                .findViewById(android.support.v7.appcompat.R.id.search_src_text);
+        search.setText("eli");
         Wait.until(() -> contacts.getAdapter().getCount() == 1);
-        main.contactsFragment.listAdapter.getFilter().filter("");
+        search.setText("");
         Wait.until(() -> contacts.getAdapter().getCount() == 2);
     }
 }

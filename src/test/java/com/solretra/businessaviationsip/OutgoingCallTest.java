@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.gogo.netjetsconnects.R;
@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.FarEnd;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.android.controller.ActivityController;
 
 import app.core.GogoApp;
 import app.sip.AccountHost;
@@ -32,12 +32,13 @@ public class OutgoingCallTest {
         MainActivity main = Flight.board(200);
         Flight.atgAboveServiceAltitude(17);
 
+        ActivityController<? extends Activity> mainScreen = AppStart.CONTROLLERS.get(main);
         main.keypadFragment.dialpadFragment.digits.setText("555-1234");
         main.keypadFragment.dialpadFragment.dialButton.performClick();
         Intent inCall = Wait.next(() -> shadowOf(main.getApplication()).getNextStartedActivity());
+        mainScreen.pause();
         InCallActivity call = (InCallActivity) AppStart.launch(InCallActivity.class, inCall);
 
-        Wait.until(() -> FarEnd.dialed.size() == 1);
         Wait.until(() -> FarEnd.dialed.size() == 1);
         assertEquals("sip:5551234@" + AccountHost.SBC_ADDRESS, FarEnd.dialed.get(0));
         assertTrue(GogoApp.instance.isReady());
@@ -50,15 +51,16 @@ public class OutgoingCallTest {
         Wait.until(call::isFinishing);
         assertTrue(!GogoApp.instance.isReady());
 
-        main.viewPager.setCurrentItem(1);
-        main.recentFragment.onResume();
+        // Back on the main screen, the Recent tab lists the call; its menu clears the log.
+        mainScreen.resume();
+        main.tabsHeader.getChildAt(1).performClick();
         assertEquals(1, main.recentFragment.listView.getAdapter().getCount());
         TextView name = main.recentFragment.listView.getAdapter().getView(0, null, main.recentFragment.listView)
                 .findViewById(R.id.recent_calls_name);
         assertEquals("5551234", name.getText().toString().replaceAll("[^0-9]", ""));
 
-        MenuItem clear = new RoboMenuItem(R.id.recent_clear_call_log);
-        main.onMenuItemClick(clear);
+        assertTrue(main.menu.findItem(R.id.recent_clear_call_log).isVisible());
+        assertTrue(main.menu.performIdentifierAction(R.id.recent_clear_call_log, 0));
         assertEquals(0, main.recentFragment.listView.getAdapter().getCount());
     }
 }

@@ -2,9 +2,13 @@ package com.solretra.businessaviationsip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebView;
+
+import com.gogo.netjetsconnects.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import app.bearer.SipManager;
+import start.AppStart;
 import start.Flight;
 import start.Wait;
 
@@ -35,5 +40,8 @@ public class SipRegistrationTest {
         Intent purchase = Wait.next(() -> shadowOf(activity.getApplication()).getNextStartedActivity());
         assertEquals(PurchaseActivity.class.getName(), purchase.getComponent().getClassName());
         assertFalse(manager.sipAvailable);
+        PurchaseActivity shown = (PurchaseActivity) AppStart.launch(PurchaseActivity.class, purchase);
+        WebView page = (WebView) shown.findViewById(R.id.purchase_webview);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("purchase a software upgrade"));
     }
 }

@@ -1,14 +1,20 @@
 package com.solretra.businessaviationsip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.MenuItem;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.gogo.netjetsconnects.R;
 import com.solretra.gogosiplibrary.contentprovider.SipMessagesContentProvider;
@@ -17,12 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.FarEnd;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.bearer.SipManager;
 import app.ui.fragments.ConversationFragment;
 import app.sip.AccountHost;
 import start.AppStart;
+import start.Contacts;
 import start.Flight;
 import start.Wait;
 
@@ -38,15 +46,38 @@ public class TextMessageTest {
         }
     }
 
+    /** Long-presses the message at this position of the open thread and picks this item of the menu that the app shows. */
+    private void pick(ConversationFragment conversation, int position, int item) throws Exception {
+        ListView list = conversation.listView;
+        list.setSelection(position);
+        Wait.until(() -> position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition());
+        list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == item) {
+                items.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("the menu has no such item");
+    }
+
     @Test
     public void textIsSentDeliveredAnsweredListedAndFound() throws Exception {
         MainActivity main = Flight.board(200);
         Flight.atgAboveServiceAltitude(17);
         Wait.until(() -> SipManager.instance.sipAvailable);
         FarEnd.deliveryCode = 200;
+        Contacts.add(main, "Ivy", "Chen", "5550142");
+        ActivityController<? extends Activity> mainScreen = AppStart.CONTROLLERS.get(main);
 
+        // The Messages tab's New message, also after the Contacts tab was shown.
+        main.tabsHeader.getChildAt(3).performClick();
+        main.tabsHeader.getChildAt(2).performClick();
+        assertTrue(main.menu.performIdentifierAction(R.id.messages_new_message, 0));
+        mainScreen.pause();
         MessageThreadActivity thread = (MessageThreadActivity) AppStart.launch(MessageThreadActivity.class,
-                new Intent(main, MessageThreadActivity.class));
+                shadowOf(main).getNextStartedActivity());
         ((EditText) thread.findViewById(R.id.recipient_text)).setText("5550142");
         thread.findViewById(R.id.recipient_done).performClick();
         ((EditText) thread.findViewById(R.id.messages_compose_edit_text)).setText("Wheels up at nine");
@@ -72,27 +103,27 @@ public class TextMessageTest {
         Wait.until(() -> messageType(main, "Gate change") == 5);
         FarEnd.deliveryCode = 200;
         ConversationFragment conversation = thread.conversationFragment;
-        conversation.loadThread(conversation.threadId);
-        conversation.selectedPosition = conversation.messages.size() - 1;
-        conversation.onContextItemSelected(new RoboMenuItem(R.id.resend_message));
+        pick(conversation, conversation.messages.size() - 1, R.id.resend_message);
         Wait.until(() -> FarEnd.sentMessages.size() == 3 && messageType(main, "Gate change") == 2);
 
         // Forward and delete from the thread.
-        conversation.selectedPosition = 0;
-        conversation.onContextItemSelected(new RoboMenuItem(R.id.forward_message));
+        pick(conversation, 0, R.id.forward_message);
         assertEquals("Wheels up at nine", shadowOf(thread).getNextStartedActivity()
                 .getStringExtra("intent_extra_messages_forwarded_message"));
-        conversation.loadThread(conversation.threadId);
         int before = conversation.messages.size();
-        conversation.selectedPosition = 0;
-        conversation.onContextItemSelected(new RoboMenuItem(R.id.delete_message));
+        pick(conversation, 0, R.id.delete_message);
         assertEquals(-1, messageType(main, "Wheels up at nine"));
         conversation.loadThread(conversation.threadId);
         assertEquals(before - 1, conversation.messages.size());
 
-        main.messagesFragment.onResume();
+        // Back on the Messages tab: the threads, newest first, with the saved contact's name.
+        thread.finish();
+        mainScreen.resume();
         assertEquals(2, main.messagesFragment.conversations.size());
         assertEquals("Gate change", main.messagesFragment.conversations.get(0).label);
+        ListView threads = main.messagesFragment.listView;
+        assertEquals("Ivy Chen", ((TextView) threads.getAdapter().getView(0, null, threads)
+                .findViewById(R.id.messages_contact_name)).getText().toString());
         main.messagesFragment.listView.performItemClick(null, 1, 1);
         assertEquals(main.messagesFragment.conversations.get(1).number,
                 shadowOf(main).getNextStartedActivity().getStringExtra("incoming_message_thread_id"));

@@ -1,6 +1,7 @@
 package com.solretra.businessaviationsip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,9 +61,16 @@ public class WifiAndQuitTest {
         Wait.until(() -> sip.sipStack.pjsipManager.account != null
                 && sip.sipStack.pjsipManager.account.registrationState == SipAccount.REGISTERED);
 
+        // Background asks for the home screen and keeps the main screen; Quit ends it.
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog background = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.quit_background), background.getButton(DialogInterface.BUTTON_NEUTRAL).getText());
+        background.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Wait.idle();
+        assertTrue(shadowOf(main).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertFalse(main.isFinishing());
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AlertDialog quit = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(main.getString(R.string.quit_background), quit.getButton(DialogInterface.BUTTON_NEUTRAL).getText());
         quit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Wait.idle();
         assertTrue(main.isFinishing());
