@@ -1,13 +1,18 @@
 package com.solretra.businessaviationsip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Rect;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.gogo.netjetsconnects.R;
+import com.solretra.businessaviationsip.fragments.DialpadFragment;
 import com.solretra.gogosiplibrary.classes.Contact;
 
 import org.junit.Test;
@@ -40,7 +45,14 @@ public class KeypadContactsTabTest {
         Wait.until(() -> smartDial.contacts.size() == 1);
         Contact dana = smartDial.contacts.get(0);
         assertEquals("Dana Ruiz", dana.name);
-        smartDial.listView.performItemClick(null, 0, 0);
+        // The result shows where the hidden key grid was, under neither the digits row nor the Call button.
+        DialpadFragment dialpad = main.keypadFragment.dialpadFragment;
+        View row = Wait.next(() -> smartDial.listView.getChildAt(0));
+        assertTrue(row.isShown());
+        assertFalse(Rect.intersects(onScreen(row), onScreen((View) dialpad.digits.getParent())));
+        assertFalse(Rect.intersects(onScreen(row), onScreen(dialpad.dialButton)));
+        assertNull(dialpad.getView().getBackground());
+        smartDial.listView.performItemClick(row, 0, 0);
         assertEquals("5550188", main.keypadFragment.dialpadFragment.digits.getText().toString());
 
         main.tabsHeader.getChildAt(3).performClick();
@@ -55,5 +67,11 @@ public class KeypadContactsTabTest {
         Wait.until(() -> contacts.getAdapter().getCount() == 1);
         search.setText("");
         Wait.until(() -> contacts.getAdapter().getCount() == 2);
+    }
+
+    private static Rect onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 }
