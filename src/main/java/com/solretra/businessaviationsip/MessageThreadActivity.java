@@ -418,11 +418,6 @@ public class MessageThreadActivity extends AppCompatActivity implements
         updateCallButton();
     }
 
-    /**
-     * On click, can send a message or add a new recipient
-     *
-     * @param view view that triggered this action
-     */
     /** The contacts picked in SelectContactsActivity become recipients. */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -433,6 +428,11 @@ public class MessageThreadActivity extends AppCompatActivity implements
         }
     }
 
+    /**
+     * On click, can send a message or add a new recipient
+     *
+     * @param view view that triggered this action
+     */
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.send_message:
