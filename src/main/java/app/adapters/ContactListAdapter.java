@@ -131,9 +131,9 @@ public class ContactListAdapter extends ArrayAdapter<Contact> implements Filtera
                 Contact contactPrev = contacts.get(position - 1);
 
 
-                // A null name on either side starts a new section. An empty name throws
-                // StringIndexOutOfBoundsException from substring.
-                if (contactPrev.name == null || contact.name == null || !contactPrev.name.substring(0, 1).equalsIgnoreCase(contact.name.substring(0, 1))) {
+                // A null or empty name on either side starts a new section.
+                if (contactPrev.name == null || contact.name == null || contactPrev.name.isEmpty()
+                        || contact.name.isEmpty() || !contactPrev.name.substring(0, 1).equalsIgnoreCase(contact.name.substring(0, 1))) {
 
                     isFirstInSection = true;
                 } else {
@@ -151,7 +151,7 @@ public class ContactListAdapter extends ArrayAdapter<Contact> implements Filtera
         if (isFirstInSection) {
 
             // Header shows the uppercased first letter, e.g. "alice" gives "A".
-            if (contact.name != null) {
+            if (contact.name != null && !contact.name.isEmpty()) {
 
                 holder.alphaView.setText(contact.name.substring(0, 1).toUpperCase());
             } else {

@@ -65,7 +65,8 @@ public class ContactSelectAdapter extends ArrayAdapter<Contact> {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        // Ids are positions.
+        return false;
     }
 
     public class ContactSelectViewHolder {

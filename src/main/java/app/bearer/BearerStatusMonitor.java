@@ -433,8 +433,7 @@ public class BearerStatusMonitor implements AMPInfoListener, CidLookupTask.CidCa
     /** Stores the signal strength of the respective network and publishes its bars. */
     public final void parseSignalStrength(JSONObject jsonObject) {
         try {
-            // A non-numeric value throws NumberFormatException, which the JSONException handler
-            // below does not catch.
+            // A non-numeric value throws NumberFormatException, caught with JSONException below.
             int    signalStrength = Integer.valueOf(jsonObject.getString("SignalStrength"));
             String signalNetwork  = jsonObject.getString("Type");
             // A type naming neither SBB nor ATG is treated as ATG for bars, but no stored signal
@@ -481,7 +480,7 @@ public class BearerStatusMonitor implements AMPInfoListener, CidLookupTask.CidCa
             if (network == activeBearer) {
                 monitor.broadcastSignalStrength(network.toString(), bars);
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             Log.e(TAG, e.getMessage());
         }
     }

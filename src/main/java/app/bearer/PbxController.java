@@ -79,7 +79,7 @@ public class PbxController {
         IntentFilter intentFilter = new IntentFilter("com.solretra.texttalk.pbxStateChange");
         intentFilter.addAction("PBXExtensionUnavailable");
         intentFilter.addAction("com.solretra.texttalk.pbxModeChange");
-        GogoApp.instance.registerReceiver(pbxReceiver, intentFilter);
+        GogoApp.instance.registerReceiver(pbxReceiver, intentFilter, GogoApp.BROADCAST_PERMISSION, null);
 
         this.sipManager = sipManager;
         pbxState = new PbxState();

@@ -40,8 +40,7 @@ public class ContactFilter extends Filter {
     }
 
     /**
-     * Runs on the Filter worker thread. An empty constraint gives results with no values and a
-     * count of 0, and matches keeps its previous value.
+     * Runs on the Filter worker thread.
      */
     @Override
     public FilterResults performFiltering(CharSequence constraint) {
@@ -79,8 +78,7 @@ public class ContactFilter extends Filter {
 
     @Override
     public void publishResults(CharSequence constraint, FilterResults results) {
-        // Hands over the matches field rather than the results argument, so the listener can
-        // receive null or results from an earlier search.
-        listener.setFilterResults(matches);
+        // Hands over this search's results.
+        listener.setFilterResults((ArrayList<Contact>) results.values);
     }
 }

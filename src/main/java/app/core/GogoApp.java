@@ -15,6 +15,10 @@ public class GogoApp extends Application {
     * Set in onCreate, so it is null until the Application has been created.
     */
    public static GogoApp instance;
+   /**
+    * Held only by apps signed like this one: receivers of the app's own broadcasts register with it.
+    */
+   public static final String BROADCAST_PERMISSION = "com.gogo.netjetsconnects.permission.APP_BROADCAST";
    public CallHandle sipManager;
 
     /**

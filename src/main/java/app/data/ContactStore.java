@@ -174,10 +174,6 @@ public class ContactStore {
 
             if (newQueryString.length() > 10)
                 newQueryString = newQueryString.substring(newQueryString.length() - 10, newQueryString.length());
-            // Wrapped as '%digits%' before going to the number lookup; e.g. "5551234567" becomes
-            // "'%5551234567%'".
-            newQueryString = "'%" + newQueryString + "%'";
-
             result = findContactByNumber(newQueryString);
         }
 

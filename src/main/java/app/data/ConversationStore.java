@@ -134,6 +134,7 @@ public class ConversationStore {
                     conversationValues);
             // The new row id is the last path segment of the URI returned by the provider.
             key = conversationUri.getLastPathSegment();
+            cursor.close();
 		}
 
 		for (MailboxInfo message : messages) {

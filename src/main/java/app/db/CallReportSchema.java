@@ -38,14 +38,14 @@ public class CallReportSchema {
                         " SELECT _id, gdid, callId, type, date, sipCallDump FROM CALL_REPORT");
 
                 try {
-                    Cursor c = db.rawQuery("SELECT callId, date " +
+                    Cursor c = db.rawQuery("SELECT _id, date " +
                             " FROM CALL_REPORT", null);
 
                     String callDate;
                     long callTimeStamp;
                     while (c.moveToNext()) {
                         callDate = c.getString(c.getColumnIndex("date"));
-                        String callId = c.getString(c.getColumnIndex("callId"));
+                        long rowId = c.getLong(c.getColumnIndex("_id"));
                         // Old dates are text such as "2020-01-02 03:04:05 +0000"; Locale.US keeps
                         // parsing independent of the device locale.
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US);
@@ -58,10 +58,9 @@ public class CallReportSchema {
                             e.printStackTrace();
                         }
 
-                        // Matched by callId, so rows sharing a callId all receive the last parsed
-                        // value.
-                        db.execSQL("UPDATE CALL_DATA SET date= ? WHERE callId = ?",
-                                new Object[]{callTimeStamp, callId});
+                        // Matched by the row's own _id, which the copy kept.
+                        db.execSQL("UPDATE CALL_DATA SET date= ? WHERE _id = ?",
+                                new Object[]{callTimeStamp, rowId});
                     }
 
                     // The old table is dropped only after every row has been converted; an

@@ -21,7 +21,7 @@ public class ConversationsSchema {
         try {
             // The probe throws when the table lacks _id, which is the only case that triggers the
             // rebuild; an existing _id leaves the table untouched.
-            db.rawQuery("SELECT _id FROM CONVERSATIONS LIMIT 1", null);
+            db.rawQuery("SELECT _id FROM CONVERSATIONS LIMIT 1", null).close();
         } catch (Exception e) {
             db.execSQL("ALTER TABLE CONVERSATIONS RENAME TO TEMP_CONVERSATIONS");
             db.execSQL("CREATE TABLE IF NOT EXISTS CONVERSATIONS(_id  INTEGER PRIMARY KEY AUTOINCREMENT, " +
@@ -38,7 +38,7 @@ public class ConversationsSchema {
             // TEMP_CONVERSATIONS is dropped only once _id is confirmed; otherwise the old data is
             // kept and an error is logged.
             try {
-                db.rawQuery("SELECT _id FROM CONVERSATIONS LIMIT 1", null);
+                db.rawQuery("SELECT _id FROM CONVERSATIONS LIMIT 1", null).close();
                 db.execSQL("DROP TABLE IF EXISTS TEMP_CONVERSATIONS");
             } catch (Exception ex) {
                 Log.e("c", "Table did not add _id field");

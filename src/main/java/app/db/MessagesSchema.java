@@ -23,7 +23,7 @@ public class MessagesSchema {
         try {
             // Only a table without _id is rebuilt, so calling this on a current schema does
             // nothing.
-            db.rawQuery("SELECT _id FROM MESSAGES LIMIT 1", null);
+            db.rawQuery("SELECT _id FROM MESSAGES LIMIT 1", null).close();
         } catch (Exception e) {
             db.execSQL("ALTER TABLE MESSAGES RENAME TO SIP_MESSAGES");
             db.execSQL("CREATE TABLE IF NOT EXISTS MESSAGES(_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
@@ -42,7 +42,7 @@ public class MessagesSchema {
 
             // SIP_MESSAGES is kept unless the new table answers an _id query.
             try {
-                db.rawQuery("SELECT _id FROM MESSAGES LIMIT 1", null);
+                db.rawQuery("SELECT _id FROM MESSAGES LIMIT 1", null).close();
                 db.execSQL("DROP TABLE IF EXISTS SIP_MESSAGES");
             } catch (Exception ex) {
                 Log.e("d", "Table did not add _id field");

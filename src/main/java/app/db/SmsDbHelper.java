@@ -16,7 +16,7 @@ public class SmsDbHelper extends SQLiteOpenHelper {
         // onCreate runs on a new SMS file, but an older-format CONVERSATIONS table with threadId
         // may already be present; if so, it is migrated rather than recreated.
         try {
-            db.rawQuery("SELECT threadId FROM CONVERSATIONS LIMIT 1", null);
+            db.rawQuery("SELECT threadId FROM CONVERSATIONS LIMIT 1", null).close();
             MessagesSchema.upgradeTable(db, 2);
             ConversationsSchema.upgradeTable(db, 2);
         } catch (Exception e) {

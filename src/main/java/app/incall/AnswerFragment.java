@@ -155,6 +155,7 @@ public class AnswerFragment extends Fragment {
         if (mediaPlayer != null) {
 
             mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
             // Only reached when a media player was playing; audioManager must be non-null then or
             // this throws.

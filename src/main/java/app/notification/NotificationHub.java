@@ -178,9 +178,14 @@ public class NotificationHub
             if( intent.getAction().equals("com.solretra.texttalk.serviceStateChange") )
             {
                 String state = intent.getStringExtra("currentState");
-                // valueOf throws on a name it does not know and on a null extra; it never returns
-                // null, so the fallback below is reached only if that changes.
-                StatusManager.ServiceType currentState = StatusManager.ServiceType.valueOf(state);
+                // valueOf throws on a name it does not know and on a null extra; both fall back to
+                // NO_SERVICE below.
+                StatusManager.ServiceType currentState = null;
+                try {
+                    currentState = StatusManager.ServiceType.valueOf(state);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    // Left null for the fallback.
+                }
                 if(currentState == null)
                 {
                     currentState = StatusManager.ServiceType.NO_SERVICE;

@@ -66,6 +66,12 @@ public class SettingsTest {
                 shadowOf(registration).getNextStartedActivity());
         PreferencesFragment fragment = (PreferencesFragment) settings.getSupportFragmentManager().findFragmentById(R.id.content);
 
+        // Turning the phone keeps one settings list.
+        AppStart.CONTROLLERS.get(settings).recreate();
+        settings = (SettingsActivity) AppStart.CONTROLLERS.get(settings).get();
+        assertEquals(1, settings.getSupportFragmentManager().getFragments().size());
+        fragment = (PreferencesFragment) settings.getSupportFragmentManager().findFragmentById(R.id.content);
+
         assertTrue(fragment.devModePasswordPref.isVisible());
         assertFalse(fragment.connectionCategory.isVisible());
         enterPassword(fragment, "wrong");

@@ -199,7 +199,7 @@ public class AvatarDrawable extends Drawable {
     @Override
     public int getOpacity() {
 
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override

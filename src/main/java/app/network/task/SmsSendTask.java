@@ -100,7 +100,7 @@ public class SmsSendTask extends AsyncTask<String, Void, Map<String, List<Mailbo
                   part = utf8Prefix(remaining, i);
                }
                if (part != null) {
-                  remaining = Arrays.copyOfRange(remaining, i, remaining.length - 1);
+                  remaining = Arrays.copyOfRange(remaining, i, remaining.length);
                   parts.add(part);
                   // body is trimmed by the decoded part's char length to keep it in step with
                   // remaining.

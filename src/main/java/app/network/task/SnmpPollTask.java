@@ -92,6 +92,8 @@ public class SnmpPollTask extends AsyncTask<String, Void, Boolean> {
          tm.listen();
       } catch(IOException e) {
          e.printStackTrace();
+         // No session to send with.
+         return null;
       }
 
       // Create target

@@ -59,8 +59,10 @@ public class StreamRequestTask extends AsyncTask<String, Void, Boolean> {
          OutputStreamWriter os = new OutputStreamWriter(conn.getOutputStream());
          os.write(query);
          os.flush();
+         os.close();
 
          int responseCode = conn.getResponseCode();
+         conn.disconnect();
          // Only HTTP 200 counts as success; any other code, or a failure, returns false.
          if (responseCode == HttpURLConnection.HTTP_OK) {
             this.success = true;

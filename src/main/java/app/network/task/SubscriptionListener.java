@@ -6,6 +6,8 @@ import org.snmp4j.event.ResponseEvent;
 import org.snmp4j.event.ResponseListener;
 import org.snmp4j.smi.Address;
 
+import java.io.IOException;
+
 /**
  * Completion callback for the SNMP request sent by SnmpPollTask; it reports true only for a
  * non-error reply whose variable text contains "Class:Streaming".
@@ -20,7 +22,8 @@ public class SubscriptionListener implements ResponseListener {
 
    @Override
    public <A extends Address> void onResponse(ResponseEvent<A> event) {
-      ((Snmp) event.getSource()).cancel(event.getRequest(), this);
+      Snmp session = (Snmp) event.getSource();
+      session.cancel(event.getRequest(), this);
       PDU response = event.getResponse();
       // A missing reply or a nonzero error status counts as not allowed.
       if(response == null || response.getErrorStatus() != 0) {
@@ -30,6 +33,12 @@ public class SubscriptionListener implements ResponseListener {
          this.listener.onPostExecute(true);
       } else {
          this.listener.onPostExecute(false);
+      }
+      // Each poll makes its own session; it is done once its one reply is handled.
+      try {
+         session.close();
+      } catch(IOException e) {
+         e.printStackTrace();
       }
    }
 

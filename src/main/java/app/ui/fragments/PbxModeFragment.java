@@ -109,7 +109,7 @@ public class PbxModeFragment extends Fragment {
         // Registered on the application context in onCreate, before the views exist. A broadcast
         // that arrives before onCreateView would reach updateRadioState while radioGroup and
         // preferences are still null.
-        GogoApp.instance.registerReceiver(pbxStateReceiver, intentFilter);
+        GogoApp.instance.registerReceiver(pbxStateReceiver, intentFilter, GogoApp.BROADCAST_PERMISSION, null);
         super.onCreate(savedInstanceState);
     }
 
@@ -126,6 +126,12 @@ public class PbxModeFragment extends Fragment {
         // them.
         updateRadioState();
         return v;
+    }
+
+    @Override
+    public void onDestroy() {
+        GogoApp.instance.unregisterReceiver(pbxStateReceiver);
+        super.onDestroy();
     }
 
     @Override

@@ -71,6 +71,8 @@ public class SmartDialFragment extends Fragment implements LoaderManager.LoaderC
 
         query = q.trim();
         if (TextUtils.isEmpty(query)) {
+            // A search still loading is dropped with its results.
+            getLoaderManager().destroyLoader(0);
             contacts = null;
             contactAdapter.contacts = null;
             contactAdapter.notifyDataSetChanged();
@@ -214,6 +216,8 @@ public class SmartDialFragment extends Fragment implements LoaderManager.LoaderC
         String number;
         // Numbers that contain '#' are skipped, so service codes don't appear as dial targets.
         // Each phone row becomes its own Contact, so a person with two numbers is listed twice.
+        // A cursor delivered again is read from its start.
+        cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
             number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
             if (!number.contains("#")) {

@@ -66,7 +66,7 @@ public class AboutSettingActivity extends AppCompatActivity {
             // The version and aircraft id rows are not clickable
             @Override
             public boolean areAllItemsEnabled() {
-                return true; }
+                return false; }
                 // Positions 0 and 1 are the version and aircraft rows, so only the three document
                 // rows respond to clicks.
                 @Override public boolean isEnabled(int position) {

@@ -417,6 +417,9 @@ public class ContactEditActivity extends AppCompatActivity {
                                     .withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, photoBytes)
                                     .build());
                         }
+                        if (photoCursor != null) {
+                            photoCursor.close();
+                        }
                         try {
                             stream.flush();
                         } catch (IOException e) {
@@ -435,7 +438,8 @@ public class ContactEditActivity extends AppCompatActivity {
                 return true;
 
             case R.id.contact_cancel:
-                // Returns handled without closing the screen or saving.
+                // Closes the screen without saving.
+                ContactEditActivity.this.finish();
                 return true;
 
             case android.R.id.home:

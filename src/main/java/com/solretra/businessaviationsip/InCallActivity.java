@@ -137,7 +137,9 @@ public class InCallActivity extends FragmentActivity implements View.OnClickList
             if (action != null)
                 if (action.equals("com.solretra.texttalk.sbuStreamAction")) {
                     if (intent.getBooleanExtra("sbuLaunching", false)) {
-                        streamDialog = new DialogHolder(InCallActivity.this.context);
+                        // A dialog still showing from an earlier launch is dismissed below.
+                        if (streamDialog == null)
+                            streamDialog = new DialogHolder(InCallActivity.this.context);
                         DialogHolder dialogHolder = streamDialog;
                         if (dialogHolder.dialog != null)
                             dialogHolder.dialog.dismiss();
@@ -294,7 +296,7 @@ public class InCallActivity extends FragmentActivity implements View.OnClickList
     }
 
     public final void adjustVolume() {
-        if (audioManager.getMode() != AudioManager.MODE_IN_CALL || audioManager.getMode() != AudioManager.MODE_IN_COMMUNICATION) {
+        if (audioManager.getMode() != AudioManager.MODE_IN_CALL && audioManager.getMode() != AudioManager.MODE_IN_COMMUNICATION) {
             int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
             int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 
@@ -367,8 +369,10 @@ public class InCallActivity extends FragmentActivity implements View.OnClickList
             incomingCall = intent.getBooleanExtra("isIncomingCall", false );
         }
 
-        if (null == phoneNumber)
+        if (null == phoneNumber) {
             finish();
+            return;
+        }
 
         IntentFilter sbuFilter = new IntentFilter();
         sbuFilter.addAction("com.solretra.texttalk.sbuStreamAction");
@@ -430,13 +434,13 @@ public class InCallActivity extends FragmentActivity implements View.OnClickList
             notifier.builder.setOnlyAlertOnce(true);
             if (notifier.activityClass != null) {
                 Intent launchIntent = new Intent(notifier.context, notifier.activityClass);
-                PendingIntent pendingIntent = PendingIntent.getActivity(notifier.context, 0, launchIntent, 0);
                 launchIntent.setAction(Intent.ACTION_MAIN);
                 launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                PendingIntent pendingIntent = PendingIntent.getActivity(notifier.context, 0, launchIntent, 0);
                 notifier.builder.setContentIntent(pendingIntent);
             }
             Notification notification = notifier.builder.build();
-            notification.flags = Notification.FLAG_ONGOING_EVENT;
+            notification.flags |= Notification.FLAG_ONGOING_EVENT;
             notifier.manager.notify(1, notification);
         }
 
@@ -558,6 +562,7 @@ public class InCallActivity extends FragmentActivity implements View.OnClickList
 
         BluetoothHelper.getInstance().initialize( this );
         bluetoothOn = BluetoothHelper.getInstance().scoConnected;
+        updateBluetoothIcon(bluetoothOn);
 
         if (app.network.NetworkUtils.isServiceRunning(MediaService.class.getCanonicalName(), sipService))
             SipService.mediaService.setBluetooth( bluetoothOn );
@@ -566,7 +571,9 @@ public class InCallActivity extends FragmentActivity implements View.OnClickList
     @Override
     public void onDestroy() {
         super.onDestroy();
-        wakeLock.release();
+        // No wake lock when onCreate ended early for want of a number.
+        if (wakeLock != null)
+            wakeLock.release();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
         if(null != streamDialog) {

@@ -233,6 +233,8 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
                     }
                     log.append(line + "\n");
                 }
+                reader.close();
+                process.destroy();
                 dumpLogger.writeLog(log.toString());
             } catch (IOException e) {
                 e.printStackTrace();
@@ -624,7 +626,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         pbxFilter.addAction("com.solretra.texttalk.extensionModeChange");
         pbxFilter.addAction("PBXExtensionUnavailable");
         pbxFilter.addAction("com.solretra.texttalk.ggttAvailable");
-        registerReceiver(pbxModeReceiver, pbxFilter);
+        registerReceiver(pbxModeReceiver, pbxFilter, GogoApp.BROADCAST_PERMISSION, null);
 
         SipManager sm = SipManager.instance;
         StatusManager.ServiceType current =

@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import app.data.ContactStore;
 import app.bearer.SipManager;
+import app.core.GogoApp;
 import app.network.task.SmsSendTask;
 import app.ui.FinishOnClickListener;
 import app.ui.MessageThreadDismissListener;
@@ -104,8 +105,13 @@ public class MessageThreadActivity extends AppCompatActivity implements
             if (intent.getAction().equals("com.solretra.texttalk.serviceStateChange")) {
                 String extra = intent.getStringExtra("currentState");
                 // valueOf throws IllegalArgumentException for a name that is not a ServiceType
-                // constant, and NullPointerException if the extra is missing.
-                serviceType = StatusManager.ServiceType.valueOf(extra);
+                // constant, and NullPointerException if the extra is missing: such a broadcast is
+                // ignored.
+                try {
+                    serviceType = StatusManager.ServiceType.valueOf(extra);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
                 updateSendButton();
                 updateCallButton();
             }
@@ -158,6 +164,7 @@ public class MessageThreadActivity extends AppCompatActivity implements
             contacts.add(contact);
             updateTitle();
             updateSendButton();
+            updateCallButton();
         }
 
         // clear the recipient input
@@ -294,7 +301,7 @@ public class MessageThreadActivity extends AppCompatActivity implements
         serviceStateChangeFilter.addAction("com.solretra.texttalk.serviceStateChange");
         // Registered in onResume and removed in onPause, so state changes are only handled while
         // the activity is in the foreground.
-        registerReceiver(serviceStateReceiver, serviceStateChangeFilter);
+        registerReceiver(serviceStateReceiver, serviceStateChangeFilter, GogoApp.BROADCAST_PERMISSION, null);
 
         // Reads the current state directly, because broadcasts sent while paused were not
         // received.
@@ -345,9 +352,10 @@ public class MessageThreadActivity extends AppCompatActivity implements
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        // Only the intent is replaced; threadId and recipients from the earlier intent stay until
+        // The thread id comes with the new intent; recipients from the earlier intent stay until
         // something reloads them.
         this.intent = intent;
+        threadId = intent.getStringExtra("incoming_message_thread_id");
     }
 
     @Override
@@ -734,8 +742,9 @@ public class MessageThreadActivity extends AppCompatActivity implements
     @Override
     public void showResult(String result) {
         if (newThreadPending) {
-            // The send result is taken as the new thread id; surrounding whitespace is trimmed
-            // off.
+            // The first send result is taken as the new thread id; surrounding whitespace is
+            // trimmed off.
+            newThreadPending = false;
             threadId = result.trim();
             refreshLayout();
 

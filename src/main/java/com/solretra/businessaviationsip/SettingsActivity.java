@@ -34,11 +34,13 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Show the preferences fragment in the content area
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.beginTransaction();
-        // The fragment is added on every create, including after a configuration change, so a
-        // restored fragment and a new one can both be attached to R.id.content.
-        transaction.add(R.id.content, new PreferencesFragment(), null);
-        transaction.commit();
+        // After a configuration change the fragment manager restores the fragment, so it is added
+        // on a first create only.
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.add(R.id.content, new PreferencesFragment(), null);
+            transaction.commit();
+        }
     }
 
 

@@ -369,6 +369,7 @@ public class StatusActivity extends AppCompatActivity {
 
             case 5:
                 bearerStatus.setText(R.string.unknown);
+                bearerStatus.setBackground(inactiveBackground);
                 break;
         }
     }
@@ -517,12 +518,16 @@ public class StatusActivity extends AppCompatActivity {
                 setAtgVisibility(true, AMPInfo.DeviceType.ATG);
             else if( deviceStatusMap.containsKey(AMPInfo.DeviceType.Biz4G))
                 setAtgVisibility(true, AMPInfo.DeviceType.Biz4G);
+            else
+                setAtgVisibility(false, AMPInfo.DeviceType.UNKNOWN);
 
             // check the type of ps management
             if (deviceStatusMap.containsKey(AMPInfo.DeviceType.UCS))
                 setUcsVisibility(true,AMPInfo.DeviceType.UCS);
             else if ( deviceStatusMap.containsKey(AMPInfo.DeviceType.SCS))
                 setUcsVisibility(true,AMPInfo.DeviceType.SCS);
+            else
+                setUcsVisibility(false, AMPInfo.DeviceType.UNKNOWN);
 
             // Check for iridium
             isAvailable = deviceStatusMap.containsKey(AMPInfo.DeviceType.ST4300) || deviceStatusMap.containsKey(AMPInfo.DeviceType.ST4200);

@@ -239,7 +239,7 @@ public class GroundRegistrationActivity extends FragmentActivity implements
       // Commits a fragment that was queued while the activity could not commit transactions.
       showFragment(pendingFragment, pendingTag);
     }
-    NetworkUtils.isAirplaneModeOn(this);
+    airplaneModeOn = NetworkUtils.isAirplaneModeOn(this);
   }
 
   @Override

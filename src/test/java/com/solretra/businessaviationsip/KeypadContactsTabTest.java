@@ -2,9 +2,11 @@ package com.solretra.businessaviationsip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Rect;
 import android.view.View;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.ui.fragments.SmartDialFragment;
 import start.AppStart;
@@ -36,6 +39,7 @@ public class KeypadContactsTabTest {
         AppStart.prepare(app);
         Contacts.add(app, "Dana", "Ruiz", "5550188");
         Contacts.add(app, "Eli", "Stone", "5550199");
+        Contacts.add(app, "", "", "4440177");
         MainActivity main = Flight.board(200);
 
         main.keypadFragment.dialpadFragment.digits.setText("55501");
@@ -45,6 +49,12 @@ public class KeypadContactsTabTest {
         Wait.until(() -> smartDial.contacts.size() == 1);
         Contact dana = smartDial.contacts.get(0);
         assertEquals("Dana Ruiz", dana.name);
+        // Leaving the app and coming back shows the same result.
+        ActivityController<? extends Activity> mainScreen = AppStart.CONTROLLERS.get(main);
+        mainScreen.pause().stop();
+        mainScreen.start().resume();
+        Wait.idle();
+        assertEquals(1, smartDial.contacts.size());
         // The result shows where the hidden key grid was, under neither the digits row nor the Call button.
         DialpadFragment dialpad = main.keypadFragment.dialpadFragment;
         View row = Wait.next(() -> smartDial.listView.getChildAt(0));
@@ -58,7 +68,11 @@ public class KeypadContactsTabTest {
         main.tabsHeader.getChildAt(3).performClick();
         assertEquals(3, main.viewPager.getCurrentItem());
         ListView contacts = main.contactsFragment.contactListView;
-        Wait.until(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2);
+        Wait.until(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 3);
+        // The contact saved without a name has a row too.
+        for (int i = 0; i < 3; i++) {
+            assertNotNull(contacts.getAdapter().getView(i, null, contacts));
+        }
         // The toolbar's search box filters the list as the user types.
         assertTrue(main.menu.performIdentifierAction(R.id.contacts_menu_search, 0));
         EditText search = (EditText) main.menu.findItem(R.id.contacts_menu_search).getActionView()
@@ -66,7 +80,7 @@ public class KeypadContactsTabTest {
         search.setText("eli");
         Wait.until(() -> contacts.getAdapter().getCount() == 1);
         search.setText("");
-        Wait.until(() -> contacts.getAdapter().getCount() == 2);
+        Wait.until(() -> contacts.getAdapter().getCount() == 3);
     }
 
     private static Rect onScreen(View view) {

@@ -1,6 +1,7 @@
 package com.solretra.businessaviationsip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,12 @@ import android.widget.TextView;
 
 import com.gogo.netjetsconnects.R;
 import com.solretra.businessaviationsip.incallui.CallCardFragment;
+import com.solretra.businessaviationsip.service.CallService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.FarEnd;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -33,9 +36,12 @@ public class OutgoingCallTest {
         Flight.atgAboveServiceAltitude(17);
 
         ActivityController<? extends Activity> mainScreen = AppStart.CONTROLLERS.get(main);
+        // The call service started again still opens one call screen.
+        AppStart.service(CallService.class).startCommand(0, 2);
         main.keypadFragment.dialpadFragment.digits.setText("555-1234");
         main.keypadFragment.dialpadFragment.dialButton.performClick();
         Intent inCall = Wait.next(() -> shadowOf(main.getApplication()).getNextStartedActivity());
+        assertNull(shadowOf(main.getApplication()).getNextStartedActivity());
         mainScreen.pause();
         InCallActivity call = (InCallActivity) AppStart.launch(InCallActivity.class, inCall);
 
@@ -62,5 +68,12 @@ public class OutgoingCallTest {
         assertTrue(main.menu.findItem(R.id.recent_clear_call_log).isVisible());
         assertTrue(main.menu.performIdentifierAction(R.id.recent_clear_call_log, 0));
         assertEquals(0, main.recentFragment.listView.getAdapter().getCount());
+
+        // A call screen opened without a number closes and dials nothing.
+        ActivityController<InCallActivity> noNumber = Robolectric.buildActivity(InCallActivity.class,
+                new Intent(main, InCallActivity.class)).create();
+        assertTrue(noNumber.get().isFinishing());
+        noNumber.destroy();
+        assertEquals(1, FarEnd.dialed.size());
     }
 }

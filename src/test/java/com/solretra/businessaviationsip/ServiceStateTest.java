@@ -47,6 +47,9 @@ public class ServiceStateTest {
         Notification status = shadowOf(notifications).getNotification(4);
         assertEquals(activity.getString(R.string.voiceAndText), shadowOf(status).getContentText());
         assertEquals(R.drawable.ic_device_signal_3_bar, shadowOf(activity.signalView.getCompoundDrawables()[2]).getCreatedFromResId());
+        // A signal report without a strength changes nothing.
+        Flight.amp(4, "{\"serviceInformation\":{\"tp\":\"SIGNAL_STRENGTH\"},\"serviceData\":{\"SignalStrength\":\"\",\"Type\":\"ATG\"}}");
+        assertEquals(R.drawable.ic_device_signal_3_bar, shadowOf(activity.signalView.getCompoundDrawables()[2]).getCreatedFromResId());
 
         StatusActivity screen = (StatusActivity) AppStart.launch(StatusActivity.class, new Intent(activity, StatusActivity.class));
         assertEquals(activity.getString(R.string.atg_label), text(screen, R.id.status_bearer));

@@ -136,6 +136,12 @@ public class TextMessageTest {
         assertEquals(main.getString(R.string.invalid_recipient),
                 shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(3, FarEnd.sentMessages.size());
+        // The one recipient picked from the smart dial results can be called.
+        ((EditText) empty.findViewById(R.id.recipient_text)).setText("5550142");
+        android.view.View result = Wait.next(() -> empty.smartDialFragment.listView.getChildAt(0));
+        empty.smartDialFragment.listView.performItemClick(result, 0, 0);
+        assertEquals(1, empty.contacts.size());
+        assertTrue(empty.callContactItem.isVisible());
 
         main.messagesFragment.onQueryTextSubmit("0142");
         Intent search = shadowOf(main).getNextStartedActivity();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.gogo.netjetsconnects.R;
 import com.solretra.gogosiplibrary.service.SipService;
@@ -21,12 +23,14 @@ import com.solretra.gogosiplibrary.service.SipService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.bearer.SipManager;
 import app.sip.SipAccount;
+import start.AppStart;
 import start.Flight;
 import start.Wait;
 
@@ -52,8 +56,14 @@ public class WifiAndQuitTest {
 
         wifi(main, NetworkInfo.State.CONNECTED);
         assertEquals("\"AircraftWiFi\"", manager.wifiSsid);
+        Flight.atgAboveServiceAltitude(17);
+        StatusActivity status = (StatusActivity) AppStart.launch(StatusActivity.class, new Intent(main, StatusActivity.class));
+        assertEquals(View.VISIBLE, status.findViewById(R.id.atg_layout).getVisibility());
         wifi(main, NetworkInfo.State.DISCONNECTED);
         Wait.until(() -> sip.sipStack.pjsipManager.account == null);
+        // The Status screen shown again no longer lists the ATG.
+        AppStart.CONTROLLERS.get(status).pause().resume();
+        assertEquals(View.GONE, status.findViewById(R.id.atg_layout).getVisibility());
         assertNull(manager.wifiSsid);
         assertTrue(shadowOf(manager.ampService).isStoppedBySelf());
 
@@ -74,5 +84,14 @@ public class WifiAndQuitTest {
         quit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Wait.idle();
         assertTrue(main.isFinishing());
+
+        // Started once more, then destroyed: the service lets its locks and the media service go.
+        ServiceController<? extends Service> sipService = AppStart.service(SipService.class);
+        sipService.startCommand(0, 2);
+        Wait.idle();
+        assertTrue(sip.wakeLock.isHeld());
+        sipService.destroy();
+        assertFalse(sip.wakeLock.isHeld());
+        assertTrue(shadowOf(main.getApplication()).getUnboundServiceConnections().contains(sip.mediaConnection));
     }
 }

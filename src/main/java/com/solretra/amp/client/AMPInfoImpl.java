@@ -72,7 +72,9 @@ public class AMPInfoImpl implements AMPInfo {
             AmpJNI.ampRegisterCallback(4, this);
             AmpJNI.ampRegisterCallback(64, this);
             // Starts the 60 s (60000 ms) countdown that calls ampTimeout unless some callback
-            // arrives first.
+            // arrives first; the countdown of an earlier init is cancelled.
+            if (announceTimer != null)
+                announceTimer.cancel();
             announceTimer = new AnnounceTimer(this, POLL_TIMER);
         } catch (JSONException e) {
             Log.e(LOG_TAG, "Error creating json SBU addresses, AMP not started");
@@ -188,6 +190,10 @@ public class AMPInfoImpl implements AMPInfo {
                 // An ATG with a positive heartbeat takes over from no device or an ST4300.
                 if ((subscribedDevice == DeviceType.UNKNOWN || subscribedDevice == DeviceType.ST4300) && hbi > 0) {
                     needToPollHardware = true;
+                    // The ST4300's subscriptions give way to the ATG's own.
+                    if (subscribedDevice == DeviceType.ST4300) {
+                        resetSubscriptions();
+                    }
                     subscribedDevice = DeviceType.ATG;
                 } else if (subscribedDevice == DeviceType.ATG) {
                     // An established ATG is re-polled at most every POLL_TIMER / 2 = 30 s.

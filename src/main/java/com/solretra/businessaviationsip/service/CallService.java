@@ -79,18 +79,20 @@ public class CallService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each start command makes and registers new receivers, and only the latest pair is kept
+        // The first start command makes and registers the receivers; later ones keep that pair
         // for onDestroy.
-        inCallReceiver = new InCallReceiver();
-        callEndedReceiver = new CallEndedReceiver();
+        if (inCallReceiver == null) {
+            inCallReceiver = new InCallReceiver();
+            callEndedReceiver = new CallEndedReceiver();
 
-        final IntentFilter inCallFilter = new IntentFilter();
-        inCallFilter.addAction("inCall");
-        registerReceiver(inCallReceiver,inCallFilter);
+            final IntentFilter inCallFilter = new IntentFilter();
+            inCallFilter.addAction("inCall");
+            registerReceiver(inCallReceiver,inCallFilter);
 
-        final IntentFilter inCallEnd = new IntentFilter();
-        inCallEnd.addAction("com.solretra.texttalk.callEnded");
-        registerReceiver(callEndedReceiver,inCallEnd);
+            final IntentFilter inCallEnd = new IntentFilter();
+            inCallEnd.addAction("com.solretra.texttalk.callEnded");
+            registerReceiver(callEndedReceiver,inCallEnd);
+        }
 
         // START_STICKY asks the system to recreate the service after it is killed, which runs
         // onStartCommand again.

@@ -128,8 +128,9 @@ public class KeypadFragment extends TabFragment implements
             boolean hasRecordAudioPermission = PermissionUtils.hasPermission(getActivity(),
                     android.Manifest.permission.RECORD_AUDIO);
 
-            // Asks for the microphone permission on every resume while it is missing.
-            if (!hasRecordAudioPermission) {
+            // Asks for the microphone permission when it goes missing, not again on each resume
+            // after the user denied it.
+            if (!hasRecordAudioPermission && this.hasRecordAudioPermission) {
                 int PERMISSION_REQUEST_CODE = 2;
                 ActivityCompat.requestPermissions(getActivity(),
                         new String[]{android.Manifest.permission.RECORD_AUDIO},
@@ -143,6 +144,7 @@ public class KeypadFragment extends TabFragment implements
         }
         if (recordAudioPermissionChanged) {
             showViewForRecordAudioPermission(this.hasRecordAudioPermission);
+            recordAudioPermissionChanged = false;
         }
     }
 
@@ -336,6 +338,8 @@ public class KeypadFragment extends TabFragment implements
             isDialpadShown = true;
         } else {
             isDialpadShown = savedInstanceState.getBoolean("isDialpadShown");
+            smartDialFragment = (SmartDialFragment) getChildFragmentManager().findFragmentByTag("smartdial");
+            dialpadFragment = (DialpadFragment) getChildFragmentManager().findFragmentByTag("dialpad");
         }
 
         mSlideIn = AnimationUtils.loadAnimation(mContext, R.anim.dialpad_slide_in_bottom);

@@ -112,7 +112,10 @@ public class AMPService extends Service {
       wakeLock.acquire();
     }
 
-    // Each start command replaces the monitor without shutting down the previous one.
+    // Each start command replaces the monitor, shutting down the previous one first.
+    if (amp != null) {
+      amp.shutdown();
+    }
     amp = new BearerStatusMonitor(this);
     // create partial lock without reference counting
     PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);

@@ -42,12 +42,14 @@ public class MediaService extends Service {
     if (audioManager == null) {
       Log.e(TAG, "audioManager is null");
     }
-    bluetoothHelper = BluetoothHelper.getInstance();
-    bluetoothHelper.initialize(this);
-    final IntentFilter scoFilter = new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
-    // The SCO receiver is registered on the helper's context, and every start command registers it
-    // again.
-    bluetoothHelper.context.registerReceiver(bluetoothHelper.scoReceiver, scoFilter);
+    // The SCO receiver is registered on the helper's context, this service, by the first start
+    // command only; onDestroy unregisters it.
+    if (bluetoothHelper == null) {
+      bluetoothHelper = BluetoothHelper.getInstance();
+      bluetoothHelper.initialize(this);
+      final IntentFilter scoFilter = new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
+      bluetoothHelper.context.registerReceiver(bluetoothHelper.scoReceiver, scoFilter);
+    }
     // Syncs the audio route to the helper's last known SCO state when the service starts.
     setBluetooth(bluetoothHelper.scoConnected);
     // Sticky, so after the process is killed the system recreates the service and calls this again
@@ -94,6 +96,14 @@ public class MediaService extends Service {
         bluetoothHelper.audioManager.setBluetoothScoOn(on);
       }
     }
+  }
+
+  @Override
+  public void onDestroy() {
+    if (bluetoothHelper != null) {
+      unregisterReceiver(bluetoothHelper.scoReceiver);
+    }
+    super.onDestroy();
   }
 
   /** The call's audio is over: the Bluetooth audio route is let go. */

@@ -103,6 +103,7 @@ public class SipService extends Service
     public ArrayList<MailboxInfo> sentMessages;
     public PowerManager.WakeLock wakeLock;
     public WifiManager.WifiLock wifiLock;
+    public boolean mediaBound;
     public final IBinder binder = new LocalBinder();
 
     public ServiceConnection mediaConnection = new ServiceConnection()
@@ -179,7 +180,7 @@ public class SipService extends Service
                                 logConfig.setConsoleLevel( pjsip.logLevel );
                                 logConfig.setWriter( pjsip.logWriter = pjsip.new LogWriter() );
                                 logConfig.setDecor( logConfig.getDecor() &
-                                (pj_log_decoration.PJ_LOG_HAS_CR.swigValue() | pj_log_decoration.PJ_LOG_HAS_NEWLINE.swigValue()) );
+                                ~(pj_log_decoration.PJ_LOG_HAS_CR.swigValue() | pj_log_decoration.PJ_LOG_HAS_NEWLINE.swigValue()) );
                                 medConfig.setChannelCount( 1 );
                                 medConfig.setEcTailLen( 200 );
                                 medConfig.setEcOptions( 3 );
@@ -354,7 +355,7 @@ public class SipService extends Service
                                         index = 0;
                                     }
                                     int offsetIndex = index + SipUtils.extensionOffset;
-                                    int position = offsetIndex > extensions.length ? 0 : offsetIndex;
+                                    int position = offsetIndex >= extensions.length ? 0 : offsetIndex;
                                     String extension;
                                     try
                                     {
@@ -687,7 +688,9 @@ public class SipService extends Service
                         param.setTxOption( option );
                         if( Build.VERSION.SDK_INT < Build.VERSION_CODES.M )
                         {
-                            body.getBytes( Charset.forName( "UTF-8" ) );
+                            String content = new String( body.getBytes( Charset.forName( "UTF-8" ) ), Charset.forName( "UTF-8" ) );
+                            option.setMsgBody( content );
+                            param.setContent( content );
                         }
                         else
                         {
@@ -869,6 +872,20 @@ public class SipService extends Service
     public void onDestroy()
     {
         stopSipStack();
+        if( wakeLock.isHeld() )
+        {
+            wakeLock.release();
+        }
+        if( wifiLock != null )
+        {
+            wifiLock.release();
+            wifiLock = null;
+        }
+        if( mediaBound )
+        {
+            unbindService( mediaConnection );
+            mediaBound = false;
+        }
         TimerScheduler ts = TimerScheduler.getInstance();
         if( ts.registered )
         {
@@ -895,7 +912,11 @@ public class SipService extends Service
     public int onStartCommand( Intent intent, int flags, int startId )
     {
         super.onStartCommand( intent, flags, startId );
-        sipThread.start();
+        // The thread is static: a later start or a new service in the same process reuses it.
+        if( sipThread.getState() == Thread.State.NEW )
+        {
+            sipThread.start();
+        }
         looper = sipThread.getLooper();
         handler = new MessageHandler( looper );
         Message msg = handler.obtainMessage();
@@ -979,7 +1000,7 @@ public class SipService extends Service
                 Intent mIntent = new Intent( this, MediaService.class );
                 startService( mIntent );
             }
-            bindService( new Intent( this, MediaService.class ), mediaConnection, BIND_AUTO_CREATE );
+            mediaBound = bindService( new Intent( this, MediaService.class ), mediaConnection, BIND_AUTO_CREATE );
             WifiManager wm = (WifiManager)getSystemService( WIFI_SERVICE );
             wifiLock = wm.createWifiLock( WifiManager.WIFI_MODE_FULL, "SipWifiLock" );
             wakeLock.acquire();
