@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Rect;
@@ -15,6 +18,7 @@ import android.widget.ListView;
 
 import com.gogo.netjetsconnects.R;
 import com.solretra.businessaviationsip.fragments.DialpadFragment;
+import com.solretra.businessaviationsip.tabs.KeypadFragment;
 import com.solretra.gogosiplibrary.classes.Contact;
 
 import org.junit.Test;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import app.ui.fragments.SmartDialFragment;
 import start.AppStart;
@@ -81,6 +86,23 @@ public class KeypadContactsTabTest {
         Wait.until(() -> contacts.getAdapter().getCount() == 1);
         search.setText("");
         Wait.until(() -> contacts.getAdapter().getCount() == 3);
+
+        // Turned, the keypad that the screen restores still finds contacts by the digits typed.
+        mainScreen.recreate();
+        MainActivity turned = (MainActivity) mainScreen.get();
+        KeypadFragment keypad = (KeypadFragment) turned.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof KeypadFragment).findFirst().get();
+        ((DialpadFragment) keypad.getChildFragmentManager().findFragmentByTag("dialpad")).digits.setText("555019");
+        SmartDialFragment restored = (SmartDialFragment) keypad.getChildFragmentManager().findFragmentByTag("smartdial");
+        Wait.until(() -> restored.contacts != null && restored.contacts.size() == 1);
+
+        // The user denies the microphone: asked once, not again at each return to the app.
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        mainScreen.pause().resume();
+        ShadowActivity.PermissionsRequest asked = shadowOf(turned).getLastRequestedPermission();
+        assertEquals(Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
+        mainScreen.pause().resume();
+        assertSame(asked, shadowOf(turned).getLastRequestedPermission());
     }
 
     private static Rect onScreen(View view) {

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.bearer.SipManager;
+import app.ui.fragments.PbxModeFragment;
 import app.sip.SipAccount;
 import start.AppStart;
 import start.Flight;
@@ -93,5 +94,10 @@ public class WifiAndQuitTest {
         sipService.destroy();
         assertFalse(sip.wakeLock.isHeld());
         assertTrue(shadowOf(main.getApplication()).getUnboundServiceConnections().contains(sip.mediaConnection));
+
+        // The closed screen's call-mode selector no longer takes the PBX broadcasts.
+        AppStart.CONTROLLERS.get(main).pause().stop().destroy();
+        assertTrue(shadowOf(main.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(wrapper -> wrapper.broadcastReceiver.getClass().getName().startsWith(PbxModeFragment.class.getName())));
     }
 }
