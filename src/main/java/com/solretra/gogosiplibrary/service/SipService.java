@@ -44,7 +44,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.nio.charset.Charset;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -688,9 +687,8 @@ public class SipService extends Service
                         param.setTxOption( option );
                         if( Build.VERSION.SDK_INT < Build.VERSION_CODES.M )
                         {
-                            String content = new String( body.getBytes( Charset.forName( "UTF-8" ) ), Charset.forName( "UTF-8" ) );
-                            option.setMsgBody( content );
-                            param.setContent( content );
+                            option.setMsgBody( body );
+                            param.setContent( body );
                         }
                         else
                         {
