@@ -146,9 +146,9 @@ public class ContactNumbersAdapter extends ArrayAdapter<StoredItem> {
 		    
 		    if(contactRecord != null){
 			
-			contactString = contactRecord.type;
+			contactString = contactRecord.recipients;
 			// The existing thread is reopened by id, with its full recipient list as the address.
-			messageIntent.putExtra("incoming_message_thread_id", contactRecord.number);
+			messageIntent.putExtra("incoming_message_thread_id", contactRecord.id);
 			messageIntent.putExtra("incoming_message_from_address", contactString);
 		    
 		    }

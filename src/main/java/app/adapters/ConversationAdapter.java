@@ -72,7 +72,7 @@ public class ConversationAdapter extends ArrayAdapter<ContactRecord> {
             MessageStore.getInstance();
             MessageStore messageStore = MessageStore.getInstance();
             // Count the unread messages of this conversation
-            read = (ConversationStore.getInstance().countMessages("conversation_Id = " + sipMesage.number + " AND read = " + String.valueOf(0)) > 0) ? false : true;
+            read = (ConversationStore.getInstance().countMessages("conversation_Id = " + sipMesage.id + " AND read = " + String.valueOf(0)) > 0) ? false : true;
         }
 
         if (!read) {
@@ -82,9 +82,9 @@ public class ConversationAdapter extends ArrayAdapter<ContactRecord> {
         }
 
         // Dereferenced after the null check above, so a null record throws here.
-        if (sipMesage.type != null) {
+        if (sipMesage.recipients != null) {
 
-            String[] recipientsString = sipMesage.type.split(",");
+            String[] recipientsString = sipMesage.recipients.split(",");
             // Unsaved contacts get negative ids, -1, -2 and so on, so they cannot collide with
             // stored ones.
             int tempContecId = -1;
@@ -143,14 +143,14 @@ public class ConversationAdapter extends ArrayAdapter<ContactRecord> {
             }
         }
 
-        if (sipMesage.label != null && sipMesage.label.length() > 0) {
+        if (sipMesage.snippet != null && sipMesage.snippet.length() > 0) {
 
-            String rawText = sipMesage.label;
+            String rawText = sipMesage.snippet;
             // Only take the first 20 characters of the sipMesage
             if (rawText.length() > 20) {
 
                 StringBuilder builder = new StringBuilder();
-                builder.append(sipMesage.label.substring(0, 20))
+                builder.append(sipMesage.snippet.substring(0, 20))
                         .append("...");
                 rawText = builder.toString();
             }

@@ -19,7 +19,7 @@ import app.sip.model.MailboxInfo;
 import java.util.ArrayList;
 
 /**
- * Rows for one message thread; the duration field selects sender layout and delivery state.
+ * Rows for one message thread; the type field selects sender layout and delivery state.
  */
 public class MessagesAdapter extends ArrayAdapter<MailboxInfo> {
 
@@ -71,7 +71,7 @@ public class MessagesAdapter extends ArrayAdapter<MailboxInfo> {
         View v = null;
 
         // Duration 1 marks a message from the other party, any other value one sent by this user.
-        if (sipMessage.duration == 1) {
+        if (sipMessage.type == 1) {
 
             v = vi.inflate(R.layout.list_item_messages_from_other, null);
             ImageView imageView = (ImageView) v.findViewById(R.id.contact_image);
@@ -100,18 +100,18 @@ public class MessagesAdapter extends ArrayAdapter<MailboxInfo> {
 
         // Duration 5 hides the time and shows the failed indicator; 2 hides the indicator; other
         // values leave the layout default.
-        if (sipMessage.duration == 2) {
+        if (sipMessage.type == 2) {
 
             failedMessageIcon.setVisibility(View.GONE);
         }
 
-        if (sipMessage.duration == 5) {
+        if (sipMessage.type == 5) {
 
             failedMessageIcon.setVisibility(View.VISIBLE);
             time.setVisibility(View.GONE);
         }
         TextView message = (TextView) v.findViewById(R.id.messages_message);
-        message.setText(sipMessage.label);
+        message.setText(sipMessage.body);
         return v;
     }
 

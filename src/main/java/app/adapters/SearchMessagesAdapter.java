@@ -60,7 +60,7 @@ public class SearchMessagesAdapter extends ArrayAdapter<Object> {
 
             // The record's type holds comma-separated participant keys; each key is looked up as a
             // contact.
-            String[] s = record.type.split(",");
+            String[] s = record.recipients.split(",");
             Contact[] contacts = new Contact[s.length];
 
             ContactStore store = ContactStore.getInstance(context);
@@ -116,11 +116,11 @@ public class SearchMessagesAdapter extends ArrayAdapter<Object> {
             name.setText(nameText);
 
             // Cuts the snippet at 35 chars with no ellipsis.
-            if (record.label.length() > 35) {
-                snippet.setText(record.label.substring(0, 35));
+            if (record.snippet.length() > 35) {
+                snippet.setText(record.snippet.substring(0, 35));
             }
             else {
-                snippet.setText(record.label);
+                snippet.setText(record.snippet);
             }
 
             final long messageTime = record.timeMillis;

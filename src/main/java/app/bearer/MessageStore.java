@@ -26,13 +26,13 @@ public class MessageStore {
         conversationUpdate.put("read", 1);
         store.updateRows(SipMessagesContentProvider.conversationsUri, conversationUpdate,
                 "_id = ?",
-                new String[]{record.number});
+                new String[]{record.id});
 
         ContentValues messageUpdate = new ContentValues();
         messageUpdate.put("read", 1);
         store.updateRows(SipMessagesContentProvider.messagesUri, messageUpdate,
                 "conversation_Id = ?",
-                new String[]{record.number});
+                new String[]{record.id});
     }
 
     public ArrayList<MailboxInfo> getMessages(ContactRecord contactRecord) {
@@ -44,7 +44,7 @@ public class MessageStore {
 
         Cursor c = store.context.getContentResolver().query(SipMessagesContentProvider.messagesUri,
                 ConversationStore.messageColumns, selection,
-                new String[]{String.valueOf(contactRecord.number)}, null);
+                new String[]{String.valueOf(contactRecord.id)}, null);
 
         for (boolean next = c.moveToFirst(); next; next = c.moveToNext()) {
             String cursorId = c.getString(c.getColumnIndex("_id"));
@@ -57,7 +57,7 @@ public class MessageStore {
 
             MailboxInfo newMailbox = new MailboxInfo(cursorRecipientId, cursorSenderId,
                     cursorBodyText, cursorDate, cursorMessageType);
-            newMailbox.extra = cursorConvoId;
+            newMailbox.conversationId = cursorConvoId;
             messages.add(newMailbox);
         }
 
@@ -95,7 +95,7 @@ public class MessageStore {
                 new String[] {
                         String.valueOf(mailboxInfo.timeMillis),
                         mailboxInfo.getNumber(),
-                        mailboxInfo.label}
+                        mailboxInfo.body}
         );
     }
 }

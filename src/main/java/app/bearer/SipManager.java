@@ -476,7 +476,7 @@ public class SipManager implements BroadbandController.BroadbandListener, Status
      */
     public String getAmpDeviceId() {
         if (ampService != null) {
-            return ampService.resolveValue(statusManager.bearer);
+            return ampService.getAircraftId(statusManager.bearer);
         }
         return "none";
     }

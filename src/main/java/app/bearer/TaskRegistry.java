@@ -22,6 +22,6 @@ public class TaskRegistry {
     }
 
     public final String keyFor(MailboxInfo mailboxInfo) {
-        return mailboxInfo.label + mailboxInfo.uri;
+        return mailboxInfo.body + mailboxInfo.uri;
     }
 }

@@ -19,13 +19,13 @@ public class GogoApp extends Application {
     * Held only by apps signed like this one: receivers of the app's own broadcasts register with it.
     */
    public static final String BROADCAST_PERMISSION = "com.gogo.netjetsconnects.permission.APP_BROADCAST";
-   public CallHandle sipManager;
+   public CallHandle activeCall;
 
     /**
-     * False while sipManager has not been assigned, so callers can check before any SIP use.
+     * True while a call is active.
      */
     public boolean isReady() {
-        return sipManager != null && sipManager.isReady();
+        return activeCall != null && activeCall.isReady();
     }
 
     @Override

@@ -107,7 +107,7 @@ public class ConversationStore {
 
             MailboxInfo lastMessage = messages.get(messages.size() - 1);
             ContentValues conversationValues = new ContentValues();
-            conversationValues.put("snippet", lastMessage.label);
+            conversationValues.put("snippet", lastMessage.body);
             conversationValues.put("date", lastMessage.timeMillis);
             updateRows(SipMessagesContentProvider.CONVERSATIONS_URI, conversationValues, "_id = ?", new String[] { key });
             cursor.close();
@@ -122,7 +122,7 @@ public class ConversationStore {
             conversationValues.put("date",
                     messages.get(0).timeMillis);
             conversationValues.put("snippet",
-                    messages.get(messages.size() - 1).label);
+                    messages.get(messages.size() - 1).body);
 
 			// New conversations store read as 1 or 0 so that parseConversation, which tests for ==
 			// 1, reads it back.
@@ -153,7 +153,7 @@ public class ConversationStore {
             // Messages with readFlag get type 6 and a status task 60 s later; all others get type
             // 1.
             if (readFlag) {
-                message.duration = 6;
+                message.type = 6;
                 if (TaskRegistry.instance == null) {
                     TaskRegistry.instance = new TaskRegistry();
                 }
@@ -174,7 +174,7 @@ public class ConversationStore {
             }
 
             ContentValues messageValues = new ContentValues();
-            messageValues.put("body", message.label);
+            messageValues.put("body", message.body);
             messageValues.put("date", message.timeMillis);
             messageValues.put("read", readFlag ? 1 : 0);
             messageValues.put("recipient", message.getNumber());

@@ -82,7 +82,7 @@ public class AccountHost {
 
     public void setActiveCall(CallHandle call) {
         activeCall = call;
-        GogoApp.instance.sipManager = call;
+        GogoApp.instance.activeCall = call;
     }
 
     public SipHeader buildExtraHeader() {

@@ -63,7 +63,7 @@ public class CallHandle extends Call {
                     new CallEntry(String.valueOf(info.getId()), number, label, label, info.getRemoteUri()));
             if (host.activeCall == this) {
                 host.activeCall = null;
-                GogoApp.instance.sipManager = null;
+                GogoApp.instance.activeCall = null;
             }
             Intent intent = new Intent("com.solretra.texttalk.callEnded");
             intent.putExtra("phone_number", number);

@@ -150,7 +150,7 @@ public class SipAccount extends Account {
         String to = numberOf(prm.getToUri());
         MailboxInfo message = null;
         for (int i = 0; sent != null && i < sent.size() && message == null; i++) {
-            if (sent.get(i).getNumber().equals(to) && sent.get(i).label.equals(prm.getMsgBody())) {
+            if (sent.get(i).getNumber().equals(to) && sent.get(i).body.equals(prm.getMsgBody())) {
                 message = sent.remove(i);
             }
         }
@@ -191,7 +191,7 @@ public class SipAccount extends Account {
     private String conversationOf(MailboxInfo message) {
         Cursor cursor = context.getContentResolver().query(SipMessagesContentProvider.MESSAGES_URI,
                 new String[] {"conversation_Id"}, "date = ? AND body = ?",
-                new String[] {String.valueOf(message.timeMillis), message.label}, null);
+                new String[] {String.valueOf(message.timeMillis), message.body}, null);
         String id = null;
         if (cursor != null) {
             if (cursor.moveToFirst()) {

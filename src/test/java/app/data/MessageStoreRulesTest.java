@@ -39,7 +39,7 @@ public class MessageStoreRulesTest {
 
         assertEquals(first, again);
         assertNotEquals(first, other);
-        assertEquals("two", MessageStore.getInstance().findConversation(first).label);
+        assertEquals("two", MessageStore.getInstance().findConversation(first).snippet);
     }
 
     @Test

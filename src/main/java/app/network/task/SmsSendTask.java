@@ -144,7 +144,7 @@ public class SmsSendTask extends AsyncTask<String, Void, Map<String, List<Mailbo
                SipService service = this.service;
                Bundle bundle = new Bundle();
                bundle.putString("to", mailbox.uri);
-               bundle.putString("body", mailbox.label);
+               bundle.putString("body", mailbox.body);
                Message message = Message.obtain();
                message.what = 11;
                message.setData(bundle);

@@ -1,11 +1,12 @@
 package app.sip.model;
 
+/** A conversation, as its row in the conversations table holds it. */
 public class ContactRecord {
-    public String number;
-    public String label;
-    public String type;
+    public String id;
+    public String snippet;
+    public String recipients;
 
-    public int duration;
+    public int messageCount;
 
     /**
      * Time in milliseconds
@@ -13,16 +14,15 @@ public class ContactRecord {
     public long timeMillis;
 
     /**
-     * The isCall flag is accepted but never stored, so both call and non-call records end up with
-     * the same fields.
+     * The read flag is accepted but never stored.
      */
-    public ContactRecord(String number, String label, int duration,
-                         long timeMillis, String type, boolean isCall) {
-        this.number = number;
-        this.label = label;
-        this.duration = duration;
+    public ContactRecord(String id, String snippet, int messageCount,
+                         long timeMillis, String recipients, boolean read) {
+        this.id = id;
+        this.snippet = snippet;
+        this.messageCount = messageCount;
         this.timeMillis = timeMillis;
-        this.type = type;
+        this.recipients = recipients;
     }
 
 }

@@ -5,18 +5,18 @@ public class MailboxInfo {
 
     public String displayName;
     public String uri;
-    public String label;
-    public int duration;
+    public String body;
+    public int type;
     public long timeMillis;
 
-    public String extra;
+    public String conversationId;
 
-    public MailboxInfo(String displayName, String uri, String label, long timeMillis, int duration) {
+    public MailboxInfo(String displayName, String uri, String body, long timeMillis, int type) {
         this.displayName = displayName;
         this.uri = uri;
-        this.label = label;
+        this.body = body;
         this.timeMillis = timeMillis;
-        this.duration = duration;
+        this.type = type;
     }
 
     public String getNumber() {

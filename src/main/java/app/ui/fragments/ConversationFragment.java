@@ -98,7 +98,7 @@ public class ConversationFragment extends Fragment implements ContactLookupTask.
                 messages = MessageStore.getInstance().getMessages(thread);
                 // thread.type holds the participant numbers, comma separated. The first number is
                 // handed to the adapter, and each number gets its own contact lookup.
-                String[] numbers = thread.type.split(",");
+                String[] numbers = thread.recipients.split(",");
                 messageAdapter = new MessagesAdapter(messageActivity, R.id.smart_dial_list_view, messages, numbers[0]);
                 if (PermissionUtils.hasPermission(getActivity(), Manifest.permission.READ_CONTACTS)) {
                     for (String number : numbers) {
@@ -137,7 +137,7 @@ public class ConversationFragment extends Fragment implements ContactLookupTask.
 
                 Intent intent = new Intent(
                         messageActivity.getApplicationContext(), MessageThreadActivity.class);
-                intent.putExtra("intent_extra_messages_forwarded_message", forwardMessage.label);
+                intent.putExtra("intent_extra_messages_forwarded_message", forwardMessage.body);
 
                 startActivity(intent);
                 break;
@@ -150,8 +150,8 @@ public class ConversationFragment extends Fragment implements ContactLookupTask.
                 messageAdapter.notifyDataSetChanged();
                 messageAdapter.notifyDataSetChanged();
 
-                String[] numbers = thread.type.split(",");
-                messageActivity.sendText(numbers, resendMessage.label);
+                String[] numbers = thread.recipients.split(",");
+                messageActivity.sendText(numbers, resendMessage.body);
                 break;
             }
             case R.id.delete_message: {
@@ -161,7 +161,7 @@ public class ConversationFragment extends Fragment implements ContactLookupTask.
                     // Finds the stored row for this message by matching its conversation id and
                     // its date, then deletes that row by _id.
                     String[] projection = {"_id", "conversation_Id"};
-                    String selection = "conversation_Id = " + deleteMessage.extra + " AND " + "date" + " = "
+                    String selection = "conversation_Id = " + deleteMessage.conversationId + " AND " + "date" + " = "
                             + deleteMessage.timeMillis;
                     Cursor cursor = store.context.getContentResolver()
                             .query(SipMessagesContentProvider.MESSAGES_URI, projection, selection, null, null);
@@ -192,7 +192,7 @@ public class ConversationFragment extends Fragment implements ContactLookupTask.
         // "no_more_messages_in_thread" back to its caller.
         if (threadId != null) {
             ContactRecord record = MessageStore.getInstance().findConversation(threadId);
-            if (record != null && record.duration == 0) {
+            if (record != null && record.messageCount == 0) {
                 Intent intent = getActivity().getIntent();
                 intent.putExtra("no_more_messages_in_thread", true);
                 messageActivity.setResult(Activity.RESULT_OK, intent);
@@ -212,7 +212,7 @@ public class ConversationFragment extends Fragment implements ContactLookupTask.
         MenuInflater inflater = getActivity().getMenuInflater();
         MailboxInfo message = messages.get(selectedPosition);
         // Messages with a value of 5 offer the resend option
-        if (message.duration == 5) {
+        if (message.type == 5) {
             inflater.inflate(R.menu.context_menu_individual_message_resend, menu);
         } else {
             inflater.inflate(R.menu.context_menu_individual_message, menu);

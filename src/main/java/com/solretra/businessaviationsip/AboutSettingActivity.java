@@ -53,7 +53,7 @@ public class AboutSettingActivity extends AppCompatActivity {
         String aircraft = "none";
         AMPService ampService = SipManager.instance.ampService;
         if (ampService != null)
-            aircraft = ampService.resolveValue(BearerConstants.BearerType.UNKNOWN);
+            aircraft = ampService.getAircraftId(BearerConstants.BearerType.UNKNOWN);
 
         listItems.add(aircraftId + " " + aircraft);
         listItems.add(getString(R.string.privacy_policy));

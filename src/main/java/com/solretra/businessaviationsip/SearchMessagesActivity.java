@@ -54,7 +54,7 @@ public class SearchMessagesActivity extends AppCompatActivity {
         // Names are resolved for every thread address, so a query can match a contact name as well
         // as a raw number.
         for (int i = 0; i < threadIds.length; i++) {
-            String address = MessageStore.getInstance().findConversation(threadIds[i]).type;
+            String address = MessageStore.getInstance().findConversation(threadIds[i]).recipients;
             String[] addresses = address.split(",");
             String nameResult = "";
 
@@ -87,7 +87,7 @@ public class SearchMessagesActivity extends AppCompatActivity {
         // if the search query is a number
         if (NumberFormatter.isPhoneNumber(query)) {
             for (int i = 0; i < threadIds.length; i++) {
-                String address = MessageStore.getInstance().findConversation(threadIds[i]).type;
+                String address = MessageStore.getInstance().findConversation(threadIds[i]).recipients;
                 String[] addresses = address.split(",");
 
                 if (addresses != null) {
@@ -130,7 +130,7 @@ public class SearchMessagesActivity extends AppCompatActivity {
                             MessageStore store = MessageStore.getInstance();
                             // An EmptyHolder row opens a thread view without a thread id, with the
                             // recipient taken from the null conversation lookup.
-                            String num = store.findConversation((String) null).type;
+                            String num = store.findConversation((String) null).recipients;
                             Intent intent = new Intent(getApplicationContext(),
                                     MessageThreadActivity.class);
                             intent.putExtra("incoming_message_thread_id", (String) null);
@@ -140,7 +140,7 @@ public class SearchMessagesActivity extends AppCompatActivity {
                         } else if (adapter.getItem(position) instanceof String) {
                             MessageStore store = MessageStore.getInstance();
                             String targetThreadAddress = store.findConversation(
-                                    (String) adapter.getItem(position)).type;
+                                    (String) adapter.getItem(position)).recipients;
                             Intent intent = new Intent(getApplicationContext(),
                                     MessageThreadActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

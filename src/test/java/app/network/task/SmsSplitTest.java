@@ -49,9 +49,9 @@ public class SmsSplitTest {
         task.doInBackground(body);
         StringBuilder joined = new StringBuilder();
         for (MailboxInfo part : service.sentMessages) {
-            assertTrue(part.label.getBytes(StandardCharsets.UTF_8).length < 140);
+            assertTrue(part.body.getBytes(StandardCharsets.UTF_8).length < 140);
             if (part.uri.equals(recipients[0])) {
-                joined.append(part.label);
+                joined.append(part.body);
             }
         }
         return joined.toString();

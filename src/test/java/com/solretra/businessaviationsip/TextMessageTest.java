@@ -120,12 +120,12 @@ public class TextMessageTest {
         thread.finish();
         mainScreen.resume();
         assertEquals(2, main.messagesFragment.conversations.size());
-        assertEquals("Gate change", main.messagesFragment.conversations.get(0).label);
+        assertEquals("Gate change", main.messagesFragment.conversations.get(0).snippet);
         ListView threads = main.messagesFragment.listView;
         assertEquals("Ivy Chen", ((TextView) threads.getAdapter().getView(0, null, threads)
                 .findViewById(R.id.messages_contact_name)).getText().toString());
         main.messagesFragment.listView.performItemClick(null, 1, 1);
-        assertEquals(main.messagesFragment.conversations.get(1).number,
+        assertEquals(main.messagesFragment.conversations.get(1).id,
                 shadowOf(main).getNextStartedActivity().getStringExtra("incoming_message_thread_id"));
 
         // A text without a recipient is refused.

@@ -35,20 +35,20 @@ public class CallService extends Service {
         // Android O and later reject a foreground notification without a channel, so the channel
         // is created first.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String NOTIFICATION_CHANNEL_ID = getPackageName();
-            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "My Background Service",
+            String channelId = getPackageName();
+            NotificationChannel channel = new NotificationChannel(channelId, "My Background Service",
                     NotificationManager.IMPORTANCE_NONE);
             channel.setLightColor(Color.BLUE);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(channel);
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
             // mark the notification as ongoing
             notificationBuilder.setOngoing(true);
             notificationBuilder.setSmallIcon(R.drawable.ic_stat_text_and_talk);
             notificationBuilder.setContentTitle("App is running in background");
             // notification priority
-            notificationBuilder.setPriority(1);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             notificationBuilder.setCategory(Notification.CATEGORY_SERVICE);
             Notification notification = notificationBuilder.build();
             // Id 2 is used here and id 1 on older releases; both are nonzero because

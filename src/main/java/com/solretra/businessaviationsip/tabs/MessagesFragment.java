@@ -45,7 +45,7 @@ public class MessagesFragment extends TabFragment implements SearchView.OnQueryT
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, row, position, id) -> {
             Intent thread = new Intent(getActivity(), MessageThreadActivity.class);
-            thread.putExtra("incoming_message_thread_id", conversations.get(position).number);
+            thread.putExtra("incoming_message_thread_id", conversations.get(position).id);
             startActivity(thread);
         });
         ((SearchView) view.findViewById(R.id.messages_search)).setOnQueryTextListener(this);
@@ -89,7 +89,7 @@ public class MessagesFragment extends TabFragment implements SearchView.OnQueryT
     public boolean onQueryTextSubmit(String query) {
         String[] threadIds = new String[conversations.size()];
         for (int i = 0; i < threadIds.length; i++) {
-            threadIds[i] = conversations.get(i).number;
+            threadIds[i] = conversations.get(i).id;
         }
         Intent search = new Intent(getActivity(), SearchMessagesActivity.class);
         search.putExtra("intent_extra_messages_query", query);

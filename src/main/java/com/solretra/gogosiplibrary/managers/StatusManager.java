@@ -112,7 +112,7 @@ public class StatusManager implements PbxListener {
      */
     public void setCallingOnly(boolean value) {
         if (callingOnly != value) {
-            ((SipManager)sipHost).disconnectSip();
+            sipHost.disconnectSip();
             connected = false;
             callingOnly = value;
             refreshServiceState();
@@ -182,7 +182,6 @@ public class StatusManager implements PbxListener {
      */
     public final void refreshServiceState() {
         GogoApp.instance.isReady();
-        String bearerLog = "***** bearerStatus.bearer " + signalStatus.networkType;
         // Check for a change in bearer type
         if (!GogoApp.instance.isReady()) {
             // Bearer handling runs only while GogoApp.instance.isReady() is false, so the
@@ -200,7 +199,7 @@ public class StatusManager implements PbxListener {
                 bearer = signalStatus.networkType;
                 StringUtils.newBuilder("Active Bearer: ").append(bearer).toString();
 
-                SipManager sm = (SipManager)sipHost;
+                SipManager sm = sipHost;
                 int delay;
                 if (GogoApp.instance.isReady()) {
                     sm.sipService.endCallBroadcast();
@@ -345,7 +344,7 @@ public class StatusManager implements PbxListener {
             // and registrationState above 0 it re-reports the connection, counting only values
             // above 1 as registered. Otherwise it reconnects if SIP is down.
             if (state != ServiceType.PBX_UNAVAILABLE) {
-                SipManager sipManager = (SipManager)sipHost;
+                SipManager sipManager = sipHost;
                 if (sipManager.sipConnection == null) {
                     StatusManager statusManager = sipManager.statusManager;
                     if (statusManager != null && (statusManager.isCallingAllowed() ||
@@ -396,10 +395,10 @@ public class StatusManager implements PbxListener {
                     if (bearer != BearerType.SBB) {
                         return;
                     }
-                    boolean inactive = (signalStatus.voice == VoiceState.VoiceAvailable ||
+                    boolean voiceUsable = (signalStatus.voice == VoiceState.VoiceAvailable ||
                             signalStatus.voice == VoiceState.InUse ||
                             signalStatus.voice == VoiceState.Using);
-                    if (!inactive || !sbbDelayAllowed) {
+                    if (!voiceUsable || !sbbDelayAllowed) {
                         return;
                     }
                 }

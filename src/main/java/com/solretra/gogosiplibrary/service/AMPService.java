@@ -52,8 +52,7 @@ public class AMPService extends Service {
     // All three locks are created here and only acquired in acquireLocksAndStart, so onDestroy and
     // onTaskRemoved can release them even if the service was never started.
     final WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-    final int opMode = WifiManager.WIFI_MODE_FULL;
-    wifiLock = wifiManager.createWifiLock(opMode, "AmpWifiLock");
+    wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "AmpWifiLock");
     multicastLock = wifiManager.createMulticastLock("AmpMulticastLock");
     final PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
     wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AmpWakeLock");
@@ -121,13 +120,13 @@ public class AMPService extends Service {
     PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
     // This lock also turns the screen on, and it is not kept in a field; it only ends through the
     // one-minute timeout.
-    final PowerManager.WakeLock xilLock = pm.newWakeLock(
+    final PowerManager.WakeLock wakeupLock = pm.newWakeLock(
         PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
         "udpWakeLock");
-    if (xilLock != null) {
-      xilLock.setReferenceCounted(false);
+    if (wakeupLock != null) {
+      wakeupLock.setReferenceCounted(false);
       // lock for max of 1 min
-      xilLock.acquire(60000);
+      wakeupLock.acquire(60000);
     }
   }
 
@@ -145,20 +144,20 @@ public class AMPService extends Service {
   /**
    * Returns "none" while no monitor exists, that is, before the first start command has run.
    */
-  public String resolveValue(BearerType method) {
+  public String getAircraftId(BearerType bearer) {
     if (amp != null) {
       final String result;
-      // the constants at ordinal 0 and 2 resolve to the ATG id, ordinal 1 to the SBB id
-      switch (method.ordinal()) {
-        case 0:
-        case 2:
+      // ATG and TM resolve to the ATG id, SBB to the SBB id
+      switch (bearer) {
+        case ATG:
+        case TM:
           result = BearerStatusMonitor.acidByNetwork.get(BearerType.ATG);
           break;
-        case 1:
+        case SBB:
           result = BearerStatusMonitor.acidByNetwork.get(BearerType.SBB);
           break;
         default:
-          // For any other ordinal, the ATG id is preferred unless it is "none", and then the SBB
+          // For any other bearer, the ATG id is preferred unless it is "none", and then the SBB
           // id is used; a missing ATG entry would throw here.
           if (!BearerStatusMonitor.acidByNetwork.get(BearerType.ATG).equals("none")) {
             result = BearerStatusMonitor.acidByNetwork.get(BearerType.ATG);

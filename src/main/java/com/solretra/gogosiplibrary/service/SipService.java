@@ -143,8 +143,6 @@ public class SipService extends Service
         @Override
         public void handleMessage( Message msg )
         {
-            boolean canReuse = false;
-
             switch( msg.what )
             {
                 case 1: if( sipStack == null && !loadNativeLibraries() )
@@ -164,7 +162,7 @@ public class SipService extends Service
                                 }
                                 catch( Exception e )
                                 {
-                                    Log.e( "f", "Could not Create endpoint Lib" );
+                                    Log.e( TAG, "Could not Create endpoint Lib" );
                                     return;
                                 }
                                 EpConfig epConfig = new EpConfig();
@@ -196,7 +194,7 @@ public class SipService extends Service
                                 }
                                 catch( Exception e )
                                 {
-                                    Log.e( "f", "Could not init endpointConfig" );
+                                    Log.e( TAG, "Could not init endpointConfig" );
                                     return;
                                 }
 
@@ -212,7 +210,7 @@ public class SipService extends Service
                                 }
                                 catch( Exception e )
                                 {
-                                    Log.e( "f", "Error Could not create Transport" );
+                                    Log.e( TAG, "Error Could not create Transport" );
                                     return;
                                 }
                                 try
@@ -221,7 +219,7 @@ public class SipService extends Service
                                 }
                                 catch( Exception e )
                                 {
-                                    Log.e( "f", "Error Could not start Endpoint libStart " );
+                                    Log.e( TAG, "Error Could not start Endpoint libStart " );
                                     return;
                                 }
 
@@ -229,16 +227,16 @@ public class SipService extends Service
 
                                 try
                                 {
-                                    CodecInfoVector mCodecs = pjsip.libEndpoint.codecEnum();
-                                    for( int iterator = 0; iterator < mCodecs.size(); iterator++ )
+                                    CodecInfoVector codecs = pjsip.libEndpoint.codecEnum();
+                                    for( int i = 0; i < codecs.size(); i++ )
                                     {
                                         boolean pbxEnabled = pjsip.prefs.getBoolean( "PBXModeEnabled", false );
-                                        String codecId = mCodecs.get( iterator ).getCodecId();
+                                        String codecId = codecs.get( i ).getCodecId();
                                         short priority = 0;
                                         if( codecId.equals( "G729/8000/1" ) )
                                         {
                                             if( !pbxEnabled ) { priority = 254; }
-                                            PjsipManager.codecs.add( mCodecs.get( iterator ) );
+                                            PjsipManager.codecs.add( codecs.get( i ) );
                                         }
                                         else
                                         {
@@ -250,7 +248,7 @@ public class SipService extends Service
                                 }
                                 catch( Exception e )
                                 {
-                                    Log.e( "f", "Failed to get CodecVector" );
+                                    Log.e( TAG, "Failed to get CodecVector" );
                                 }
                                 pjsip.initialized = true;
                             }
@@ -350,7 +348,7 @@ public class SipService extends Service
                                     }
                                     catch( Exception e )
                                     {
-                                        Log.e( "a", e.getMessage() );
+                                        Log.e( TAG, e.getMessage() );
                                         index = 0;
                                     }
                                     int offsetIndex = index + SipUtils.extensionOffset;
@@ -362,7 +360,7 @@ public class SipService extends Service
                                     }
                                     catch( ArrayIndexOutOfBoundsException e )
                                     {
-                                        Log.e( "a", "All extensions are unavailable" );
+                                        Log.e( TAG, "All extensions are unavailable" );
                                         Intent unavailableIntent = new Intent( "PBXExtensionUnavailable" );
                                         credentials.context.sendBroadcast( unavailableIntent );
                                         extension = "";
@@ -486,7 +484,7 @@ public class SipService extends Service
                                 }
                                 catch( Exception e )
                                 {
-                                    Log.e( "f", "Could not create Acc with accConfig" );
+                                    Log.e( TAG, "Could not create Acc with accConfig" );
                                     e.printStackTrace();
                                 }
                             }
@@ -498,7 +496,7 @@ public class SipService extends Service
                                 }
                                 catch( Exception e )
                                 {
-                                    Log.e( "f", "Error setting registration" );
+                                    Log.e( TAG, "Error setting registration" );
                                     e.printStackTrace();
                                 }
                             }
@@ -554,7 +552,7 @@ public class SipService extends Service
                         break;
                 case 9: {
                         PjsipManager pjsip = sipStack.pjsipManager;
-                        pjsip.registrationPending = canReuse;
+                        pjsip.registrationPending = false;
                         if( pjsip.account != null && !pjsip.disconnecting )
                         {
                             pjsip.disconnecting = true;
@@ -585,7 +583,7 @@ public class SipService extends Service
                                         }
                                     }
                                 } catch (Exception e) {
-                                    Log.e("f", "Error Getting Info of Current Call");
+                                    Log.e( TAG, "Error Getting Info of Current Call");
                                 }
                                 pjsip.context.sendBroadcast(localIntent);
                             }
@@ -594,7 +592,7 @@ public class SipService extends Service
                                 try {
                                     endpoint.hangupAllCalls();
                                 } catch (Exception e) {
-                                    Log.e("f",
+                                    Log.e( TAG,
                                           "Error hanging up all Calls: " + e.getMessage());
                                 }
                             }
@@ -608,7 +606,7 @@ public class SipService extends Service
                                         pjsip.account.setRegistration(false);
                                     }
                                 } catch (Exception e) {
-                                    Log.w("f", "Could not unregister:" + e.getMessage());
+                                    Log.w( TAG, "Could not unregister:" + e.getMessage());
                                 }
 
                             }
@@ -618,13 +616,12 @@ public class SipService extends Service
                                 pjsip.account = null;
 
                             } catch (Exception e) {
-                                Log.e("f", "Delete Account failed: " + e.getMessage());
+                                Log.e( TAG, "Delete Account failed: " + e.getMessage());
                                 break;
                             }
                         }
                         pjsip.disconnecting = false;
-                        canReuse = false;
-                        pjsip.registrationPending = canReuse;
+                        pjsip.registrationPending = false;
                         break;
                     }
                 case 11: {
@@ -678,23 +675,15 @@ public class SipService extends Service
                         }
                         catch( Exception e )
                         {
-                            Log.e( "e", "Could not create Buddy to send SMS" );
+                            Log.e( TAG, "Could not create Buddy to send SMS" );
                             break;
                         }
                         SipTxOption option = new SipTxOption();
                         option.setTargetUri( uri + host.transportSuffix );
                         SendInstantMessageParam param = new SendInstantMessageParam();
                         param.setTxOption( option );
-                        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.M )
-                        {
-                            option.setMsgBody( body );
-                            param.setContent( body );
-                        }
-                        else
-                        {
-                            option.setMsgBody( body );
-                            param.setContent( body );
-                        }
+                        option.setMsgBody( body );
+                        param.setContent( body );
                         SipHeaderVector headers = host.account.buildHeaders();
                         if( !transportType.equalsIgnoreCase( "UDP" ) )
                         {
@@ -712,7 +701,7 @@ public class SipService extends Service
                         }
                         catch( Exception e )
                         {
-                            Log.e( "e", "Could not send SMS" );
+                            Log.e( TAG, "Could not send SMS" );
                             e.printStackTrace();
                             break;
                         }
@@ -799,7 +788,7 @@ public class SipService extends Service
                             }
                             catch( Exception e )
                             {
-                                Log.e( "e", "Could Not Make Call!!!!" );
+                                Log.e( TAG, "Could Not Make Call!!!!" );
                                 e.printStackTrace();
                                 param.delete();
                                 break;
@@ -838,8 +827,7 @@ public class SipService extends Service
                          break;
                 case 34: sipStack.setVolume( msg.getData().getFloat( "volume" ) );
                         break;
-                case 35: Handler handler = (Handler)msg.obj;
-                         h = handler;
+                case 35: h = (Handler)msg.obj;
                          int volume = (int)((((sipStack.getVolume()-1f)/15f)*100));
                          Message message = Message.obtain();
                          message.what = 2;
@@ -941,7 +929,7 @@ public class SipService extends Service
         }
         catch( UnsatisfiedLinkError | Exception e )
         {
-            Log.e( "e", e.toString() );
+            Log.e( TAG, e.toString() );
         }
         return initialized;
     }
@@ -995,8 +983,7 @@ public class SipService extends Service
             handler.sendMessage( msg );
             if( !NetworkUtils.isServiceRunning( MediaService.class.getCanonicalName(), this ) )
             {
-                Intent mIntent = new Intent( this, MediaService.class );
-                startService( mIntent );
+                startService( new Intent( this, MediaService.class ) );
             }
             mediaBound = bindService( new Intent( this, MediaService.class ), mediaConnection, BIND_AUTO_CREATE );
             WifiManager wm = (WifiManager)getSystemService( WIFI_SERVICE );
@@ -1034,8 +1021,7 @@ public class SipService extends Service
         handler.sendMessage( msg );
         lastNumber = null;
         requestAudioFocus();
-        SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor prefsEditor = mPrefs.edit();
+        SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         prefsEditor.putString("com.solretra.texttalk.lastNumberDialed", number);
         prefsEditor.commit();
     }
@@ -1054,21 +1040,15 @@ public class SipService extends Service
         AudioManager audioManager = media.audioManager;
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
         {
-            AudioAttributes audioAttributes;
-            AudioFocusRequest.Builder builder;
-            AudioAttributes.Builder aBuilder;
-            AudioFocusRequest focusRequest;
-            aBuilder = new AudioAttributes.Builder();
-            audioAttributes = aBuilder.setUsage( AudioAttributes.USAGE_VOICE_COMMUNICATION )
+            AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage( AudioAttributes.USAGE_VOICE_COMMUNICATION )
                                       .setContentType( AudioAttributes.CONTENT_TYPE_SPEECH )
                                       .build();
-            builder = new AudioFocusRequest.Builder( AudioManager.AUDIOFOCUS_GAIN_TRANSIENT );
-            focusRequest = builder.setWillPauseWhenDucked( false )
+            media.focusRequest = new AudioFocusRequest.Builder( AudioManager.AUDIOFOCUS_GAIN_TRANSIENT )
+                                  .setWillPauseWhenDucked( false )
                                   .setAudioAttributes( audioAttributes )
                                   .setOnAudioFocusChangeListener( media.audioFocusListener )
                                   .build();
-            media.focusRequest = focusRequest;
-            media.focusState = audioManager.requestAudioFocus( focusRequest );
+            media.focusState = audioManager.requestAudioFocus( media.focusRequest );
         }
         else
         {
