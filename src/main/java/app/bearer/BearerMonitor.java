@@ -13,8 +13,9 @@ import app.core.GogoApp;
  * the active bearer.
  */
 public class BearerMonitor {
-    public static int excellentSignal = -1;
-    public static int fairSignal = -1;
+    /** The last signal bars of ATG and of SBB. */
+    public static int atgBars = -1;
+    public static int sbbBars = -1;
 
     public Context context = GogoApp.instance;
 
@@ -22,7 +23,7 @@ public class BearerMonitor {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.solretra.texttalk.bearerChange");
 
-        BroadcastReceiver mWiFiReceiver = new BroadcastReceiver() {
+        BroadcastReceiver bearerReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -31,12 +32,12 @@ public class BearerMonitor {
                     String bearerStatus = intent.getStringExtra("bearerStatus");
                     if(bearerStatus != null) {
                         BearerConstants.BearerType bearerType = BearerConstants.BearerType.valueOf(bearerStatus);
-                        switch(bearerType.ordinal()) {
-                            case 0:
-                                broadcastSignalStrength(bearerType.toString(), excellentSignal);
+                        switch(bearerType) {
+                            case ATG:
+                                broadcastSignalStrength(bearerType.toString(), atgBars);
                                 break;
-                            case 1:
-                                broadcastSignalStrength(bearerType.toString(), fairSignal);
+                            case SBB:
+                                broadcastSignalStrength(bearerType.toString(), sbbBars);
                                 break;
                             default:
                                 broadcastSignalStrength("UNKNOWN", -1);
@@ -46,7 +47,7 @@ public class BearerMonitor {
             }
 
         };
-        context.registerReceiver(mWiFiReceiver, intentFilter);
+        context.registerReceiver(bearerReceiver, intentFilter);
     }
 
     public final void broadcastSignalStrength(String bearer, int strength) {

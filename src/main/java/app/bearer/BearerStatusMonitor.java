@@ -86,9 +86,9 @@ public class BearerStatusMonitor implements AMPInfoListener, CidLookupTask.CidCa
         this.context = context;
         preferences = new PrefsEditor(context);
         // Falls back to "bvtUuid", then to "ggttnoId", when no "gdid" is stored.
-        String smpPrefix = preferences.preferences.getString("gdid", "");
-        if (smpPrefix.isEmpty()) {
-            smpPrefix = preferences.preferences.getString("bvtUuid", "ggttnoId");
+        String devicePrefix = preferences.preferences.getString("gdid", "");
+        if (devicePrefix.isEmpty()) {
+            devicePrefix = preferences.preferences.getString("bvtUuid", "ggttnoId");
         }
 
         String[] ampAddresses = {"192.168.0.1", "172.30.1.1", "192.168.1.200"};
@@ -108,7 +108,7 @@ public class BearerStatusMonitor implements AMPInfoListener, CidLookupTask.CidCa
             ampInfo = new AmpInfoImpl(this);
         } else {
             ampInfo = new AMPInfoImpl(this);
-            ampInfo.initWithPrefix(smpPrefix, ampAddresses);
+            ampInfo.initWithPrefix(devicePrefix, ampAddresses);
         }
 
         // acidByNetwork is static, so each new instance resets the ACIDs for all instances to
@@ -231,9 +231,9 @@ public class BearerStatusMonitor implements AMPInfoListener, CidLookupTask.CidCa
     }
 
     @Override
-    public void serviceOffline(AMPInfo.ServiceName ServiceName) {
+    public void serviceOffline(AMPInfo.ServiceName serviceName) {
         // Only GoGoMobile going offline changes the bearer, and nothing is published here.
-        if (ServiceName.equals(AMPInfo.ServiceName.GoGoMobile)) {
+        if (serviceName.equals(AMPInfo.ServiceName.GoGoMobile)) {
             state.bearer = BearerState.OFFLINE;
         }
     }
@@ -252,15 +252,15 @@ public class BearerStatusMonitor implements AMPInfoListener, CidLookupTask.CidCa
      * broadcasts the change.
      */
     @Override
-    public void setOnBoardPBX(String sdbUuid, AMPInfo.DeviceType deviceType) {
-        // A non-empty uuid records and broadcasts the PBX for that device type. An empty one
+    public void setOnBoardPBX(String pbxId, AMPInfo.DeviceType deviceType) {
+        // A non-empty id records and broadcasts the PBX for that device type. An empty one
         // removes it, and a broadcast with UNKNOWN and "" goes out only after the last entry is
         // gone.
-        if (!sdbUuid.isEmpty()) {
-            onBoardPbxMap.put(deviceType, sdbUuid);
-            sendPbxBroadcast(deviceType, sdbUuid);
+        if (!pbxId.isEmpty()) {
+            onBoardPbxMap.put(deviceType, pbxId);
+            sendPbxBroadcast(deviceType, pbxId);
         } else {
-            // Clear old UUID
+            // Clear old id
             onBoardPbxMap.remove(deviceType);
             if (onBoardPbxMap.isEmpty())
                 sendPbxBroadcast(AMPInfo.DeviceType.UNKNOWN, "");
@@ -467,15 +467,13 @@ public class BearerStatusMonitor implements AMPInfoListener, CidLookupTask.CidCa
                 bars = 4;
             }
             BearerConstants.BearerType activeBearer = SipManager.instance.statusManager.bearer;
-            int ordinal = network.ordinal();
-            // Ordinal 0 is taken as ATG and 1 as SBB, so reordering BearerType breaks this branch.
             // Bars are stored for every network, but published only for the active bearer.
-            if (ordinal != 0) {
-                if (ordinal == 1 && BearerMonitor.fairSignal != bars) {
-                    BearerMonitor.fairSignal = bars;
+            if (network != BearerConstants.BearerType.ATG) {
+                if (network == BearerConstants.BearerType.SBB && BearerMonitor.sbbBars != bars) {
+                    BearerMonitor.sbbBars = bars;
                 }
-            } else if (BearerMonitor.excellentSignal != bars) {
-                BearerMonitor.excellentSignal = bars;
+            } else if (BearerMonitor.atgBars != bars) {
+                BearerMonitor.atgBars = bars;
             }
             if (network == activeBearer) {
                 monitor.broadcastSignalStrength(network.toString(), bars);
@@ -557,8 +555,7 @@ public class BearerStatusMonitor implements AMPInfoListener, CidLookupTask.CidCa
             bearerStatusText = state.networkType.toString();
             Intent intent = new Intent();
             intent.setAction("com.solretra.texttalk.bearerChange");
-            String extraKey = "bearerStatus";
-            intent.putExtra(extraKey, bearerStatusText);
+            intent.putExtra("bearerStatus", bearerStatusText);
 
             context.sendBroadcast(intent);
         }
@@ -590,15 +587,13 @@ public class BearerStatusMonitor implements AMPInfoListener, CidLookupTask.CidCa
      * more than 40 seconds have passed since the initial AMP announce.
      */
     public final void sendAddressIfIdle(String sbbAddress) {
-        // Despite its name this is true only once more than 40 seconds have passed since the
-        // initial announce; both sides are in seconds.
-        boolean recentlyConnected = System.currentTimeMillis() / 1000
+        // Both sides are in seconds.
+        boolean announceWindowPassed = System.currentTimeMillis() / 1000
                 - AMPInfoImpl.initial_announce > 40;
         boolean noKnownPbx        = onBoardPbxMap.isEmpty();
-        // The name aside, this is true only when no ATG device has been reported through
-        // foundDevice.
-        boolean notQanot          = !state.deviceStatuses.containsKey(AMPInfo.DeviceType.ATG);
-        if (recentlyConnected && noKnownPbx && notQanot) {
+        // No ATG device has been reported through foundDevice.
+        boolean noAtgDevice       = !state.deviceStatuses.containsKey(AMPInfo.DeviceType.ATG);
+        if (announceWindowPassed && noKnownPbx && noAtgDevice) {
             setOnBoardPBX(sbbAddress, AMPInfo.DeviceType.SBB);
         }
     }
@@ -628,10 +623,10 @@ public class BearerStatusMonitor implements AMPInfoListener, CidLookupTask.CidCa
     }
 
     /** Broadcast PBX changes. */
-    public final void sendPbxBroadcast(AMPInfo.DeviceType deviceType, String uuid) {
+    public final void sendPbxBroadcast(AMPInfo.DeviceType deviceType, String pbxId) {
         Intent intent = new Intent();
         intent.setAction("com.solretra.texttalk.pbxStateChange");
-        intent.putExtra("PBXIsAvailable", uuid);
+        intent.putExtra("PBXIsAvailable", pbxId);
         intent.putExtra("deviceID", deviceType.toString());
         context.sendBroadcast(intent);
     }
@@ -647,5 +642,5 @@ public class BearerStatusMonitor implements AMPInfoListener, CidLookupTask.CidCa
         }
     }
 
-    private static final String TAG = "a";
+    private static final String TAG = BearerStatusMonitor.class.getSimpleName();
 }

@@ -23,7 +23,6 @@ public class BroadbandController implements SnmpPollTask.PollListener,
     };
 
     public final BroadbandListener listener;
-    public final BroadbandController selfRef;
 
     public final String deviceKey;
 
@@ -40,7 +39,6 @@ public class BroadbandController implements SnmpPollTask.PollListener,
 
     public BroadbandController(BroadbandListener listener, String deviceKey) {
         this.listener = listener;
-        this.selfRef = this;
         this.deviceKey = deviceKey;
     }
 
@@ -81,13 +79,13 @@ public class BroadbandController implements SnmpPollTask.PollListener,
 
     public final void sendCid(int signalCode) {
         String state = Integer.valueOf(signalCode).toString();
-        SnmpPollTask pollTask = new SnmpPollTask(selfRef);
+        SnmpPollTask pollTask = new SnmpPollTask(this);
         pollTask.execute(deviceKey, state);
     }
 
-    public final void applyBroadbandState(boolean invalidLocation) {
+    public final void applyBroadbandState(boolean streamOn) {
         streamMode = "";
-        boolean usingBroadband = broadbandAllowed && invalidLocation;
+        boolean usingBroadband = broadbandAllowed && streamOn;
         SipManager manager = (SipManager) listener;
         manager.ampService.amp.ampInfo.ampBroadbandSetUsing(usingBroadband);
 

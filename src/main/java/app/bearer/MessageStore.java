@@ -47,7 +47,6 @@ public class MessageStore {
                 new String[]{String.valueOf(contactRecord.id)}, null);
 
         for (boolean next = c.moveToFirst(); next; next = c.moveToNext()) {
-            String cursorId = c.getString(c.getColumnIndex("_id"));
             String cursorSenderId = c.getString(c.getColumnIndex("sender"));
             String cursorRecipientId = c.getString(c.getColumnIndex("recipient"));
             String cursorBodyText = c.getString(c.getColumnIndex("body"));

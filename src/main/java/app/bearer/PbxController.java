@@ -18,7 +18,7 @@ public class PbxController {
 
     public PbxState pbxState;
 
-    public PbxListener sipManager;
+    public StatusManager statusManager;
 
     public BroadcastReceiver pbxReceiver = new BroadcastReceiver() {
         @Override
@@ -32,7 +32,7 @@ public class PbxController {
                     if (pbxAddress.isEmpty() && pbxDeviceType.equals("UNKNOWN")) {
                         pbxState.deviceType = AMPInfo.DeviceType.valueOf(pbxDeviceType);
                         pbxState.deviceAddress = pbxAddress;
-                        ((StatusManager) sipManager).setPbxRequested(false);
+                        statusManager.setPbxRequested(false);
                         return;
                     }
 
@@ -47,13 +47,13 @@ public class PbxController {
                         pbxState.deviceType = AMPInfo.DeviceType.valueOf(pbxDeviceType);
                         pbxState.deviceAddress = pbxAddress;
 
-                        ((StatusManager) sipManager).setPbxRequested(true);
+                        statusManager.setPbxRequested(true);
 
                         if (PreferenceManager.getDefaultSharedPreferences(GogoApp.instance).
                                 getBoolean("bvtModeEnabled", false)) {
                             if (!GogoApp.instance.isReady()) {
                                 // Apply BVT mode while the app is not ready.
-                                boolean bvtEnabled = ((StatusManager) sipManager).hasCompatibleDevice();
+                                boolean bvtEnabled = statusManager.hasCompatibleDevice();
                                 setPbxModeEnabled(bvtEnabled);
                             }
                         }
@@ -65,23 +65,23 @@ public class PbxController {
                     break;
                 case "PBXExtensionUnavailable":
                     // Closed PBX connection, force disconnect.
-                    StatusManager manager = (StatusManager) sipManager;
-                    ((SipManager) manager.sipHost).releaseServices();
+                    StatusManager manager = statusManager;
+                    manager.sipHost.releaseServices();
                     manager.connected = false;
                     manager.updateConnection(false, false);
-                    ((StatusManager) sipManager).setPbxRequested(false);
+                    statusManager.setPbxRequested(false);
                     break;
             }
         }
     };
 
-    public PbxController(PbxListener sipManager) {
+    public PbxController(StatusManager statusManager) {
         IntentFilter intentFilter = new IntentFilter("com.solretra.texttalk.pbxStateChange");
         intentFilter.addAction("PBXExtensionUnavailable");
         intentFilter.addAction("com.solretra.texttalk.pbxModeChange");
         GogoApp.instance.registerReceiver(pbxReceiver, intentFilter, GogoApp.BROADCAST_PERMISSION, null);
 
-        this.sipManager = sipManager;
+        this.statusManager = statusManager;
         pbxState = new PbxState();
     }
 
@@ -95,7 +95,7 @@ public class PbxController {
         // Save the settings.
         editor.commit();
         this.pbxState.modeEnabled = enabled;
-        ((StatusManager) sipManager).setCallingOnly(enabled);
+        statusManager.setCallingOnly(enabled);
     }
 
     /**

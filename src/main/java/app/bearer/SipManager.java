@@ -39,41 +39,26 @@ public class SipManager implements BroadbandController.BroadbandListener, Status
     public BroadcastReceiver sipReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            char c;
             String action = intent.getAction();
             if (action != null && action.equals("com.solretra.texttalk.sipServiceChange")) {
                 String status = intent.getStringExtra("sipServiceStateInfo");
                 switch (status) {
                     case "SipServiceAvailable":
-                        c = 0;
+                        // Connection up.
+                        sipAvailable = true;
+                        sipAttempts = 0;
                         break;
                     case "PBXExtensionUnavailable":
-                        c = 1;
+                        // Extension unavailable. Force a disconnect.
+                        sipAvailable = false;
+                        disconnectSip();
                         break;
                     case "SipRegistrationMaxAttemptsReached":
-                        c = 2;
+                        // Max registration attempts reached.
+                        sipAvailable = false;
+                        nextSipAttempt(SipManager.this);
                         break;
                     case "SBCHostNotResolved":
-                        c = 3;
-                        break;
-                    default:
-                        c = 65535;
-                        break;
-                }
-                if (c == 0) {
-                    // Connection up.
-                    sipAvailable = true;
-                    sipAttempts = 0;
-                } else if (c == 1) {
-                    // Extension unavailable. Force a disconnect.
-                    sipAvailable = false;
-                    disconnectSip();
-                } else if (c == 2) {
-                    // Max registration attempts reached.
-                    sipAvailable = false;
-                    nextSipAttempt(SipManager.this);
-                } else {
-                    if (c == 3) {
                         // SBC host could not be resolved.
                         sipAvailable = false;
                         BearerConstants.BearerType bearer = statusManager.bearer;
@@ -83,8 +68,11 @@ public class SipManager implements BroadbandController.BroadbandListener, Status
                                 && bearer != BearerConstants.BearerType.UNKNOWN) {
                             nextSipAttempt(SipManager.this);
                         }
-                    }
-                    sipAvailable = false;
+                        sipAvailable = false;
+                        break;
+                    default:
+                        sipAvailable = false;
+                        break;
                 }
 
                 // Notify state manager of new connection status.
@@ -311,7 +299,7 @@ public class SipManager implements BroadbandController.BroadbandListener, Status
         editor.commit();
 
         pbxController.setPbxModeEnabled(false);
-        ((StatusManager) pbxController.sipManager).setPbxRequested(false);
+        pbxController.statusManager.setPbxRequested(false);
 
         Intent intent = new Intent();
         intent.setAction("com.solretra.texttalk.wifiStatusChange");
@@ -421,8 +409,6 @@ public class SipManager implements BroadbandController.BroadbandListener, Status
      * @param isControllable selects the stream mode sent with the request.
      */
     public void startBroadbandSession(boolean isControllable) {
-        int broadbandResult = BroadbandController.resultCode;
-
         String deviceKey = BearerStatusMonitor.sbbAddress;
 
         // Initialize the controller

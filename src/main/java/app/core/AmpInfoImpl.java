@@ -20,7 +20,7 @@ public class AmpInfoImpl implements AMPInfo {
     }
 
     @Override
-    public void initWithPrefix(String externalStoragePath, String[] addresses) {
+    public void initWithPrefix(String prefix, String[] addresses) {
 
     }
 

@@ -40,20 +40,20 @@ public class FileLogger {
     public final void writeLog(String message)
     {
 
-        File sd = new File(Environment.getExternalStorageDirectory(), "MyFolder");
-        if (!sd.exists()) {
-            sd.mkdirs();
+        File folder = new File(Environment.getExternalStorageDirectory(), "MyFolder");
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
         // Millisecond timestamp in the name means two writes within the same millisecond overwrite
         // one file.
         String fileName = StringUtils.newBuilder("acme").append(System.currentTimeMillis()).append(".txt").toString();
-        File dest = new File(sd + File.separator + fileName);
+        File dest = new File(folder + File.separator + fileName);
         try {
-            FileOutputStream f = new FileOutputStream(dest);
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(f);
+            FileOutputStream fileStream = new FileOutputStream(dest);
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileStream);
             outputStreamWriter.append(message);
             outputStreamWriter.close();
-            f.close();
+            fileStream.close();
 
             // Shown only after both streams close without throwing; any failure skips the toast
             // and only prints the trace.

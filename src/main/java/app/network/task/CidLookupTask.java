@@ -73,12 +73,10 @@ public class CidLookupTask extends AsyncTask<Void, Void, Integer> {
       // Stays -1 on fetch failure, no match or a non-numeric cid.
       int cid = -1;
       if (response != null) {
-         String identifier = "Streaming 32";
          try {
-            String newidentifier = "<A.+?HREF=\"(?:[^\"]+cid=)([^&\"]+)(?:.*)(Start|Stop) Streaming 32</A>";
-            Pattern pattern = Pattern.compile(newidentifier);
+            String linkPattern = "<A.+?HREF=\"(?:[^\"]+cid=)([^&\"]+)(?:.*)(Start|Stop) Streaming 32</A>";
+            Pattern pattern = Pattern.compile(linkPattern);
             Matcher matcher = pattern.matcher(response);
-            boolean streamingFound = response.contains(identifier);
             // With several matching links, the last one that parses as a number wins.
             while (matcher.find()) {
                String linkText = matcher.group();

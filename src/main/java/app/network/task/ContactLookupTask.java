@@ -30,12 +30,12 @@ public class ContactLookupTask extends AsyncTask<String, Void, Contact> {
 
    @Override
    public Contact doInBackground(String... params) {
-      String uri = params[0];
+      String name = params[0];
       // The listener must be a Fragment here and a ConversationFragment in onPostExecute; any
       // other implementation throws ClassCastException.
       Fragment fragment = (Fragment) this.listener;
       ContactStore contactStore = ContactStore.getInstance(fragment.getContext());
-      return contactStore.findContactByName(uri);
+      return contactStore.findContactByName(name);
    }
 
    @Override

@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
 
-import app.bearer.MessageStore;
 import app.data.ConversationStore;
 import app.sip.model.MailboxInfo;
 
@@ -52,8 +51,7 @@ public class SmsSendTask extends AsyncTask<String, Void, Map<String, List<Mailbo
     */
    public final String utf8Prefix(byte[] bytes, int last) {
       byte[] copyB = Arrays.copyOfRange(bytes, 0, last);
-      String prefix = new String(copyB, Charset.forName("UTF-8"));
-      return prefix;
+      return new String(copyB, Charset.forName("UTF-8"));
    }
 
    @Override
@@ -125,12 +123,12 @@ public class SmsSendTask extends AsyncTask<String, Void, Map<String, List<Mailbo
                // Each part and recipient pair gets its own MailboxInfo and timestamp.
                MailboxInfo mailbox = new MailboxInfo(null, contact, part, timestamp, 2);
                this.messages.add(mailbox);
-               List<MailboxInfo> tmpList = messagesByContact.get(mailbox.getNumber());
-               if (tmpList == null) {
-                  tmpList = new ArrayList<>();
+               List<MailboxInfo> contactMessages = messagesByContact.get(mailbox.getNumber());
+               if (contactMessages == null) {
+                  contactMessages = new ArrayList<>();
                }
-               tmpList.add(mailbox);
-               messagesByContact.put(mailbox.getNumber(), tmpList);
+               contactMessages.add(mailbox);
+               messagesByContact.put(mailbox.getNumber(), contactMessages);
             }
          }
       }
@@ -141,7 +139,6 @@ public class SmsSendTask extends AsyncTask<String, Void, Map<String, List<Mailbo
          List<MailboxInfo> mailboxes = messagesByContact.get(contact);
          if (mailboxes != null && !mailboxes.isEmpty()) {
             for (MailboxInfo mailbox : mailboxes) {
-               SipService service = this.service;
                Bundle bundle = new Bundle();
                bundle.putString("to", mailbox.uri);
                bundle.putString("body", mailbox.body);
@@ -166,11 +163,10 @@ public class SmsSendTask extends AsyncTask<String, Void, Map<String, List<Mailbo
    @Override
    public void onPostExecute(Map<String, List<MailboxInfo>> failedMessages) {
 
-      MessageStore messageStore = MessageStore.getInstance();
-      ConversationStore conversationDAO = ConversationStore.getInstance();
+      ConversationStore conversationStore = ConversationStore.getInstance();
       // All built messages are saved, whatever remains in the map; the returned conversation id is
       // shown as text.
-      String convId = conversationDAO.saveMessages(this.messages, true);
+      String convId = conversationStore.saveMessages(this.messages, true);
       String result = String.valueOf(convId);
       this.listener.showResult(result);
    }

@@ -87,8 +87,8 @@ public class SnmpPollTask extends AsyncTask<String, Void, Boolean> {
       try {
          TransportMapping tm = new DefaultUdpTransportMapping();
          this.session = new Snmp(tm);
-         SecurityModel transport = new USM(SecurityProtocols.getInstance(), new OctetString(MPv3.createLocalEngineID()), 0);
-         SecurityModels.getInstance().addSecurityModel(transport);
+         SecurityModel usm = new USM(SecurityProtocols.getInstance(), new OctetString(MPv3.createLocalEngineID()), 0);
+         SecurityModels.getInstance().addSecurityModel(usm);
          tm.listen();
       } catch(IOException e) {
          e.printStackTrace();

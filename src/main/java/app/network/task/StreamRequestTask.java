@@ -35,10 +35,10 @@ public class StreamRequestTask extends AsyncTask<String, Void, Boolean> {
    }
 
    /*
-    * Posts the pdpOP (cid[0]) and cid (cid[1]) values to /index.lua on the host.
+    * Posts the pdpOP (params[0]) and cid (params[1]) values to /index.lua on the host.
     */
    @Override
-   public Boolean doInBackground(String... cid) {
+   public Boolean doInBackground(String... params) {
 
       try {
          URL url = new URL("http://" + this.host + "/index.lua");
@@ -50,10 +50,10 @@ public class StreamRequestTask extends AsyncTask<String, Void, Boolean> {
          conn.setConnectTimeout(2000);
 
          Uri.Builder builder = new Uri.Builder();
-         // Expects at least two arguments: cid[0] is pdpOP and cid[1] is cid. Fewer throw
+         // Expects at least two arguments: params[0] is pdpOP and params[1] is cid. Fewer throw
          // ArrayIndexOutOfBoundsException, which is not caught.
-         builder.appendQueryParameter("cid", cid[1]);
-         builder.appendQueryParameter("pdpOP", cid[0]);
+         builder.appendQueryParameter("cid", params[1]);
+         builder.appendQueryParameter("pdpOP", params[0]);
          String query = builder.build().getEncodedQuery();
 
          OutputStreamWriter os = new OutputStreamWriter(conn.getOutputStream());
@@ -71,14 +71,9 @@ public class StreamRequestTask extends AsyncTask<String, Void, Boolean> {
       } catch (UnsupportedEncodingException e) {
          // do nothing
       } catch (MalformedURLException e) {
-         Log.w("StreamAsyncTask", new StringBuilder()
-               .append("MalformedURLException ").append(e.getMessage())
-               .toString());
+         Log.w("StreamAsyncTask", "MalformedURLException " + e.getMessage());
       } catch (IOException e) {
-         Log.w("StreamAsyncTask", new StringBuilder()
-               .append("getNewUrlConnection: IOException ")
-               .append(e.getMessage())
-               .toString());
+         Log.w("StreamAsyncTask", "getNewUrlConnection: IOException " + e.getMessage());
       }
 
       return this.success;

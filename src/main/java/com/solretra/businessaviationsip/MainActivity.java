@@ -656,9 +656,9 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
             Enum<?> activeBearer = SipManager.instance.statusManager.bearer;
             int level = -1;
             if (activeBearer.ordinal() == 0) {
-                level = BearerMonitor.excellentSignal;
+                level = BearerMonitor.atgBars;
             } else if (activeBearer.ordinal() == 1) {
-                level = BearerMonitor.fairSignal;
+                level = BearerMonitor.sbbBars;
             }
 
             bearerMonitor.broadcastSignalStrength(activeBearer.toString(), level);

@@ -45,13 +45,13 @@ public class AMPInfoImpl implements AMPInfo {
     }
 
     @Override
-    public void initWithPrefix(String gdp3, String[] sbus) {
+    public void initWithPrefix(String devicePrefix, String[] sbuAddresses) {
         subscribedDevice = DeviceType.UNKNOWN;
-        // Throws StringIndexOutOfBoundsException if gdp3 is shorter than six characters; only a
+        // Throws StringIndexOutOfBoundsException if devicePrefix is shorter than six characters; only a
         // JSONException is caught below.
-        String prefix = gdp3.substring(0, 6);
+        String prefix = devicePrefix.substring(0, 6);
 
-        JSONArray json = new JSONArray(Arrays.asList(sbus));
+        JSONArray json = new JSONArray(Arrays.asList(sbuAddresses));
         JSONObject options = new JSONObject();
         try {
             options.put("SBUAddresses", json);
@@ -124,7 +124,6 @@ public class AMPInfoImpl implements AMPInfo {
                     break;
                 case 64: // hardware details
                     JSONObject hardwareData = data.getJSONObject("hardwareData");
-                    data.toString();
                     if (hardwareData != null) {
                         hardwareDetailsAvailable(hardwareData);
                     }
@@ -317,7 +316,6 @@ public class AMPInfoImpl implements AMPInfo {
                                 ("id").equals("ATG")) {
 
                             if (json.getJSONObject(i).getString("sts").equals("ONLINE")) {
-                                String msgString = "PBX service " + json.getJSONObject(i);
                                 pollService(msg, json.getJSONObject(i));
                                 // A UCS5000 PBX is polled but never subscribed.
                                 if (!msg.getString("id").equals("UCS5000")) {
@@ -325,9 +323,9 @@ public class AMPInfoImpl implements AMPInfo {
                                         subscribeToService(srv, msg, json.getJSONObject(i));
                                     }
                                 }
-                                String onboardpbxstring = json.getJSONObject(i).getString("adr");
+                                String pbxAddress = json.getJSONObject(i).getString("adr");
                                 DeviceType theDevice = getDeviceTypeForDeviceId(msg.getString("id"));
-                                ampListener.setOnBoardPBX(onboardpbxstring, theDevice);
+                                ampListener.setOnBoardPBX(pbxAddress, theDevice);
                                 break;
                             }
                         }
@@ -413,7 +411,6 @@ public class AMPInfoImpl implements AMPInfo {
     private void subscribeToService(AMPInfo.ServiceName srv, JSONObject msg, JSONObject msg2) throws JSONException {
         String subscriberId = AmpJNI.ampSendSubscribe(msg.getString("adr"), msg2.toString());
         subscribedServices.put(srv.toString(), subscriberId);
-        String theMessage = "AMP SUBSCRIBE to " + srv + " : " + subscriberId;
         AmpJNI.ampSendRequestServiceDetails(msg.getString("adr"), msg2.toString());
     }
 
@@ -426,7 +423,6 @@ public class AMPInfoImpl implements AMPInfo {
     }
 
     private void ampBroadbandAvail(JSONObject msg) {
-        String msgString = "Broadband Available " + msg;
         ampListener.swiftBroadbandUpdate(msg);
     }
 

@@ -21,7 +21,7 @@ public class AmpJNI {
     /**
      * Registers the object to receive callbacks of the given type through amp_callback_handler.
      */
-    public static native void ampRegisterCallback(int type, Object myAggregator);
+    public static native void ampRegisterCallback(int type, Object callbackTarget);
 
     public static native void ampSendRequestServiceDetails(String theDeviceAdr, String theService);
 
@@ -35,5 +35,5 @@ public class AmpJNI {
     /**
      * AMPInfoImpl passes 1 for true and 0 for false.
      */
-    public static native long ampBroadbandSetUsing(long onAnOffAircraft);
+    public static native long ampBroadbandSetUsing(long using);
 }
