@@ -164,7 +164,7 @@ public class CertificateTask extends AsyncTask {
         csrbuf[i++] = (byte)'\001';
         csrbuf[i++] = (byte)'\000';
 
-        byte[] rd = new byte[100];
+        byte[] attributes = new byte[100];
 
         boolean signaturesuccess = true;
         System.arraycopy(name, 0, csrbuf, i, namelen);
@@ -173,10 +173,10 @@ public class CertificateTask extends AsyncTask {
         System.arraycopy(sb, 0, csrbuf, i, publicKey.getEncoded().length); //encoded public key
         i += publicKey.getEncoded().length;
 
-        rd[0] =(byte)0xA0;
-        rd[1] =(byte)0x0; 
+        attributes[0] =(byte)0xA0;
+        attributes[1] =(byte)0x0; 
 
-        System.arraycopy(rd, 0, csrbuf, i, 2); 
+        System.arraycopy(attributes, 0, csrbuf, i, 2); 
         i += 2;
 
         int csrlen = i;
@@ -235,11 +235,11 @@ public class CertificateTask extends AsyncTask {
           /*Add csr */
           System.arraycopy(csrbuf, 0, b, i, len);
           i += len;
-          int uis=i;        
+          int signatureStart=i;        
 
-          byte[] uRN = {0x30, 0x0d, 0x06, 0x09, 0x2a, (byte) 0x86, (byte) 0x48, (byte) 0x86, (byte) 0xF7, 0x0d, 0x01, 0x01, 0x05, 0x05, 0x00 };                
-          System.arraycopy(uRN, 0, b, i, uRN.length);
-          i += uRN.length;
+          byte[] signatureAlgorithm = {0x30, 0x0d, 0x06, 0x09, 0x2a, (byte) 0x86, (byte) 0x48, (byte) 0x86, (byte) 0xF7, 0x0d, 0x01, 0x01, 0x05, 0x05, 0x00 };                
+          System.arraycopy(signatureAlgorithm, 0, b, i, signatureAlgorithm.length);
+          i += signatureAlgorithm.length;
 
           byte[] sign = new byte[133];
           for(i=0; i<128; i++) {
@@ -250,12 +250,12 @@ public class CertificateTask extends AsyncTask {
           sign[2] = (byte)(0x81);
           sign[3] = (byte)(0x00);
           System.arraycopy( sb, 0, sign, 4, 128);        
-          System.arraycopy( sign, 0, b, uis+uRN.length, 132);
+          System.arraycopy( sign, 0, b, signatureStart+signatureAlgorithm.length, 132);
           csrbuf = b;
         }
       }
 
-      String csrString = Base64.encodeToString(csrbuf, 2);
+      String csrString = Base64.encodeToString(csrbuf, Base64.NO_WRAP);
       // This JSON must be passed in the next request
       JSONObject csrRequest = new JSONObject();
       JSONObject requestCsrJson = new JSONObject();
@@ -326,13 +326,12 @@ public class CertificateTask extends AsyncTask {
   @Override
   public void onPostExecute(Object o) {
     RegistrationInfo info = (RegistrationInfo) o;
-    String errorMsg = this.errorMessage;
     SmsRegistrationSender sender = (SmsRegistrationSender) this.listener;
     if (info.signedCert != null) {
       PrivateKey privateKey = info.keyPair.getPrivate();
       String signedCert = info.signedCert;
       byte[] encodedKey = privateKey.getEncoded();
-      FileUtils.writeFile("cert.der", Base64.decode(signedCert, 0), sender.context);
+      FileUtils.writeFile("cert.der", Base64.decode(signedCert, Base64.DEFAULT), sender.context);
       FileUtils.writeFile("privatekey.der", encodedKey, sender.context);
       String filesDir = sender.context.getFilesDir().toString();
       KeyFileManager keyFileManager = new KeyFileManager(filesDir + "/gogoKeyStore", "abcde");
@@ -380,7 +379,7 @@ public class CertificateTask extends AsyncTask {
       sender.preferences.put("reg", true);
       sender.listener.onFinished();
     } else {
-      sender.listener.showError(errorMsg);
+      sender.listener.showError(errorMessage);
     }
   }
 

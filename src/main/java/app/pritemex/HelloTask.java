@@ -51,7 +51,7 @@ public class HelloTask extends AsyncTask {
       if (jsonString == null || jsonString.isEmpty()) {
         this.result = new RegistrationResponse(false);
         result.message = "No Chello response";
-        result.statusCode = Integer.parseInt("0");
+        result.statusCode = 0;
         break;
       } else {
         try {
@@ -93,11 +93,11 @@ public class HelloTask extends AsyncTask {
           }
           info.password = password;
           String phoneNum = chelloResponse.optString("PSN");
-          String sms_body = "Do not modify contents of this message:{" + tokenA + "}";
+          String smsBody = "Do not modify contents of this message:{" + tokenA + "}";
           result.phoneNumber = phoneNum;
-          result.smsBody = sms_body;
-          result.shortCode = tokenA;
-          result.carrierDetail = tokenB;
+          result.smsBody = smsBody;
+          result.tokenA = tokenA;
+          result.tokenB = tokenB;
           info.applyHelloResult(result);
         } else if (chelloResponse.getString("Status").equalsIgnoreCase("Failure")) {
           result.setError(chelloResponse.optString("Reason"), chelloResponse.optString("StatusCode"));
@@ -116,25 +116,25 @@ public class HelloTask extends AsyncTask {
   }
 
   public final String hashWithKey(String subscriberIdentity, String key) {
-    byte[] iden = null;
-    byte[] k = null;
+    byte[] identity = null;
+    byte[] keyBytes = null;
     byte[] hash = null;
     try {
-      iden = subscriberIdentity.getBytes("UTF8");
-      k = key.getBytes("UTF8");
+      identity = subscriberIdentity.getBytes("UTF8");
+      keyBytes = key.getBytes("UTF8");
       hash = subscriberIdentity.getBytes("UTF8");
     } catch (UnsupportedEncodingException e) {
       Log.w(TAG, "UnsupportedEncodingException " + e.getMessage());
     }
 
-    if (iden != null && iden.length > 0 && k != null && k.length > 0) {
+    if (identity != null && identity.length > 0 && keyBytes != null && keyBytes.length > 0) {
       try {
         int pos = 0;
-        for (int i = 0; i < iden.length; i++) {
+        for (int i = 0; i < identity.length; i++) {
           if (hash != null) {
-            hash[i] = (byte) (iden[i] | k[pos]);
+            hash[i] = (byte) (identity[i] | keyBytes[pos]);
             pos++;
-            if (pos >= k.length) {
+            if (pos >= keyBytes.length) {
               pos = 0;
             }
           }
@@ -160,7 +160,6 @@ public class HelloTask extends AsyncTask {
 
   @Override
   public void onPostExecute(Object o) {
-    Boolean success = (Boolean) o;
     listener.onHelloResult(result);
   }
 

@@ -114,7 +114,7 @@ public class RegistrationInfo {
 
 
   public void applyHelloResult(RegistrationResponse result) {
-    tokenA = result.shortCode;
-    tokenB = result.carrierDetail;
+    tokenA = result.tokenA;
+    tokenB = result.tokenB;
   }
 }

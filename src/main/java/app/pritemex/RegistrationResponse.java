@@ -6,9 +6,9 @@ public class RegistrationResponse {
     public String message;
     public String phoneNumber;
     public String smsBody;
-    public String carrierDetail;
+    public String tokenB;
     public int statusCode;
-    public String shortCode;
+    public String tokenA;
 
 
     /**

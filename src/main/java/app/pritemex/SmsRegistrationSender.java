@@ -1,7 +1,6 @@
 package app.pritemex;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +9,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
-import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.gogo.netjetsconnects.R;
@@ -29,8 +27,8 @@ public class SmsRegistrationSender implements SharedPreferences.OnSharedPreferen
     public Context context;
     public boolean receiverRegistered = false;
     public StatusListener listener;
-    public HelloTask networkCheckTask;
-    public CertificateTask registrationTask;
+    public HelloTask helloTask;
+    public CertificateTask certificateTask;
     public TelephonyManager telephonyManager;
     public RegistrationInfo carrierInfo;
     public AppPreferences preferences;
@@ -64,10 +62,8 @@ public class SmsRegistrationSender implements SharedPreferences.OnSharedPreferen
             // Registered only on success; cancelTasks unregisters it using this flag.
             context.registerReceiver(sentReceiver, new IntentFilter("SMS_SENT"));
             receiverRegistered = true;
-            PendingIntent sentPIn = PendingIntent.getBroadcast(context, 0, new Intent("SMS_SENT"), 0);
 
             // Launch SMS Interface
-            SmsManager intentSms = SmsManager.getDefault();
             String phoneNumber = this.response.phoneNumber;
             // The plus is added only for carriers outside the matched country codes; an empty
             // phone number would throw here.
@@ -81,8 +77,8 @@ public class SmsRegistrationSender implements SharedPreferences.OnSharedPreferen
             context.startActivity(smsIntent);
 
             // Started right after opening the SMS app, without waiting for the send result.
-            registrationTask = new CertificateTask(this, getRegistrationHost(context));
-            registrationTask.execute(new RegistrationInfo[] {this.carrierInfo});
+            certificateTask = new CertificateTask(this, getRegistrationHost(context));
+            certificateTask.execute(new RegistrationInfo[] {this.carrierInfo});
 
         } else {
             if (response.message != null) {
@@ -150,12 +146,12 @@ public class SmsRegistrationSender implements SharedPreferences.OnSharedPreferen
             receiverRegistered = false;
         }
 
-        if (networkCheckTask != null) {
-            networkCheckTask.cancel(true);
+        if (helloTask != null) {
+            helloTask.cancel(true);
         }
 
-        if (registrationTask != null) {
-            registrationTask.cancel(true);
+        if (certificateTask != null) {
+            certificateTask.cancel(true);
         }
     }
 }

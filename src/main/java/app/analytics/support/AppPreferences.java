@@ -27,13 +27,13 @@ public class AppPreferences {
 
             if (migrationRequired) {
 
-                putBoolean2("reg", legacyPrefs.getBoolean("reg", false));
-                putString2("msisdn", legacyPrefs.getString("msisdn", null));
-                putString2("msisdn", legacyPrefs.getString("msisdn", null));
-                putString2("gdid", legacyPrefs.getString("gdid", null));
+                commitBoolean("reg", legacyPrefs.getBoolean("reg", false));
+                commitString("msisdn", legacyPrefs.getString("msisdn", null));
+                commitString("msisdn", legacyPrefs.getString("msisdn", null));
+                commitString("gdid", legacyPrefs.getString("gdid", null));
                 // A legacy key that is missing yields null, and putting null removes that key from
                 // the default preferences.
-                putString2("password", legacyPrefs.getString("password", null));
+                commitString("password", legacyPrefs.getString("password", null));
 
                 // store the boost level setting
                 float boostLevel = prefs.getFloat("volume_boost_level", 1.0f);
@@ -52,7 +52,7 @@ public class AppPreferences {
     /**
      * Each call commits synchronously on the calling thread.
      */
-    public void putString2(String name, String value) {
+    public void commitString(String name, String value) {
 
         editor = prefs.edit();
         editor.putString(name, value);
@@ -61,22 +61,22 @@ public class AppPreferences {
 
 
     public void putString(String name, String value) {
-        putString2(name, value);
+        commitString(name, value);
     }
 
     public void put(String name, String value) {
-        putString2(name, value);
+        commitString(name, value);
     }
 
     public void putBoolean(String name, boolean value) {
-        putBoolean2(name, value);
+        commitBoolean(name, value);
     }
 
     public void put(String name, boolean value) {
-        putBoolean2(name, value);
+        commitBoolean(name, value);
     }
 
-    public void putBoolean2(String name, boolean value) {
+    public void commitBoolean(String name, boolean value) {
 
         editor = prefs.edit();
         editor.putBoolean(name, value);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Build;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.PhoneNumberUtils;
 import android.util.Base64;
 
@@ -24,23 +25,23 @@ public class NumberFormatter {
         // Any code not listed, such as 0 or 7 through 11, falls back to the "other" label.
         switch (type) {
 
-            case 1:
+            case Phone.TYPE_HOME:
                 return resources.getString(R.string.phone_type_home);
 
-            case 2:
+            case Phone.TYPE_MOBILE:
                 return resources.getString(R.string.phone_type_mobile);
-            case 3:
+            case Phone.TYPE_WORK:
                 return resources.getString(R.string.phone_type_work);
 
-            case 4:
+            case Phone.TYPE_FAX_WORK:
                 return resources.getString(R.string.phone_type_work_fax);
 
-            case 5:
+            case Phone.TYPE_FAX_HOME:
                 return resources.getString(R.string.phone_type_home_fax);
 
-            case 6:
+            case Phone.TYPE_PAGER:
                 return resources.getString(R.string.phone_type_pager);
-            case 12:
+            case Phone.TYPE_MAIN:
                 return resources.getString(R.string.phone_type_main);
             default:
                 return resources.getString(R.string.phone_type_other);
@@ -52,7 +53,7 @@ public class NumberFormatter {
      */
     public static boolean isNumeric(String strNum) {
         try {
-            double d = Double.parseDouble(strNum);
+            Double.parseDouble(strNum);
         } catch (NumberFormatException nfe) {
             return false;
         }
@@ -104,7 +105,7 @@ public class NumberFormatter {
             objectOutputStream.close();
             byteArrayOutputStream.close();
 
-            serializedString = Base64.encodeToString(byteArray, 0);
+            serializedString = Base64.encodeToString(byteArray, Base64.DEFAULT);
 
         }
         catch (Exception e) {
@@ -120,17 +121,17 @@ public class NumberFormatter {
      * e.g. ["Ann Lee", "Bob Ray"] gives "Ann, Bob", while a lone "Ann Lee" stays whole. An empty
      * list gives "".
      */
-    public static String formatContactNames(ArrayList<Contact> pArrayList) {
+    public static String formatContactNames(ArrayList<Contact> contacts) {
 
         String contactNames = "";
 
-        int arrayListSize = pArrayList.size();
+        int arrayListSize = contacts.size();
 
-        if (pArrayList.size() != 0) {
+        if (contacts.size() != 0) {
 
             for (int i = 0; i < arrayListSize; ++i) {
 
-                Contact contact = pArrayList.get(i);
+                Contact contact = contacts.get(i);
 
                 if (contact != null) {
 
@@ -216,7 +217,7 @@ public class NumberFormatter {
 
         // The country-aware overload exists from API 21. It formats using the device locale's
         // country and returns null when the number cannot be formatted.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             formattedPhoneNumber = PhoneNumberUtils.formatNumber(phoneNumber, Locale.getDefault().getCountry());
 

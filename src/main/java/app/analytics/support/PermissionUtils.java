@@ -1,5 +1,6 @@
 package app.analytics.support;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -56,22 +57,22 @@ public class PermissionUtils extends ActivityCompat {
                 }
             } else { // just one permission being requested
                 switch(permissions[0]) {
-                    case "android.permission.RECORD_AUDIO":
+                    case Manifest.permission.RECORD_AUDIO:
                         requestCode = 2;
                         break;
-                    case "android.permission.CAMERA":
+                    case Manifest.permission.CAMERA:
                         requestCode = 20;
                         break;
-                    case "android.permission.WRITE_EXTERNAL_STORAGE":
+                    case Manifest.permission.WRITE_EXTERNAL_STORAGE:
                         requestCode = 30;
                         break;
-                    case "android.permission.READ_PHONE_STATE":
+                    case Manifest.permission.READ_PHONE_STATE:
                         requestCode = 10;
                         break;
-                    case "android.permission.ACCESS_FINE_LOCATION":
+                    case Manifest.permission.ACCESS_FINE_LOCATION:
                         requestCode = 5;
                         break;
-                    case "android.permission.READ_CONTACTS":
+                    case Manifest.permission.READ_CONTACTS:
                         requestCode = 4;
                         break;
                 }
@@ -100,18 +101,18 @@ public class PermissionUtils extends ActivityCompat {
         return requestPermissions(activity, permissions);
     }
 
-    public static boolean isPermissionGranted(Activity activity, String audioPermission) {
+    public static boolean isPermissionGranted(Activity activity, String permission) {
         boolean granted = false;
 
         if (activity != null) {
 
-            if (audioPermission == null) {
+            if (permission == null) {
                 throw new IllegalArgumentException("permission is null");
             }
             // The check runs against this process's own pid and uid.
-            granted = activity.checkPermission(audioPermission, android.os.Process.myPid(), android.os.Process.myUid()) == PackageManager.PERMISSION_GRANTED;
+            granted = activity.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid()) == PackageManager.PERMISSION_GRANTED;
         }else{
-            Log.e("b", "IsPermissionGranted activity is null");
+            Log.e("PermissionUtils", "IsPermissionGranted activity is null");
         }
 
         return granted;

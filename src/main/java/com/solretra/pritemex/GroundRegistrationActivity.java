@@ -18,7 +18,6 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -108,7 +107,6 @@ public class GroundRegistrationActivity extends FragmentActivity implements
     setContentView(R.layout.activity_registration_frame);
     context = this;
     titleView = (TextView) findViewById(R.id.fragment_title);
-    FrameLayout registerFragContainer = (FrameLayout) findViewById(R.id.reg_frag_container);
 
     showRegistrationStart();
 
@@ -439,7 +437,7 @@ public class GroundRegistrationActivity extends FragmentActivity implements
     GogoApplication.appServices.logEvent("Ground", "GroundRegistrationStarted",
         sender.carrierInfo.mobileCountryCode);
     HelloTask helloTask = new HelloTask(sender, SmsRegistrationSender.getRegistrationHost(sender.context));
-    sender.networkCheckTask = helloTask;
+    sender.helloTask = helloTask;
     helloTask.context = sender.context;
     // The request runs asynchronously; the result comes back through the StatusListener callbacks
     // (onFinished or showError).
