@@ -7,6 +7,8 @@ import android.os.Bundle;
 
 import app.analytics.support.AppPreferences;
 
+import com.gogo.netjetsconnects.R;
+
 /**
  * A dialog that offers a call mode; yes sets the PBX mode preference, which MainActivity passes on as
  * a pbxModeChange broadcast.
@@ -25,9 +27,9 @@ public abstract class PbxModeDialogFragment extends DialogFragment {
         return new AlertDialog.Builder(getActivity())
                 .setTitle(titleId())
                 .setMessage(messageId())
-                .setPositiveButton(com.gogo.netjetsconnects.R.string.yes,
+                .setPositiveButton(R.string.yes,
                         (dialog, which) -> new AppPreferences(getActivity()).putBoolean("PBXModeEnabled", pbxMode()))
-                .setNegativeButton(com.gogo.netjetsconnects.R.string.no_continue, null)
+                .setNegativeButton(R.string.no_continue, null)
                 .create();
     }
 }

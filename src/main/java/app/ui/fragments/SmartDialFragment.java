@@ -56,7 +56,7 @@ public class SmartDialFragment extends Fragment implements LoaderManager.LoaderC
 
     public interface SmartDialListener {
         void onContactSelected(Contact contact);
-        void OnSmartHasResult(Boolean state);
+        void onSmartDialResult(Boolean hasResult);
     }
 
     /**
@@ -77,7 +77,7 @@ public class SmartDialFragment extends Fragment implements LoaderManager.LoaderC
             contactAdapter.contacts = null;
             contactAdapter.notifyDataSetChanged();
             contactAdapter.notifyDataSetChanged();
-            listener.OnSmartHasResult(false);
+            listener.onSmartDialResult(false);
             return;
         }
 
@@ -233,7 +233,7 @@ public class SmartDialFragment extends Fragment implements LoaderManager.LoaderC
         }
 
         boolean hasResult = contacts.size() != 0 ? true : false;
-        listener.OnSmartHasResult(hasResult);
+        listener.onSmartDialResult(hasResult);
 
         contactAdapter.contacts = contacts;
         contactAdapter.notifyDataSetChanged();

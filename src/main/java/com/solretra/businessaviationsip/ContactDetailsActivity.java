@@ -53,10 +53,10 @@ public class ContactDetailsActivity extends AppCompatActivity {
     public BroadcastReceiver serviceStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String serviceName = intent.getAction();
+            String action = intent.getAction();
 
             //Update the adapter items for reflecting the change in service state
-            if (serviceName.equals("com.solretra.texttalk.serviceStateChange")) {
+            if (action.equals("com.solretra.texttalk.serviceStateChange")) {
                 if (phoneNumberAdapter != null)
                     phoneNumberAdapter.notifyDataSetChanged();
             }

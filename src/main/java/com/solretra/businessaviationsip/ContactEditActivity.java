@@ -205,10 +205,10 @@ public class ContactEditActivity extends AppCompatActivity {
 
 
         long id = -1L;
-        Intent i = getIntent();
-        if (i != null) {
+        Intent intent = getIntent();
+        if (intent != null) {
             // -1 is the "no contact" sentinel; any other id opens the contact for editing.
-            id = i.getLongExtra("edit-contact-id", -1L);
+            id = intent.getLongExtra("edit-contact-id", -1L);
         }
         if (id != -1L) {
 
@@ -279,9 +279,9 @@ public class ContactEditActivity extends AppCompatActivity {
                         contactNumbers.add(num);
                     }
                 }
-                long cId = 0L;
+                long contactId = 0L;
                 if (contact != null)
-                    cId = contact.contactId;
+                    contactId = contact.contactId;
                 // Only a photo chosen in this session is written; an unchanged loaded photo is not
                 // re-saved.
                 if (photoChanged)
@@ -289,8 +289,8 @@ public class ContactEditActivity extends AppCompatActivity {
 
                 ContactStore contactStore = ContactStore.getInstance(this);
                 String middleName = "";
-                // cId 0 means no existing contact, so a new raw contact is inserted.
-                if (cId == 0L) {
+                // contactId 0 means no existing contact, so a new raw contact is inserted.
+                if (contactId == 0L) {
                     // first word is the given name, last word the family name, the rest the middle name
                     String[] nameParts = name.split(" ");
                     String lastName = "";
@@ -361,7 +361,7 @@ public class ContactEditActivity extends AppCompatActivity {
                             middle = middle + nameParts[x] + " ";
                         }
                     }
-                    String[] nameParams = new String[]{String.valueOf(cId)};
+                    String[] nameParams = new String[]{String.valueOf(contactId)};
                     ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
                     // Updates the existing structured-name row selected by contact_id; the
                     // selection's MIME type string is the StructuredName item type.
@@ -373,7 +373,7 @@ public class ContactEditActivity extends AppCompatActivity {
                             .build());
                     // New phone rows must name a raw contact id, while existing rows are matched
                     // by their own Data _ID.
-                    long rawContactId = contactStore.getRawContactId(cId);
+                    long rawContactId = contactStore.getRawContactId(contactId);
                     for (int x = 0; x < contactNumbers.size(); x++) {
                         long numberRowId = contactNumbers.get(x).date;
                         if (numberRowId == 0L) {
@@ -393,11 +393,11 @@ public class ContactEditActivity extends AppCompatActivity {
                         }
                     }
                     if (image != null) {
-                        long photoRawContactId = contactStore.getRawContactId(cId);
+                        long photoRawContactId = contactStore.getRawContactId(contactId);
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         image.compress(Bitmap.CompressFormat.JPEG, 80, stream);
                         byte[] photoBytes = stream.toByteArray();
-                        Cursor photoCursor = contactStore.getPhotoCursor(cId);
+                        Cursor photoCursor = contactStore.getPhotoCursor(contactId);
                         // An existing photo row is updated in place; otherwise a new photo row is
                         // inserted for the raw contact.
                         if (photoCursor != null && photoCursor.getCount() != 0) {
@@ -518,9 +518,9 @@ public class ContactEditActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
 
-        // Result code 0 is RESULT_CANCELED, which leaves the photo unchanged.
+        // A cancelled result leaves the photo unchanged.
         switch (resultCode) {
-            case 0:
+            case RESULT_CANCELED:
                 break;
             default:
                 if (requestCode == 2) {

@@ -122,8 +122,8 @@ public class MessageThreadActivity extends AppCompatActivity implements
      * Show or hide the smart dial results depending on whether the search found any
      */
     @Override
-    public void OnSmartHasResult(Boolean query_result) {
-        setSmartDialVisible(query_result);
+    public void onSmartDialResult(Boolean hasResult) {
+        setSmartDialVisible(hasResult);
     }
 
     @Override
@@ -687,11 +687,11 @@ public class MessageThreadActivity extends AppCompatActivity implements
                     AirplaneModeDialog.show(this);
                 } else if (SipManager.instance.sipAvailable) {
                     String phone = contacts.get(0).phoneNumbers.get(0).number;
-                    Intent i = new Intent();
-                    i.setAction("inCall");
-                    i.putExtra("phone_number", phone);
-                    i.putExtra("isIncomingCall", false);
-                    sendBroadcast(i);
+                    Intent callIntent = new Intent();
+                    callIntent.setAction("inCall");
+                    callIntent.putExtra("phone_number", phone);
+                    callIntent.putExtra("isIncomingCall", false);
+                    sendBroadcast(callIntent);
                 }
             } catch (NullPointerException e) {
                 Log.e("MessageThreadActivity", e.getMessage());

@@ -48,8 +48,8 @@ public class SearchMessagesActivity extends AppCompatActivity {
 
         // Search and add search results to a list
         ArrayList<String> extraResults = new ArrayList<>();
-        ArrayList<String> contactPhrase = new ArrayList<>();
-        ArrayList<String> contacts = new ArrayList<>();
+        ArrayList<String> nameMatches = new ArrayList<>();
+        ArrayList<String> numberMatches = new ArrayList<>();
 
         // Names are resolved for every thread address, so a query can match a contact name as well
         // as a raw number.
@@ -79,7 +79,7 @@ public class SearchMessagesActivity extends AppCompatActivity {
                 // If the contact names match the query, add the thread to the results
                 if (nameResult.toLowerCase(Locale.getDefault()).contains(
                         query.toLowerCase(Locale.getDefault()))) {
-                    contactPhrase.add(threadIds[i]);
+                    nameMatches.add(threadIds[i]);
                 }
             }
         }
@@ -95,7 +95,7 @@ public class SearchMessagesActivity extends AppCompatActivity {
                         String number = addresses[j];
 
                         if (number.contains(query)) {
-                            contacts.add(threadIds[i]);
+                            numberMatches.add(threadIds[i]);
                             break;
                         }
                     }
@@ -106,8 +106,8 @@ public class SearchMessagesActivity extends AppCompatActivity {
         // combine and remove duplicate conversations
         HashSet hashSet = new HashSet();
         ArrayList<Object> total = new ArrayList<>();
-        hashSet.addAll(contactPhrase);
-        hashSet.addAll(contacts);
+        hashSet.addAll(nameMatches);
+        hashSet.addAll(numberMatches);
         total.addAll(hashSet);
         // generate total result
         total.addAll(total.size(), extraResults);

@@ -241,7 +241,7 @@ public class KeypadFragment extends TabFragment implements
     }
 
     @Override
-    public void OnSmartHasResult(Boolean hasResult) {
+    public void onSmartDialResult(Boolean hasResult) {
         if (hasResult) {
             dialpadFragment.dialpadView.setVisibility(View.INVISIBLE);
         } else {
