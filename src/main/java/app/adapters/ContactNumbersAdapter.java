@@ -21,7 +21,6 @@ import com.solretra.businessaviationsip.MessageThreadActivity;
 import com.solretra.gogosiplibrary.contentprovider.SipMessagesContentProvider;
 import com.solretra.gogosiplibrary.managers.StatusManager;
 
-import app.bearer.MessageStore;
 import app.data.ConversationStore;
 import app.bearer.SipManager;
 import app.sip.model.ContactRecord;
@@ -74,15 +73,14 @@ public class ContactNumbersAdapter extends ArrayAdapter<StoredItem> {
 		
    	    StoredItem item = this.numbers.get(position);
    	    // The listeners below capture this normalized number rather than the item.
-   	    final String number = NumberFormatter.normalizeNumber(item.recipients);
+   	    final String number = NumberFormatter.normalizeNumber(item.number);
    	    //Provide the number and its type
    	    if(this.numberView != null){
 	   	    String formattedNumber = NumberFormatter.formatNumber(number);
 	   	    this.numberView.setText(formattedNumber);
     	    }
    	    if( this.typeView != null){
-   		// messageCount is passed as the number type for the label.
-   		this.typeView.setText(NumberFormatter.getNumberTypeLabel(item.messageCount, this.context));
+   		this.typeView.setText(NumberFormatter.getNumberTypeLabel(item.type, this.context));
    	    }
    	    //Will call the contact
    	    View.OnClickListener callListener = new View.OnClickListener(){
@@ -128,11 +126,9 @@ public class ContactNumbersAdapter extends ArrayAdapter<StoredItem> {
 		@Override
                 public void onClick(View v) {
 		    Intent messageIntent = new Intent(context.getApplicationContext(), MessageThreadActivity.class);
-		    MessageStore.getInstance();
 		    ContactRecord contactRecord = null;
 		    // Look up an existing conversation with this number
 		    if(number != null){
-			MessageStore messageStore = MessageStore.getInstance();
 			Cursor cursor = ConversationStore.getInstance().context.getContentResolver()
 				.query(SipMessagesContentProvider.CONVERSATIONS_URI, ConversationStore.conversationColumns,
 					"recipients LIKE ?", new String[]{number}, null);

@@ -51,7 +51,7 @@ public class ContactSelectAdapter extends ArrayAdapter<Contact> {
         new ContactPhotoLoader(holder.imageButton, this.context, false).execute(contact);
         holder.nameView.setText(contact.name);
         // Assumes every contact has at least one phone number.
-        String number = contact.phoneNumbers.get(0).recipients;
+        String number = contact.phoneNumbers.get(0).number;
         holder.numberView.setText(number);
 
         // The cast requires the parent to be a ListView, whose checked state drives the row's

@@ -3,6 +3,7 @@ package app.adapters;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.provider.ContactsContract;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +18,6 @@ import com.solretra.gogosiplibrary.classes.Contact;
 import app.network.NetworkUtils;
 import app.contacts.ContactPhotoLoader;
 import app.data.ContactStore;
-import app.bearer.MessageStore;
 import app.data.ConversationStore;
 import app.sip.model.ContactRecord;
 import app.analytics.support.NumberFormatter;
@@ -26,8 +26,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Conversation list rows. The record's number field is the conversation id and its type field a
- * comma-separated recipient list.
+ * Conversation list rows. The record's id is the conversation id and its recipients a
+ * comma-separated list.
  */
 public class ConversationAdapter extends ArrayAdapter<ContactRecord> {
 
@@ -66,13 +66,11 @@ public class ConversationAdapter extends ArrayAdapter<ContactRecord> {
         final ImageView contactImageView = (ImageView) v.findViewById(R.id.messages_contact_image);
 
         boolean read = false;
-        ContactRecord sipMesage = conversations.get(position);
+        ContactRecord conversation = conversations.get(position);
 
-        if (sipMesage != null) {
-            MessageStore.getInstance();
-            MessageStore messageStore = MessageStore.getInstance();
+        if (conversation != null) {
             // Count the unread messages of this conversation
-            read = (ConversationStore.getInstance().countMessages("conversation_Id = " + sipMesage.id + " AND read = " + String.valueOf(0)) > 0) ? false : true;
+            read = (ConversationStore.getInstance().countMessages("conversation_Id = " + conversation.id + " AND read = " + String.valueOf(0)) > 0) ? false : true;
         }
 
         if (!read) {
@@ -82,12 +80,12 @@ public class ConversationAdapter extends ArrayAdapter<ContactRecord> {
         }
 
         // Dereferenced after the null check above, so a null record throws here.
-        if (sipMesage.recipients != null) {
+        if (conversation.recipients != null) {
 
-            String[] recipientsString = sipMesage.recipients.split(",");
+            String[] recipientsString = conversation.recipients.split(",");
             // Unsaved contacts get negative ids, -1, -2 and so on, so they cannot collide with
             // stored ones.
-            int tempContecId = -1;
+            int tempContactId = -1;
 
             if (recipientsString != null) {
 
@@ -110,10 +108,10 @@ public class ConversationAdapter extends ArrayAdapter<ContactRecord> {
                     if (contact == null && recipient != null) {
 
                         // We did not find the contact in contact list so instead we will create a contact record without saving it
-                        contact = new Contact(recipient, tempContecId);
-                        contact.addNumber(recipient, 2, 0L);
+                        contact = new Contact(recipient, tempContactId);
+                        contact.addNumber(recipient, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, 0L);
 
-                        tempContecId--;
+                        tempContactId--;
                     }
 
 
@@ -143,14 +141,14 @@ public class ConversationAdapter extends ArrayAdapter<ContactRecord> {
             }
         }
 
-        if (sipMesage.snippet != null && sipMesage.snippet.length() > 0) {
+        if (conversation.snippet != null && conversation.snippet.length() > 0) {
 
-            String rawText = sipMesage.snippet;
-            // Only take the first 20 characters of the sipMesage
+            String rawText = conversation.snippet;
+            // Only take the first 20 characters of the snippet
             if (rawText.length() > 20) {
 
                 StringBuilder builder = new StringBuilder();
-                builder.append(sipMesage.snippet.substring(0, 20))
+                builder.append(conversation.snippet.substring(0, 20))
                         .append("...");
                 rawText = builder.toString();
             }
@@ -159,7 +157,7 @@ public class ConversationAdapter extends ArrayAdapter<ContactRecord> {
             rawText = rawText.replace(System.getProperty("line.separator"), " ");
             message.setText(rawText);
             // The time is set only when there is a snippet; empty conversations show no time.
-            time.setText(NetworkUtils.formatTime(sipMesage.timeMillis));
+            time.setText(NetworkUtils.formatTime(conversation.timeMillis));
         } else {
 
             message.setText("");

@@ -70,7 +70,7 @@ public class MessagesAdapter extends ArrayAdapter<MailboxInfo> {
 
         View v = null;
 
-        // Duration 1 marks a message from the other party, any other value one sent by this user.
+        // Type 1 marks a message from the other party, any other value one sent by this user.
         if (sipMessage.type == 1) {
 
             v = vi.inflate(R.layout.list_item_messages_from_other, null);
@@ -98,7 +98,7 @@ public class MessagesAdapter extends ArrayAdapter<MailboxInfo> {
         time.setText(NetworkUtils.formatTime(sipMessage.timeMillis));
         ImageView failedMessageIcon = (ImageView) v.findViewById(R.id.messages_failed_message_indicator);
 
-        // Duration 5 hides the time and shows the failed indicator; 2 hides the indicator; other
+        // Type 5 hides the time and shows the failed indicator; 2 hides the indicator; other
         // values leave the layout default.
         if (sipMessage.type == 2) {
 

@@ -97,14 +97,14 @@ public class RecentCallsAdapter
             holder = (RecentCallViewHolder)view.getTag();
         }
 
-        final ArrayList<CallEntry> historyEntryList = (ArrayList<CallEntry>) calls.get(position);
+        final ArrayList<CallEntry> historyEntryList = calls.get(position);
         // Assumes every group holds at least one entry; an empty group throws here.
         final CallEntry historyEntry = historyEntryList.get(0);
-        final String phoneNumber = NumberFormatter.formatNumber(historyEntry.sipUser);
+        final String phoneNumber = NumberFormatter.formatNumber(historyEntry.number);
         holder.nameView.setText(phoneNumber);
 
         // The normalized form, not the display form, is the key used to look up a stored contact.
-        final String match = NumberFormatter.normalizeNumber(historyEntry.sipUser);
+        final String match = NumberFormatter.normalizeNumber(historyEntry.number);
 
         String date = NetworkUtils.formatTime(historyEntry.timeMillis);
 
@@ -133,7 +133,7 @@ public class RecentCallsAdapter
             @Override
             public void onClick(View v) {
                 try {
-                    startCall(RecentCallsAdapter.this, historyEntry.sipUser);
+                    startCall(RecentCallsAdapter.this, historyEntry.number);
                 }
                 catch (NullPointerException e) {
 
@@ -150,15 +150,15 @@ public class RecentCallsAdapter
 
             // A sentinel matching no label, so icon slots beyond the entries in the group fall to
             // the default case and are hidden.
-            String id = "-1";
+            String type = "-1";
 
             if (i < historyEntryList.size()) {
-                id = historyEntryList.get(i).callId;
+                type = historyEntryList.get(i).type;
             }
 
-            // Switching on a String throws if a callId is null; the labels are usable as case
+            // Switching on a String throws if a type is null; the labels are usable as case
             // values only because they are final fields with constant initializers.
-            switch (id) {
+            switch (type) {
                 case missedLabel:
                     imageView.setImageDrawable(this.icons.missedIcon);
                     break;
@@ -246,14 +246,14 @@ public class RecentCallsAdapter
 
         public CallIcons(Context context) {
             final Resources resources = context.getResources();
-            final Bitmap arBot = BitmapFactory.decodeResource(resources, R.drawable.ic_call_arrow);
+            final Bitmap arrow = BitmapFactory.decodeResource(resources, R.drawable.ic_call_arrow);
             // The arrow is drawn rotated half a turn into a new bitmap, so the outgoing icon
             // points opposite to the incoming one. For a 48x48 source the pivot is 24,24.
-            final Bitmap rotation = Bitmap.createBitmap(arBot.getWidth(), arBot.getHeight(), Bitmap.Config.ARGB_8888);
-            final Canvas canvas = new Canvas(rotation);
-            canvas.rotate(180, arBot.getWidth() / 2, arBot.getHeight() / 2);
-            canvas.drawBitmap(arBot, 0, 0, null);
-            this.outgoingIcon = new BitmapDrawable(resources, rotation);
+            final Bitmap rotated = Bitmap.createBitmap(arrow.getWidth(), arrow.getHeight(), Bitmap.Config.ARGB_8888);
+            final Canvas canvas = new Canvas(rotated);
+            canvas.rotate(180, arrow.getWidth() / 2, arrow.getHeight() / 2);
+            canvas.drawBitmap(arrow, 0, 0, null);
+            this.outgoingIcon = new BitmapDrawable(resources, rotated);
             this.outgoingIcon.setColorFilter(ContextCompat.getColor(context, R.color.answered_call), PorterDuff.Mode.MULTIPLY);
             // Not mutated, so this color filter may also apply to other drawables loaded from the
             // same resource that share its state.

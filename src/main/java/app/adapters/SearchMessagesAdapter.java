@@ -47,28 +47,28 @@ public class SearchMessagesAdapter extends ArrayAdapter<Object> {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Rows are inflated fresh on every call, and the recycled view is ignored.
-        View x = inflater.inflate(R.layout.list_item_search_messages, null);
+        View row = inflater.inflate(R.layout.list_item_search_messages, null);
 
         if (items.get(position) instanceof String){
-            x = inflater.inflate(R.layout.list_item_messages, null);
-            TextView name = (TextView)x.findViewById(R.id.messages_contact_name);
-            TextView snippet = (TextView) x.findViewById(R.id.messages_snippet);
-            TextView time = (TextView) x.findViewById(R.id.messages_time);
-            ImageView image = (ImageView) x.findViewById(R.id.messages_contact_image);
+            row = inflater.inflate(R.layout.list_item_messages, null);
+            TextView name = (TextView)row.findViewById(R.id.messages_contact_name);
+            TextView snippet = (TextView) row.findViewById(R.id.messages_snippet);
+            TextView time = (TextView) row.findViewById(R.id.messages_time);
+            ImageView image = (ImageView) row.findViewById(R.id.messages_contact_image);
 
             ContactRecord record = MessageStore.getInstance().findConversation((String)items.get(position));
 
-            // The record's type holds comma-separated participant keys; each key is looked up as a
-            // contact.
-            String[] s = record.recipients.split(",");
-            Contact[] contacts = new Contact[s.length];
+            // The record's recipients are comma-separated participant keys; each key is looked up as
+            // a contact.
+            String[] keys = record.recipients.split(",");
+            Contact[] contacts = new Contact[keys.length];
 
             ContactStore store = ContactStore.getInstance(context);
 
             String nameText = "";
 
-            for (int i=0; i < s.length; i++){
-                contacts[i] = store.findContact(s[i]);
+            for (int i=0; i < keys.length; i++){
+                contacts[i] = store.findContact(keys[i]);
 
                 if (contacts[i] != null) {
                     ByteArrayInputStream imageStream = null;
@@ -102,8 +102,8 @@ public class SearchMessagesAdapter extends ArrayAdapter<Object> {
 
                     nameText = nameText + contacts[i].name + ", ";
                 }
-                else if (s[i] != null) {
-                    nameText = nameText + s[i] + ", ";
+                else if (keys[i] != null) {
+                    nameText = nameText + keys[i] + ", ";
                 }
             }
 
@@ -158,13 +158,13 @@ public class SearchMessagesAdapter extends ArrayAdapter<Object> {
             time.setText(dateText);
         }
         else if (items.get(position) instanceof EmptyHolder){
-            x = inflater.inflate(R.layout.list_item_search_messages, null);
-            TextView name = (TextView)x.findViewById(R.id.search_message_name);
-            TextView number = (TextView) x.findViewById(R.id.search_message_string);
+            row = inflater.inflate(R.layout.list_item_search_messages, null);
+            TextView name = (TextView)row.findViewById(R.id.search_message_name);
+            TextView number = (TextView) row.findViewById(R.id.search_message_string);
 
             name.setText(null);
             number.setText(null);
         }
-        return x;
+        return row;
     }
 }

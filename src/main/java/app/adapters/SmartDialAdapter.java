@@ -60,11 +60,10 @@ public class SmartDialAdapter extends ArrayAdapter<Contact> {
         }
 
         holder.nameView.setText(contact.name);
-        // Only the first number is shown, and the list must be non-empty. Its messageCount field
-        // is used as the phone type code for the label.
+        // Only the first number is shown, and the list must be non-empty.
         StoredItem number = contact.phoneNumbers.get(0);
-        holder.numberView.setText(NumberFormatter.formatNumber(number.recipients));
-        holder.typeView.setText(NumberFormatter.getPhoneTypeLabel(number.messageCount, context));
+        holder.numberView.setText(NumberFormatter.formatNumber(number.number));
+        holder.typeView.setText(NumberFormatter.getPhoneTypeLabel(number.type, context));
 
         return view;
     }

@@ -59,7 +59,7 @@ public class WebCacheUpdater extends AsyncTask<String, Void, Void> {
 
                 HttpURLConnection urlConnection = null;
                 // Stays null on any failed download, which is what skips the file write below.
-                String statusTray = null;
+                String page = null;
                 try {
                     URL u = new URL(url);
                     urlConnection = (HttpURLConnection) u.openConnection();
@@ -79,7 +79,7 @@ public class WebCacheUpdater extends AsyncTask<String, Void, Void> {
                         stringBuilder.append(line).append("\n");
                     }
 
-                    statusTray = stringBuilder.toString();
+                    page = stringBuilder.toString();
 
                 } catch (MalformedURLException ex) {
                     Log.e(TAG, "MalformedUrlException: " + ex.getMessage());
@@ -95,7 +95,7 @@ public class WebCacheUpdater extends AsyncTask<String, Void, Void> {
                     }
                 }
 
-                if (statusTray != null) {
+                if (page != null) {
                     Uri uri;
                     uri = Uri.parse(url);
                     // The file is named after the last path segment, e.g. "help.html", so two URLs
@@ -108,7 +108,7 @@ public class WebCacheUpdater extends AsyncTask<String, Void, Void> {
                         fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
                         // getBytes uses the platform default charset, not the charset the server
                         // sent.
-                        fos.write(statusTray.getBytes());
+                        fos.write(page.getBytes());
                         fos.close();
                     } catch (IOException e) {
 

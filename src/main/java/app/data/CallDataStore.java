@@ -36,10 +36,10 @@ public class CallDataStore {
 	 */
 	public void insertCall(CallEntry callEntry) {
 		ContentValues values = new ContentValues();
-        values.put("callId", callEntry.number);
-        values.put("number", callEntry.sipUser);
+        values.put("callId", callEntry.callId);
+        values.put("number", callEntry.number);
         values.put("date", callEntry.timeMillis);
-        values.put("type", callEntry.callId);
+        values.put("type", callEntry.type);
         values.put("gdid", callEntry.dump);
         values.put("sipCallDump", callEntry.direction);
         
@@ -56,16 +56,15 @@ public class CallDataStore {
         if(call != null) {
             String number = call.getString(call
                     .getColumnIndex("number"));
-            String sipUser = call.getString(call.getColumnIndex("gdid"));
-            String type = call.getString(call.getColumnIndex("sipCallDump"));
+            String sipDump = call.getString(call.getColumnIndex("gdid"));
+            String direction = call.getString(call.getColumnIndex("sipCallDump"));
 
             long date = call.getLong(call.getColumnIndex("date"));
 
-            String callId = call.getString(call.getColumnIndex("type"));
-            String dump = call.getString(call.getColumnIndex("callId"));
-            // Argument order follows the constructor; the variable names reflect the columns they
-            // were read from.
-            entry = new CallEntry(dump, number, type,callId, sipUser, date);
+            String type = call.getString(call.getColumnIndex("type"));
+            String callId = call.getString(call.getColumnIndex("callId"));
+            // Each value comes from the column that insertCall wrote it to.
+            entry = new CallEntry(callId, number, direction, type, sipDump, date);
         }
         return entry;
     }

@@ -43,7 +43,7 @@ public class ConversationStore {
 
 	public Context context;
 	public static ConversationStore instance;
-	private static final String tag = "c";
+	private static final String tag = "ConversationStore";
 
 	/**
 	 * Builds a canonical key: numbers are deduplicated and sorted, so the same set of participants
@@ -141,7 +141,6 @@ public class ConversationStore {
             String senderId = message.displayName;
             if(senderId == null) {
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-                SharedPreferences.Editor editor = settings.edit();
                 // Falls back to the stored "msisdn" preference, or to the given default when it is
                 // unset.
                 String userMobileNumber = settings.getString("msisdn", "9876543210");
@@ -203,12 +202,12 @@ public class ConversationStore {
 	}
 
 	/**
-	 * por is passed straight through as the selection; null counts every message.
+	 * The selection is passed straight through; null counts every message.
 	 */
-	public final int countMessages(String por) {
+	public final int countMessages(String selection) {
 		String[] projection = { "_id"};
 		Cursor messageCursor = context.getContentResolver().query(SipMessagesContentProvider.MESSAGES_URI, projection,
-                por, null,
+                selection, null,
                 null);
 		int messageCount = messageCursor.getCount();
 		messageCursor.close();
@@ -225,10 +224,10 @@ public class ConversationStore {
      */
     public final int deleteConversation(String key) {
 		String where = "_id = " + key;
-        int i = context.getContentResolver().delete(SipMessagesContentProvider.CONVERSATIONS_URI,
+        int deleted = context.getContentResolver().delete(SipMessagesContentProvider.CONVERSATIONS_URI,
 				where, null);
-		if (i == 0) Log.e(tag, "Conversation Not deleted : " + key);
-		return i;
+		if (deleted == 0) Log.e(tag, "Conversation Not deleted : " + key);
+		return deleted;
 	}
 
     /**

@@ -41,7 +41,7 @@ public class ConversationsSchema {
                 db.rawQuery("SELECT _id FROM CONVERSATIONS LIMIT 1", null).close();
                 db.execSQL("DROP TABLE IF EXISTS TEMP_CONVERSATIONS");
             } catch (Exception ex) {
-                Log.e("c", "Table did not add _id field");
+                Log.e("ConversationsSchema", "Table did not add _id field");
             }
         }
     }

@@ -45,7 +45,7 @@ public class MessagesSchema {
                 db.rawQuery("SELECT _id FROM MESSAGES LIMIT 1", null).close();
                 db.execSQL("DROP TABLE IF EXISTS SIP_MESSAGES");
             } catch (Exception ex) {
-                Log.e("d", "Table did not add _id field");
+                Log.e("MessagesSchema", "Table did not add _id field");
             }
         }
     }

@@ -62,31 +62,31 @@ public class ParcelVersionedParcel extends VersionedParcel {
 
   @Override
   public boolean readField(int fieldId) {
-    int fp;
+    int dataStart;
 
     // Each field starts with its size and its id; skip fields until the wanted id is found.
     while(true) {
       // A header at or past end means the id was not found.
       int position = this.nextRead;
       if (position >= this.end) {
-        fp = -1;
+        dataStart = -1;
         break;
       }
 
       this.parcel.setDataPosition(position);
-      int fs = this.parcel.readInt();
-      int fc = this.parcel.readInt();
+      int size = this.parcel.readInt();
+      int id = this.parcel.readInt();
       // The size includes the header, so this lands on the next field's header whatever was read.
-      this.nextRead += fs;
-      if (fc == fieldId) {
-        fp = this.parcel.dataPosition();
+      this.nextRead += size;
+      if (id == fieldId) {
+        dataStart = this.parcel.dataPosition();
         break;
       }
     }
 
-    if (fp == -1) return false;
+    if (dataStart == -1) return false;
 
-    this.parcel.setDataPosition(fp);
+    this.parcel.setDataPosition(dataStart);
     return true;
   }
 

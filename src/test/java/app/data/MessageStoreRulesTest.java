@@ -61,10 +61,10 @@ public class MessageStoreRulesTest {
                 CallDataContentProvider.CONTENT_URI, null, null, null, null)) {
             cursor.moveToFirst();
             CallEntry entry = CallDataStore.parseCall(cursor);
-            assertEquals("7", entry.number);
-            assertEquals("5550142", entry.sipUser);
+            assertEquals("7", entry.callId);
+            assertEquals("5550142", entry.number);
             assertEquals("Missed", entry.direction);
-            assertEquals("Missed", entry.callId);
+            assertEquals("Missed", entry.type);
             assertEquals("sip:5550142@host", entry.dump);
             assertEquals(5000, entry.timeMillis);
         }

@@ -8,10 +8,10 @@ import java.util.Calendar;
  *
  */
 public class CallEntry {
-    public final String number;
-    public final String sipUser;
-    public final String direction;
     public final String callId;
+    public final String number;
+    public final String direction;
+    public final String type;
     public final long timeMillis;
     public final String dump;
 
@@ -19,11 +19,11 @@ public class CallEntry {
      * This constructor stamps the entry with the current wall-clock time at construction; use the
      * other constructor to keep a stored timestamp.
      */
-    public CallEntry(String number, String sipUser, String direction, String callId, String sipDump) {
-        this.number = number;
-        this.sipUser = sipUser;
-        this.direction = direction;
+    public CallEntry(String callId, String number, String direction, String type, String sipDump) {
         this.callId = callId;
+        this.number = number;
+        this.direction = direction;
+        this.type = type;
         this.timeMillis = Calendar.getInstance().getTimeInMillis();
         this.dump = sipDump;
     }
@@ -32,11 +32,11 @@ public class CallEntry {
      * Keeps the given timestamp as is, so entries read back from storage retain their original
      * call time.
      */
-    public CallEntry(String number, String sipUser, String direction, String callId, String sipDump, long timeMillis) {
-        this.number = number;
-        this.sipUser = sipUser;
-        this.direction = direction;
+    public CallEntry(String callId, String number, String direction, String type, String sipDump, long timeMillis) {
         this.callId = callId;
+        this.number = number;
+        this.direction = direction;
+        this.type = type;
         this.timeMillis = timeMillis;
         this.dump = sipDump;
     }

@@ -59,8 +59,8 @@ public class ContactEditActivity extends AppCompatActivity {
      */
     public static HashMap<Integer, String> phoneTypeLabels = new HashMap<Integer, String>();
     /**
-     * Here contactId holds a phone type, recipients the number text and date the Data row _ID,
-     * both as read from the store and as built on save.
+     * Here type holds a phone type, number the number text and date the Data row _ID, both as read
+     * from the store and as built on save.
      */
     public ArrayList<StoredItem> numbers;
     public Contact contact;
@@ -118,10 +118,10 @@ public class ContactEditActivity extends AppCompatActivity {
                 // Fallback spinner index 6 when no label matches; like the loop result it is an
                 // index into typeLabels.
                 int type=6;
-                // numbers.get(position).contactId holds the stored phone type, which is looked up
+                // numbers.get(position).type holds the stored phone type, which is looked up
                 // as a key of phoneTypeLabels.
-                if (phoneTypeLabels.containsKey(numbers.get(position).contactId)) {
-                    String name = phoneTypeLabels.get(numbers.get(position).contactId);
+                if (phoneTypeLabels.containsKey(numbers.get(position).type)) {
+                    String name = phoneTypeLabels.get(numbers.get(position).type);
                     for (int i=0; i < typeLabels.size(); i++) {
                         String label = typeLabels.get(i);
                         if (label.equalsIgnoreCase(name))
@@ -129,7 +129,7 @@ public class ContactEditActivity extends AppCompatActivity {
                     }
                 }
                 spinner.setSelection(type);
-                editText.setText(numbers.get(position).recipients);
+                editText.setText(numbers.get(position).number);
                 // The Data row _ID goes into a hidden-purpose TextView so save can tell existing
                 // rows (update) from new ones (insert).
                 phoneId.setText(String.valueOf(numbers.get(position).date));
@@ -323,8 +323,8 @@ public class ContactEditActivity extends AppCompatActivity {
                         operations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                                 .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
                                 .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
-                                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, num.recipients)
-                                .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, num.contactId)
+                                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, num.number)
+                                .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, num.type)
                                 .build());
                     }
                     if (image != null) {
@@ -380,15 +380,15 @@ public class ContactEditActivity extends AppCompatActivity {
                             operations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                                     .withValue(ContactsContract.Data.RAW_CONTACT_ID, rawContactId)
                                     .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
-                                    .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, contactNumbers.get(x).recipients)
-                                    .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, contactNumbers.get(x).contactId)
+                                    .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, contactNumbers.get(x).number)
+                                    .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, contactNumbers.get(x).type)
                                     .build());
                         } else {
                             String[] numberParams = new String[]{String.valueOf(numberRowId)};
                             operations.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                                     .withSelection("_id=? AND mimetype='vnd.android.cursor.item/phone_v2'", numberParams)
-                                    .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, contactNumbers.get(x).recipients)
-                                    .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, contactNumbers.get(x).contactId)
+                                    .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, contactNumbers.get(x).number)
+                                    .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, contactNumbers.get(x).type)
                                     .build());
                         }
                     }

@@ -56,7 +56,7 @@ public class RecentFragment extends TabFragment {
         ArrayList<CallEntry> group = null;
         while (cursor != null && cursor.moveToNext()) {
             CallEntry entry = CallDataStore.parseCall(cursor);
-            if (group == null || !group.get(0).sipUser.equals(entry.sipUser)) {
+            if (group == null || !group.get(0).number.equals(entry.number)) {
                 group = new ArrayList<>();
                 calls.add(group);
             }
