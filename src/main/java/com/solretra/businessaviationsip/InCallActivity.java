@@ -1,5 +1,6 @@
 package com.solretra.businessaviationsip;
 
+import android.Manifest;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.FragmentManager;
@@ -71,7 +72,7 @@ public class InCallActivity extends FragmentActivity implements View.OnClickList
     public ImageView bluetoothButton;
     public boolean dialpadShown;
     public CallCardFragment callCardFragment;
-    public AnswerFragment ringtoneFragment;
+    public AnswerFragment answerFragment;
 
     public FragmentManager fragmentManager;
     public PowerManager.WakeLock wakeLock;
@@ -224,17 +225,17 @@ public class InCallActivity extends FragmentActivity implements View.OnClickList
     }
 
     public final void showAnswerFragment(final boolean visible) {
-        if (null == ringtoneFragment) {
+        if (null == answerFragment) {
             if (visible)
-                ringtoneFragment = new AnswerFragment();
+                answerFragment = new AnswerFragment();
         }
         FragmentTransaction ft = fragmentManager.beginTransaction();
         View fragmentContainer = findViewById(R.id.answerFragmentContainer);
         if (visible) {
-            ft.add(fragmentContainer.getId(), ringtoneFragment, AnswerFragment.class.getName());
-            callCardFragment.setCallState(2);
+            ft.add(fragmentContainer.getId(), answerFragment, AnswerFragment.class.getName());
+            callCardFragment.setCallState(CallCardFragment.STATE_INCOMING);
         } else
-            ft.remove(ringtoneFragment);
+            ft.remove(answerFragment);
         ft.commit();
         fragmentManager.executePendingTransactions();
     }
@@ -242,7 +243,6 @@ public class InCallActivity extends FragmentActivity implements View.OnClickList
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
 
-        int keyCode = event.getKeyCode();
         return super.dispatchKeyEvent(event);
     }
 
@@ -284,8 +284,8 @@ public class InCallActivity extends FragmentActivity implements View.OnClickList
         incomingCall = false;
         callCardFragment.setCallControlsVisible(true);
         callCardFragment.setCallInfoVisible(true);
-        ringtoneFragment.setGlowPadActive(false);
-        ringtoneFragment.stopAlerts();
+        answerFragment.setGlowPadActive(false);
+        answerFragment.stopAlerts();
         showAnswerFragment(false);
     }
 
@@ -333,7 +333,6 @@ public class InCallActivity extends FragmentActivity implements View.OnClickList
             speakerphoneOn = !speakerphoneOn;
             updateSpeakerphoneIcon();
 
-            int volume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
             Handler handler = new Handler();
 
             handler.postDelayed(new Runnable() {
@@ -383,17 +382,16 @@ public class InCallActivity extends FragmentActivity implements View.OnClickList
         if (!incomingCall) {
             String callNumber = NumberFormatter.toDialableNumber( phoneNumber );
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(sipService.context);
-            SharedPreferences.Editor editor = preferences.edit();
-            boolean calleEnabled = preferences.getBoolean( "PBXModeEnabled", false );
+            boolean pbxModeEnabled = preferences.getBoolean( "PBXModeEnabled", false );
 
-            if (calleEnabled) {
+            if (pbxModeEnabled) {
                 sipService.dialNumber(callNumber);
             } else {
-                switch (SipManager.instance.statusManager.bearer.ordinal()) {
-                    case 0:
+                switch (SipManager.instance.statusManager.bearer) {
+                    case ATG:
                         sipService.dialNumber(callNumber);
                         break;
-                    case 1:
+                    case SBB:
                         sipService.lastNumber = callNumber;
                         Intent intentSbuStream = new Intent();
                         intentSbuStream.setAction("com.solretra.texttalk.sbuStreamAction");
@@ -453,7 +451,7 @@ public class InCallActivity extends FragmentActivity implements View.OnClickList
             callCardFragment  = (CallCardFragment) getSupportFragmentManager().findFragmentById(R.id.callCardFragment);
             if (phoneNumber != null) {
                 Contact contact;
-                if (PermissionUtils.hasPermission(callCardFragment.getActivity(), "android.permission.READ_CONTACTS")) {
+                if (PermissionUtils.hasPermission(callCardFragment.getActivity(), Manifest.permission.READ_CONTACTS)) {
                     contact = ContactStore.getInstance(callCardFragment.context).findContactByNumber(phoneNumber);
                 } else {
                     contact = null;
@@ -523,7 +521,7 @@ public class InCallActivity extends FragmentActivity implements View.OnClickList
             @Override
             public void onSensorChanged(SensorEvent event) {
                 float proxVal = event.values[0];
-                nearEar = (proxVal < 1) ? true : false;
+                nearEar = proxVal < 1;
 
                 if(dialpadFragment != null) {
                     boolean showView = !nearEar;
@@ -627,7 +625,6 @@ public class InCallActivity extends FragmentActivity implements View.OnClickList
                 showAnswerFragment(incomingCall);
 
                 // Ring or vibrate according to the ringer mode
-                AnswerFragment answerFragment = ringtoneFragment;
                 answerFragment.audioManager = (AudioManager) answerFragment.getActivity().getSystemService(Context.AUDIO_SERVICE);
                 int ringerMode = answerFragment.audioManager.getRingerMode();
                 if (ringerMode == AudioManager.RINGER_MODE_SILENT) {

@@ -50,6 +50,7 @@ import app.pritemex.HelloTask;
 import app.pritemex.RegistrationInfo;
 import app.pritemex.RegistrationResponse;
 import app.pritemex.SmsRegistrationSender;
+import app.core.BearerConstants;
 import app.core.GogoApp;
 import app.bearer.BearerMonitor;
 import app.bearer.SipManager;
@@ -97,7 +98,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
     public Menu menu;
     public TextView signalView;
 
-    public NotificationHub intentRouter;
+    public NotificationHub notificationHub;
 
     public PbxDialogFragment pbxDialog;
     public GgttDialogFragment ggttDialog;
@@ -140,8 +141,8 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         }
 
         //ensure carrier network (operator) name is stored under NetworkOperator
-        String ns = prefs.preferences.getString("NetworkOperator", null);
-        if (ns == null || ns.isEmpty()) {
+        String networkOperator = prefs.preferences.getString("NetworkOperator", null);
+        if (networkOperator == null || networkOperator.isEmpty()) {
             //we have no saved network name so look to telephony manager
             TelephonyManager telephonyManager = (TelephonyManager)appContext.getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager != null) {
@@ -247,25 +248,25 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         updateServiceState(StatusManager.ServiceType.NO_SERVICE);
 
         //Pass context to notification receiver
-        intentRouter = NotificationHub.getInstance();
-        intentRouter.context = this;
+        notificationHub = NotificationHub.getInstance();
+        notificationHub.context = this;
 
-        intentRouter.statusNotifier = new StatusNotifier(this, MainActivity.class);
-        intentRouter.messageNotifier = new MessageNotifier(this, MessageThreadActivity.class);
-        intentRouter.activeCallNotifier = new ActiveCallNotifier(this, InCallActivity.class);
-        intentRouter.missedCallNotifier = new MissedCallNotifier(this, MainActivity.class);
+        notificationHub.statusNotifier = new StatusNotifier(this, MainActivity.class);
+        notificationHub.messageNotifier = new MessageNotifier(this, MessageThreadActivity.class);
+        notificationHub.activeCallNotifier = new ActiveCallNotifier(this, InCallActivity.class);
+        notificationHub.missedCallNotifier = new MissedCallNotifier(this, MainActivity.class);
 
         //ensure we are not showing a foreground notification until we receive a state change
-        intentRouter.statusNotifier.cancel();
+        notificationHub.statusNotifier.cancel();
 
         //listen for service status
         IntentFilter statusFilter = new IntentFilter();
         statusFilter.addAction("com.solretra.texttalk.serviceStateChange");
-        registerReceiver(intentRouter.statusReceiver, statusFilter);
+        registerReceiver(notificationHub.statusReceiver, statusFilter);
 
         IntentFilter messageFilter = new IntentFilter();
         messageFilter.addAction("com.solretra.texttalk.incomingMessage");
-        registerReceiver(intentRouter.messageReceiver, messageFilter);
+        registerReceiver(notificationHub.messageReceiver, messageFilter);
 
 
 
@@ -325,8 +326,6 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
                 //log the mode for this state to analytics
                 Analytics analytics = GogoApplication.appServices;
                 if (status.equals(StatusManager.ServiceType.CALLING_ONLY)) {
-
-                    boolean checkForAuth =  prefs.preferences.getBoolean("carrierNotSupported", true);
 
                     //retry registration when the carrier is supported
                     if (!prefs.preferences.getBoolean("carrierNotSupported", true)) {
@@ -433,8 +432,8 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
     public void onDestroy() {
         super.onDestroy();
 
-        if (intentRouter != null) {
-            intentRouter.destroy();
+        if (notificationHub != null) {
+            notificationHub.destroy();
         }
 
         //reset mode and welcome dialog flags
@@ -595,11 +594,11 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         super.onResume();
 
         if (keypadFragment != null) {
-            keypadFragment.setHasRecordAudioPermission(PermissionUtils.hasPermission(this, "android.permission.RECORD_AUDIO"));
+            keypadFragment.setHasRecordAudioPermission(PermissionUtils.hasPermission(this, Manifest.permission.RECORD_AUDIO));
         }
 
         if (contactsFragment != null) {
-            contactsFragment.setHasContactPermission(PermissionUtils.hasPermission(this, "android.permission.READ_CONTACTS"));
+            contactsFragment.setHasContactPermission(PermissionUtils.hasPermission(this, Manifest.permission.READ_CONTACTS));
         }
 
         TabFragment curFrag = ((TabPagerAdapter) pagerAdapter).tabFragments[viewPager.getCurrentItem()];
@@ -647,17 +646,17 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         updateServiceState(current);
 
         //init bearer to current settings
-        SipManager sl = SipManager.instance;
-        if (sl.bearerMonitor == null) {
-            sl.bearerMonitor = new BearerMonitor();
+        SipManager sipManager = SipManager.instance;
+        if (sipManager.bearerMonitor == null) {
+            sipManager.bearerMonitor = new BearerMonitor();
         }
-        BearerMonitor bearerMonitor = sl.bearerMonitor;
+        BearerMonitor bearerMonitor = sipManager.bearerMonitor;
         if (bearerMonitor != null) {
-            Enum<?> activeBearer = SipManager.instance.statusManager.bearer;
+            BearerConstants.BearerType activeBearer = SipManager.instance.statusManager.bearer;
             int level = -1;
-            if (activeBearer.ordinal() == 0) {
+            if (activeBearer == BearerConstants.BearerType.ATG) {
                 level = BearerMonitor.atgBars;
-            } else if (activeBearer.ordinal() == 1) {
+            } else if (activeBearer == BearerConstants.BearerType.SBB) {
                 level = BearerMonitor.sbbBars;
             }
 

@@ -288,29 +288,29 @@ public class StatusActivity extends AppCompatActivity {
         setAsaState(sipManager.statusManager.isCallingAllowed());
         setBearerState(sipManager.statusManager.bearer);
 
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.solretra.texttalk.serviceStateChange");
-        registerReceiver(serviceStateReceiver, intentFilter);
+        IntentFilter stateFilter = new IntentFilter();
+        stateFilter.addAction("com.solretra.texttalk.serviceStateChange");
+        registerReceiver(serviceStateReceiver, stateFilter);
 
-        IntentFilter intentFilter2 = new IntentFilter();
-        intentFilter2.addAction("com.solretra.texttalk.sipServiceChange");
-        registerReceiver(sipServiceReceiver, intentFilter2);
+        IntentFilter sipFilter = new IntentFilter();
+        sipFilter.addAction("com.solretra.texttalk.sipServiceChange");
+        registerReceiver(sipServiceReceiver, sipFilter);
 
-        IntentFilter intentFilter3 = new IntentFilter();
-        intentFilter3.addAction("com.solretra.texttalk.deviceStatusChange");
-        registerReceiver(deviceStatusReceiver, intentFilter3);
+        IntentFilter deviceFilter = new IntentFilter();
+        deviceFilter.addAction("com.solretra.texttalk.deviceStatusChange");
+        registerReceiver(deviceStatusReceiver, deviceFilter);
 
-        IntentFilter intentFilter4 = new IntentFilter();
-        intentFilter4.addAction("com.solretra.texttalk.wifiStatusChange");
-        registerReceiver(wifiStatusReceiver, intentFilter4);
+        IntentFilter wifiFilter = new IntentFilter();
+        wifiFilter.addAction("com.solretra.texttalk.wifiStatusChange");
+        registerReceiver(wifiStatusReceiver, wifiFilter);
 
-        IntentFilter intentFilter5 = new IntentFilter();
-        intentFilter5.addAction("com.solretra.texttalk.altitudeStatusChange");
-        registerReceiver(altitudeStatusReceiver, intentFilter5);
+        IntentFilter altitudeFilter = new IntentFilter();
+        altitudeFilter.addAction("com.solretra.texttalk.altitudeStatusChange");
+        registerReceiver(altitudeStatusReceiver, altitudeFilter);
 
-        IntentFilter intentFilter6 = new IntentFilter();
-        intentFilter6.addAction("com.solretra.texttalk.bearerChange");
-        registerReceiver(bearerReceiver, intentFilter6);
+        IntentFilter bearerFilter = new IntentFilter();
+        bearerFilter.addAction("com.solretra.texttalk.bearerChange");
+        registerReceiver(bearerReceiver, bearerFilter);
 
         phoneSection.requestLayout();
         // From Android P on, the connected SSID is only reported with fine location permission, so
@@ -417,12 +417,12 @@ public class StatusActivity extends AppCompatActivity {
     }
 
 
-    public final void setUcsVisibility(boolean visibility, AMPInfo.DeviceType ps) {
+    public final void setUcsVisibility(boolean visibility, AMPInfo.DeviceType deviceType) {
         if (visibility) {
             ucsLayout.setVisibility(View.VISIBLE);
             ucsStatus.setBackground(activeBackground);
             ucsStatus.setText(getResources().getString(R.string.online));
-            if(ps == AMPInfo.DeviceType.SCS){
+            if(deviceType == AMPInfo.DeviceType.SCS){
                 labelUcs.setText(R.string.scs_label);
             }else{
                 labelUcs.setText(R.string.ucs_label);
@@ -473,8 +473,6 @@ public class StatusActivity extends AppCompatActivity {
         if(SipManager.instance.isPbxModeEnabled())
         {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-            // The editor is obtained here but never used to write anything.
-            SharedPreferences.Editor editor = sharedPref.edit();
             if (!sharedPref.getString("pbxExtension", "").isEmpty())
             {
                 pbxExtension.setText("x"+sharedPref.getString("pbxExtension", ""));
@@ -492,13 +490,13 @@ public class StatusActivity extends AppCompatActivity {
         }
     }
 
-    public void setAtgVisibility(boolean visible, AMPInfo.DeviceType ps) {
+    public void setAtgVisibility(boolean visible, AMPInfo.DeviceType deviceType) {
         if (visible) {
             atgLayout.setVisibility(View.VISIBLE);
             atgStatus.setBackground(activeBackground);
             atgStatus.setText(getResources().getString(R.string.online));
             // Any device type other than Biz4G gets the ATG label.
-            if(ps == AMPInfo.DeviceType.Biz4G)
+            if(deviceType == AMPInfo.DeviceType.Biz4G)
                 atgLabel.setText(R.string.biz4g_label);
             else
                 atgLabel.setText(R.string.atg_label);

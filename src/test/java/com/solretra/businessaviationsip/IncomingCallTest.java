@@ -45,7 +45,7 @@ public class IncomingCallTest {
         FarEnd.incomingCall("sip:15550166@caller.example");
         InCallActivity declined = (InCallActivity) AppStart.launch(InCallActivity.class,
                 Wait.next(() -> shadowOf(main.getApplication()).getNextStartedActivity()));
-        ((ViewGroup) declined.ringtoneFragment.glowPad).getChildAt(1).performClick();
+        ((ViewGroup) declined.answerFragment.glowPad).getChildAt(1).performClick();
         Wait.until(declined::isFinishing);
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(null, shadowOf(notifications).getNotification(5));
@@ -60,7 +60,7 @@ public class IncomingCallTest {
         assertTrue(call.callCardFragment.nameView.isShown());
         assertEquals("Ada Byron", call.callCardFragment.nameView.getText().toString());
 
-        GlowPadWrapper glowPad = call.ringtoneFragment.glowPad;
+        GlowPadWrapper glowPad = call.answerFragment.glowPad;
         assertEquals(main.getString(R.string.answer), ((android.widget.Button) ((ViewGroup) glowPad).getChildAt(0)).getText());
         ((ViewGroup) glowPad).getChildAt(0).performClick();
         Wait.until(() -> main.getString(R.string.call_state_connected)
