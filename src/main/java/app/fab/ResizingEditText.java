@@ -19,7 +19,7 @@ public class ResizingEditText extends AppCompatEditText {
     this.defaultTextSize = (int) this.getTextSize();
     TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.ResizingText);
     // The attribute value is read with the view's text size as fallback but not stored.
-    a.getDimension(0, this.defaultTextSize);
+    a.getDimension(R.styleable.ResizingText_resizing_text_min_size, this.defaultTextSize);
     // The TypedArray must be recycled after use.
     a.recycle();
   }

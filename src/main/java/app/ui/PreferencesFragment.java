@@ -46,8 +46,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
       showBasicSettings();
       this.devModePasswordPref.setVisible(false);
     } else {
-      boolean devModePrefr = preferences.getBoolean("devMode", false);
-      boolean devModeChecked = devModePrefr;
+      boolean devModeChecked = preferences.getBoolean("devMode", false);
       this.devModePref.setChecked(devModeChecked);
       if (devModeChecked) {
         this.devModePasswordPref.setVisible(false);
@@ -83,7 +82,6 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
     this.preferences = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
     // The return value is ignored.
     this.getPreferenceScreen();
-    PreferenceCategory settingsCategory = (PreferenceCategory) this.findPreference("settings");
     this.devModePasswordPref = (EditTextPreference) this.findPreference(this.getString(R.string.devModePassword));
     this.devModePref = (CheckBoxPreference) this.findPreference(this.getString(R.string.devMode));
     this.registrationCategory = (PreferenceCategory) this.findPreference("registration");

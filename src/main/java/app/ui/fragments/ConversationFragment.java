@@ -79,7 +79,6 @@ public class ConversationFragment extends Fragment implements ContactLookupTask.
                 messages = MessageStore.getInstance().getMessages(thread);
                 messageAdapter.messages = messages;
                 messageAdapter.notifyDataSetChanged();
-                messageAdapter.notifyDataSetChanged();
                 MessageStore.getInstance().markConversationRead(thread);
             }
 
@@ -96,14 +95,13 @@ public class ConversationFragment extends Fragment implements ContactLookupTask.
             thread = MessageStore.getInstance().findConversation(this.threadId);
             if (thread != null) {
                 messages = MessageStore.getInstance().getMessages(thread);
-                // thread.type holds the participant numbers, comma separated. The first number is
+                // thread.recipients holds the participant numbers, comma separated. The first number is
                 // handed to the adapter, and each number gets its own contact lookup.
                 String[] numbers = thread.recipients.split(",");
                 messageAdapter = new MessagesAdapter(messageActivity, R.id.smart_dial_list_view, messages, numbers[0]);
                 if (PermissionUtils.hasPermission(getActivity(), Manifest.permission.READ_CONTACTS)) {
                     for (String number : numbers) {
-                        ContactLookupTask ctask = new ContactLookupTask(this);
-                        ctask.execute(number);
+                        new ContactLookupTask(this).execute(number);
                     }
                 }
                 listView.setAdapter(messageAdapter);
@@ -148,7 +146,6 @@ public class ConversationFragment extends Fragment implements ContactLookupTask.
                 MailboxInfo resendMessage = messages.remove(selectedPosition);
                 messageAdapter.messages = messages;
                 messageAdapter.notifyDataSetChanged();
-                messageAdapter.notifyDataSetChanged();
 
                 String[] numbers = thread.recipients.split(",");
                 messageActivity.sendText(numbers, resendMessage.body);
@@ -182,7 +179,6 @@ public class ConversationFragment extends Fragment implements ContactLookupTask.
                     }
                 }
                 messageAdapter.messages = messages;
-                messageAdapter.notifyDataSetChanged();
                 messageAdapter.notifyDataSetChanged();
                 break;
             }
@@ -267,10 +263,8 @@ public class ConversationFragment extends Fragment implements ContactLookupTask.
             messages = MessageStore.getInstance().getMessages(thread);
             messageAdapter.messages = messages;
             messageAdapter.notifyDataSetChanged();
-            messageAdapter.notifyDataSetChanged();
 
-            boolean permission = PermissionUtils.hasPermission(getActivity(), Manifest.permission.READ_CONTACTS);
-            messageAdapter.loadImages = permission;
+            messageAdapter.loadImages = PermissionUtils.hasPermission(getActivity(), Manifest.permission.READ_CONTACTS);
         }
     }
 }

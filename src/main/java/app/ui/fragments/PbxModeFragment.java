@@ -64,11 +64,9 @@ public class PbxModeFragment extends Fragment {
      * Checking handset mode writes true and any other button writes false. commit() writes
      * synchronously, so the value is stored before the listener returns.
      */
-    public RadioGroup.OnCheckedChangeListener checkedChangeListener = (radioGroup, i) -> {
-        boolean isPbxEnabled = preferences.getBoolean("PBXModeEnabled", false);
-
+    public RadioGroup.OnCheckedChangeListener checkedChangeListener = (radioGroup, checkedId) -> {
         SharedPreferences.Editor editor = preferences.edit();
-        if (radioGroup.findViewById(i) == handsetModeRadio) {
+        if (radioGroup.findViewById(checkedId) == handsetModeRadio) {
             editor.putBoolean("PBXModeEnabled", true);
         } else {
             editor.putBoolean("PBXModeEnabled", false);

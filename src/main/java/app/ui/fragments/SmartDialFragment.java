@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 
 import app.adapters.ListFragmentScrollListener;
 import app.adapters.SmartDialAdapter;
@@ -76,7 +75,6 @@ public class SmartDialFragment extends Fragment implements LoaderManager.LoaderC
             contacts = null;
             contactAdapter.contacts = null;
             contactAdapter.notifyDataSetChanged();
-            contactAdapter.notifyDataSetChanged();
             listener.onSmartDialResult(false);
             return;
         }
@@ -123,8 +121,8 @@ public class SmartDialFragment extends Fragment implements LoaderManager.LoaderC
 
         // Appended after the CASE expression. Rows that match get 1 and all others get NULL. With
         // "desc" the 1s sort first, and ties are then ordered by display_name ascending.
-        String secIndex = "desc, display_name";
-        String primaryQaulifier = "data1";
+        String sortSuffix = "desc, display_name";
+        String primaryQualifier = "data1";
         String secondaryQualifier = "display_name";
 
         Uri uri = null;
@@ -142,8 +140,8 @@ public class SmartDialFragment extends Fragment implements LoaderManager.LoaderC
 
             // If there's a match at the start of the phone number (sub-sort 1), then put it above
             // any other contacts
-            orderByDisplayNameOrNumber = "CASE WHEN " + primaryQaulifier + " LIKE " + likePattern
-                                         + " THEN 1 END " + secIndex + " asc";
+            orderByDisplayNameOrNumber = "CASE WHEN " + primaryQualifier + " LIKE " + likePattern
+                                         + " THEN 1 END " + sortSuffix + " asc";
         } else {
             // Loader for contact records whose display name match the query
             selectionWithQuery = "display_name LIKE "
@@ -153,26 +151,23 @@ public class SmartDialFragment extends Fragment implements LoaderManager.LoaderC
 
             // A match at the start of the phone number or of the contact's name (sub-sort 1)
             // is put above any other contacts
-            orderByDisplayNameOrNumber = "CASE WHEN " + primaryQaulifier + " LIKE " + likePattern
+            orderByDisplayNameOrNumber = "CASE WHEN " + primaryQualifier + " LIKE " + likePattern
                                          + " THEN 1 WHEN " + secondaryQualifier + " LIKE " + likePattern
-                                         + " THEN 1 END " + secIndex + " asc";
+                                         + " THEN 1 END " + sortSuffix + " asc";
         }
 
-        Loader<Cursor> loader =  new CursorLoader(
+        return new CursorLoader(
                 getActivity(),
                 uri,
                 projections,
                 selectionWithQuery,
                 null,
                 orderByDisplayNameOrNumber);
-
-        return loader;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.smart_dial_fragment, container, false);
-        RelativeLayout layout = root.findViewById(R.id.smart_dial_layout);
 
         listView = root.findViewById(R.id.smart_dial_list_view);
         listView.setAdapter(contactAdapter);
@@ -207,8 +202,7 @@ public class SmartDialFragment extends Fragment implements LoaderManager.LoaderC
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        Cursor cursor = data;
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         contacts = new ArrayList<Contact>();
 
         // Loop through the cursor that the sql query returns, parse though each column and create
@@ -224,19 +218,18 @@ public class SmartDialFragment extends Fragment implements LoaderManager.LoaderC
                 long contactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
                 String name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                 int numberType = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
-                long personId = cursor.getLong(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID));
+                long dataId = cursor.getLong(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID));
                 // Creates a new Contact object
                 Contact contact = new Contact(name, contactId);
-                contact.addPhoneNumber(number, numberType, personId);
+                contact.addPhoneNumber(number, numberType, dataId);
                 contacts.add(contact);
             }
         }
 
-        boolean hasResult = contacts.size() != 0 ? true : false;
+        boolean hasResult = contacts.size() != 0;
         listener.onSmartDialResult(hasResult);
 
         contactAdapter.contacts = contacts;
-        contactAdapter.notifyDataSetChanged();
         contactAdapter.notifyDataSetChanged();
     }
 

@@ -89,8 +89,6 @@ public class HelpActivity extends AppCompatActivity {
             public final boolean handleUrl(Uri uri){
                 Activity activity = HelpActivity.this;
 
-                String Uri = "Uri =" + uri;
-                String host = uri.getHost();
                 String scheme = uri.getScheme();
                 String urlString = uri.toString();
 
@@ -111,11 +109,11 @@ public class HelpActivity extends AppCompatActivity {
                                     urlString.length());
                             // The call is started by a broadcast with action "inCall". Whatever
                             // registers for that action places the outgoing call.
-                            Intent i = new Intent();
-                            i.setAction("inCall");
-                            i.putExtra("phone_number", phoneNumber);
-                            i.putExtra("isIncomingCall", false);
-                            activity.sendBroadcast(i);
+                            Intent callIntent = new Intent();
+                            callIntent.setAction("inCall");
+                            callIntent.putExtra("phone_number", phoneNumber);
+                            callIntent.putExtra("isIncomingCall", false);
+                            activity.sendBroadcast(callIntent);
                             GogoApplication.appServices.sendEventWithLabel("Application",
                                     "CallHelp", "Android 3.3.2");
                         }
@@ -138,10 +136,10 @@ public class HelpActivity extends AppCompatActivity {
                     // The mailto recipient becomes the only EXTRA_EMAIL address. The subject comes
                     // from resources, not from the link.
                     MailTo mailTo = MailTo.parse(urlString);
-                    Intent i = new Intent(Intent.ACTION_SEND);
-                    i.setType("message/rfc822");
-                    i.putExtra(Intent.EXTRA_EMAIL, new String[] { mailTo.getTo() } );
-                    i.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.customer_service_subject));
+                    Intent mailIntent = new Intent(Intent.ACTION_SEND);
+                    mailIntent.setType("message/rfc822");
+                    mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { mailTo.getTo() } );
+                    mailIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.customer_service_subject));
                     String version = String.format(versionFormat, 33328);
                     int androidVersion = Build.VERSION.SDK_INT;
                     String android = String.format(androidApiFormat, androidVersion);
@@ -160,8 +158,8 @@ public class HelpActivity extends AppCompatActivity {
                     // 30\nAircraft Id: X\n\n", leaving space for the user's message.
                     String email = String.format("%s\n%s\n%s\n\n",
                             version, android, acid);
-                    i.putExtra(Intent.EXTRA_TEXT, email);
-                    activity.startActivity(Intent.createChooser(i, activity.getString(R.string.sending_email)));
+                    mailIntent.putExtra(Intent.EXTRA_TEXT, email);
+                    activity.startActivity(Intent.createChooser(mailIntent, activity.getString(R.string.sending_email)));
                     return true;
                 }
                 else if(urlString.contains("FAQ") ||
@@ -221,13 +219,13 @@ public class HelpActivity extends AppCompatActivity {
             @Override
             public void onReceivedError(
                     WebView view,
-                    WebResourceRequest req,
-                    WebResourceError rerr) {
+                    WebResourceRequest request,
+                    WebResourceError error) {
                 // Redirect to deprecated method, so you can use it in all SDK versions
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Below API 23 the platform calls the four-argument overload directly, so this
                     // forward runs only on M and up.
-                    onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
+                    onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
                 }
             }
 
@@ -241,8 +239,7 @@ public class HelpActivity extends AppCompatActivity {
 
         TextView androidVersion = (TextView) this.findViewById(R.id.help_android_version_text);
         TextView acid = (TextView) this.findViewById(R.id.help_acid_text);
-        int i = Build.VERSION.SDK_INT;
-        androidVersion.setText(String.format(androidApiFormat, i));
+        androidVersion.setText(String.format(androidApiFormat, Build.VERSION.SDK_INT));
         // The aircraft-id view takes the device id unformatted when present, and the formatted
         // stored id otherwise.
         if(SipManager.instance.getAmpDeviceId() != null){

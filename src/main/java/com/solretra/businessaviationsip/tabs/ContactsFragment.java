@@ -122,10 +122,10 @@ public class ContactsFragment extends TabFragment implements  LoaderManager.Load
         // Checks again on every resume, since the user may have changed the grant in settings
         // while away.
         if (getActivity() != null) {
-            boolean hasRecordAudioPermission = PermissionUtils.hasPermission(getActivity(),
+            boolean hasPermission = PermissionUtils.hasPermission(getActivity(),
                     android.Manifest.permission.READ_CONTACTS);
-            if (hasRecordAudioPermission != hasContactPermissions) {
-                hasContactPermissions = hasRecordAudioPermission;
+            if (hasPermission != hasContactPermissions) {
+                hasContactPermissions = hasPermission;
                 contactPermissionHasChanged = true;
             }
         }
