@@ -46,15 +46,15 @@ public class BvtInfoFragment extends Fragment {
             public void onClick(View view) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                 LayoutInflater inflater = getActivity().getLayoutInflater();
-                View view1 = inflater.inflate(R.layout.dialog_bvt_info, null);
+                View dialogView = inflater.inflate(R.layout.dialog_bvt_info, null);
 
-                TextView infoText = (TextView) view1.findViewById(R.id.reg_info_body);
+                TextView infoText = (TextView) dialogView.findViewById(R.id.reg_info_body);
                 Resources res = getResources();
                 String textFormat = res.getString(R.string.reg_info_body);
                 // The info text format takes the app name as its one argument.
                 String text = String.format(textFormat, res.getString(R.string.app_name));
                 infoText.setText(text);
-                alertDialog.setView(view1);
+                alertDialog.setView(dialogView);
                 alertDialog.setPositiveButton(getString(R.string.try_again), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -83,8 +83,8 @@ public class BvtInfoFragment extends Fragment {
 
                 // Generate a UUID for the BVT user
                 if (activity.settingsStore.preferences.getString("bvtUuid", null) == null) {
-                    String bvtGuuId = ServerClient.generateUuid();
-                    activity.settingsStore.putString("bvtUuid", bvtGuuId);
+                    String bvtUuid = ServerClient.generateUuid();
+                    activity.settingsStore.putString("bvtUuid", bvtUuid);
                 }
 
                 Intent intent = new Intent(activity.getApplicationContext(), MainActivity.class);

@@ -104,30 +104,28 @@ public class EulaFragment extends Fragment {
   }
 
 
-  public static void showLegalDialog(EulaFragment fragment2) {
-    AlertDialog.Builder dialog = new AlertDialog.Builder(fragment2.getActivity());
+  public static void showLegalDialog(EulaFragment fragment) {
+    AlertDialog.Builder dialog = new AlertDialog.Builder(fragment.getActivity());
     dialog.setCancelable(true);
-    dialog.setTitle(fragment2.getString(R.string.legal));
+    dialog.setTitle(fragment.getString(R.string.legal));
 
-    RelativeLayout layout = new RelativeLayout(fragment2.getActivity());
+    RelativeLayout layout = new RelativeLayout(fragment.getActivity());
     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-    RelativeLayout.LayoutParams symbolParams = new RelativeLayout.LayoutParams(
-            RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-    WebView mbrWebview = new WebView(fragment2.getActivity());
-    mbrWebview.loadUrl("https://assets.example/legal.html");
+    WebView legalWebView = new WebView(fragment.getActivity());
+    legalWebView.loadUrl("https://assets.example/legal.html");
 
     layout.setBackgroundResource(R.color.white);
-    layout.addView(mbrWebview, params);
+    layout.addView(legalWebView, params);
 
     dialog.setView(layout);
-    dialog.setPositiveButton(fragment2.getString(R.string.ok), new EulaDialogListener(fragment2));
+    dialog.setPositiveButton(fragment.getString(R.string.ok), new EulaDialogListener(fragment));
     AlertDialog alertDialog = dialog.create();
     alertDialog.show();
-    WebSettings settings = mbrWebview.getSettings();
+    WebSettings settings = legalWebView.getSettings();
     settings.setAppCacheEnabled(true);
-    mbrWebview.setWebViewClient(new LinkWebViewClient(fragment2.getContext()));
+    legalWebView.setWebViewClient(new LinkWebViewClient(fragment.getContext()));
   }
 
 }

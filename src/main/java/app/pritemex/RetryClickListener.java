@@ -11,8 +11,8 @@ public class RetryClickListener implements View.OnClickListener {
 
     public final GroundRegistrationActivity activity;
 
-    public RetryClickListener(GroundRegistrationActivity context) {
-        activity = context;
+    public RetryClickListener(GroundRegistrationActivity activity) {
+        this.activity = activity;
     }
 
     @Override
