@@ -46,7 +46,7 @@ public class AvatarDrawable extends Drawable {
     public int shape = 1;
     public String identifier;
 
-    public AvatarDrawable(Context pContext) {
+    public AvatarDrawable(Context context) {
 
         // paint
         paint = new Paint();
@@ -56,12 +56,11 @@ public class AvatarDrawable extends Drawable {
         // A null colors array is the sign that the shared resources have not been loaded yet.
         if (colors == null) {
             // Initialize the shared tile resources
-            final Resources res = pContext.getResources();
+            final Resources res = context.getResources();
             colors = res.obtainTypedArray(R.array.letter_tile_colors);
-            defaultTileColor = ContextCompat.getColor(pContext, R.color.letter_tile_default_color);
-            fontColor = ContextCompat.getColor(pContext, R.color.letter_tile_font_color);
+            defaultTileColor = ContextCompat.getColor(context, R.color.letter_tile_default_color);
+            fontColor = ContextCompat.getColor(context, R.color.letter_tile_font_color);
 
-            final int backgroundColor = ContextCompat.getColor(pContext, R.color.contact_letter_background);
             // The fraction is scaled by a base of 1, so a resource of "67%" yields 0.67.
             letterScale = res.getFraction(R.fraction.letter_to_tile_ratio, 1, 1);
 
@@ -86,7 +85,7 @@ public class AvatarDrawable extends Drawable {
     }
 
     @Override
-    public void draw(Canvas pCanvas) {
+    public void draw(Canvas canvas) {
 
         final Rect bounds = getBounds();
 
@@ -94,7 +93,7 @@ public class AvatarDrawable extends Drawable {
         if (isVisible() && !bounds.isEmpty()) {
 
             // if there is a letter, draw the letter, otherwise put in generic person icon
-            drawLetterTile(pCanvas);
+            drawLetterTile(canvas);
         }
     }
 
