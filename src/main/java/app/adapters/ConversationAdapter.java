@@ -70,7 +70,7 @@ public class ConversationAdapter extends ArrayAdapter<ContactRecord> {
 
         if (conversation != null) {
             // Count the unread messages of this conversation
-            read = (ConversationStore.getInstance().countMessages("conversation_Id = " + conversation.id + " AND read = " + String.valueOf(0)) > 0) ? false : true;
+            read = ConversationStore.getInstance().countMessages("conversation_Id = " + conversation.id + " AND read = 0") == 0;
         }
 
         if (!read) {

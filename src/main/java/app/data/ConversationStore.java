@@ -13,7 +13,6 @@ import app.bearer.StatusUpdateTask;
 import app.bearer.TaskRegistry;
 import app.sip.model.ContactRecord;
 import app.sip.model.MailboxInfo;
-import app.util.StringUtils;
 
 import com.solretra.gogosiplibrary.contentprovider.SipMessagesContentProvider;
 
@@ -62,7 +61,7 @@ public class ConversationStore {
             }
             // 10-digit numbers not starting with 1 get a leading 1, e.g. "5551234567" becomes
             // "15551234567", so both forms map to one participant.
-            if (mobileNumber.length() == 10 && mobileNumber.charAt(0) != '1') mobileNumber = StringUtils.concat("1", mobileNumber);
+            if (mobileNumber.length() == 10 && mobileNumber.charAt(0) != '1') mobileNumber = "1" + mobileNumber;
             if (!addedNumbers.contains(mobileNumber)) addedNumbers.add(mobileNumber);
 		}
 
@@ -75,7 +74,7 @@ public class ConversationStore {
             }
         });
         for (int i = 0; i < addedNumbers.size(); i++)
-           recipients = StringUtils.appendBoth(StringUtils.newBuilder(recipients), addedNumbers.get(i), ",");
+           recipients = recipients + addedNumbers.get(i) + ",";
 		// Drops the trailing comma. messages must be non-empty, or this substring call fails on an
 		// empty string.
 		recipients = recipients.substring(0, recipients.length() - 1);

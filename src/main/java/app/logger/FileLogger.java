@@ -4,8 +4,6 @@ import android.content.Context;
 import android.os.Environment;
 import android.widget.Toast;
 
-import app.util.StringUtils;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
@@ -46,7 +44,7 @@ public class FileLogger {
         }
         // Millisecond timestamp in the name means two writes within the same millisecond overwrite
         // one file.
-        String fileName = StringUtils.newBuilder("acme").append(System.currentTimeMillis()).append(".txt").toString();
+        String fileName = "acme" + System.currentTimeMillis() + ".txt";
         File dest = new File(folder + File.separator + fileName);
         try {
             FileOutputStream fileStream = new FileOutputStream(dest);

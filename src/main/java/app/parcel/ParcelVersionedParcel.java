@@ -9,8 +9,6 @@ import android.util.SparseIntArray;
 
 import androidx.versionedparcelable.VersionedParcel;
 
-import app.util.StringUtils;
-
 /**
  * Field layout written here: an int size (counted from the size word itself), the int field id,
  * then the field's data; readField relies on the same layout.
@@ -57,7 +55,7 @@ public class ParcelVersionedParcel extends VersionedParcel {
     Parcel source = this.parcel;
     // The sub-parcel starts at the current position and reads up to the end of the current field,
     // or to this parcel's end if no field has been read yet.
-    return new ParcelVersionedParcel(source, source.dataPosition(), this.nextRead == this.offset ? this.end : this.nextRead, StringUtils.appendBoth(new StringBuilder(), this.prefix, "  "));
+    return new ParcelVersionedParcel(source, source.dataPosition(), this.nextRead == this.offset ? this.end : this.nextRead, this.prefix + "  ");
   }
 
   @Override

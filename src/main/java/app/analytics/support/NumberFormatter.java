@@ -8,8 +8,6 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.PhoneNumberUtils;
 import android.util.Base64;
 
-import app.util.StringUtils;
-
 import com.gogo.netjetsconnects.R;
 import com.solretra.gogosiplibrary.classes.Contact;
 
@@ -148,7 +146,7 @@ public class NumberFormatter {
 
                         contactName = formatPhoneNumber(contactRecipient);
 
-                        contactNames = StringUtils.concat(contactNames, contactName);
+                        contactNames = contactNames + contactName;
                     } else {
 
                         // top out at the first name if more than one contact
@@ -158,14 +156,14 @@ public class NumberFormatter {
                             contactName = splitName[0];
                         }
 
-                        contactNames = StringUtils.concat(contactNames, contactName);
+                        contactNames = contactNames + contactName;
                     }
 
                     if (i < arrayListSize - 1) {
 
                         // don't add trailing comma if last item
                         String trailingComma = ", ";
-                        contactNames = StringUtils.concat(contactNames, trailingComma);
+                        contactNames = contactNames + trailingComma;
                     }
                 }
             }

@@ -26,7 +26,6 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.util.StringUtils;
 import app.bearer.SipManager;
 import app.sip.util.PrefsEditor;
 import app.dialog.AirplaneModeDialog;
@@ -211,7 +210,7 @@ public class HelpActivity extends AppCompatActivity {
                 // If no file matches, nothing is loaded and the WebView's error stays.
                 for(File file : files){
                     if (file.getName().equals(filename)){
-                        view.loadUrl(StringUtils.newBuilder("file://").append(file.getAbsolutePath()).toString());
+                        view.loadUrl("file://" + file.getAbsolutePath());
                     }
                 }
             }
