@@ -78,7 +78,7 @@ public class BroadbandController implements SnmpPollTask.PollListener,
     }
 
     public final void sendCid(int signalCode) {
-        String state = Integer.valueOf(signalCode).toString();
+        String state = String.valueOf(signalCode);
         SnmpPollTask pollTask = new SnmpPollTask(this);
         pollTask.execute(deviceKey, state);
     }
