@@ -77,10 +77,10 @@ public class BroadbandController implements SnmpPollTask.PollListener,
         applyBroadbandState(on);
     }
 
-    public final void sendCid(int signalCode) {
-        String state = String.valueOf(signalCode);
+    public final void sendCid(int delaySeconds) {
+        String delay = String.valueOf(delaySeconds);
         SnmpPollTask pollTask = new SnmpPollTask(this);
-        pollTask.execute(deviceKey, state);
+        pollTask.execute(deviceKey, delay);
     }
 
     public final void applyBroadbandState(boolean streamOn) {
