@@ -65,10 +65,9 @@ public class PbxController {
                     break;
                 case "PBXExtensionUnavailable":
                     // Closed PBX connection, force disconnect.
-                    StatusManager manager = statusManager;
-                    manager.sipHost.releaseServices();
-                    manager.connected = false;
-                    manager.updateConnection(false, false);
+                    statusManager.sipHost.releaseServices();
+                    statusManager.connected = false;
+                    statusManager.updateConnection(false, false);
                     statusManager.setPbxRequested(false);
                     break;
             }
