@@ -646,11 +646,10 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         updateServiceState(current);
 
         //init bearer to current settings
-        SipManager sipManager = SipManager.instance;
-        if (sipManager.bearerMonitor == null) {
-            sipManager.bearerMonitor = new BearerMonitor();
+        if (sm.bearerMonitor == null) {
+            sm.bearerMonitor = new BearerMonitor();
         }
-        BearerMonitor bearerMonitor = sipManager.bearerMonitor;
+        BearerMonitor bearerMonitor = sm.bearerMonitor;
         if (bearerMonitor != null) {
             BearerConstants.BearerType activeBearer = SipManager.instance.statusManager.bearer;
             int level = -1;
